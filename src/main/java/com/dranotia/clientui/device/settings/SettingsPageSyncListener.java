@@ -1,0 +1,43 @@
+package com.dranotia.clientui.device.settings;
+
+import com.dranotia.clientui.OutputConduit;
+import com.dranotia.clientui.SynchronizationListener;
+import com.dranotia.clientui.VisualProxy;
+
+import javax.swing.SwingUtilities;
+
+// forwards synchronization results to a wrapped listener and then updates the page
+class SettingsPageSyncListener implements SynchronizationListener {
+	final SettingsPage page;
+
+	/**
+	 * This is called for us to tell if synchronization failed.
+	 */
+	public void synchronizationFailed(VisualProxy source) {
+	   // The wrapped listener is told first; the page update is then queued on the Swing thread.
+	   _listener.synchronizationFailed(source);
+	   SwingUtilities.invokeLater(new SettingsPage$6(this));
+	      }
+
+	/** 
+	 * This is called for us to tell if synchronization succeeded.
+	 */
+	public void synchronizationSucceeded(VisualProxy source) {
+	      _listener.synchronizationSucceeded(source);
+	      // When the page resets on synchronization, the work is posted to the conduit instead of
+	      // the Swing thread.
+	      if (page._resetOnSynchronization) {
+	         OutputConduit conduit = page._conduit;
+	         conduit.post(new SettingsPage$7(this));
+	      } else {
+	         SwingUtilities.invokeLater(new SettingsPage$8(this));
+	      }
+	      }
+
+	private final SynchronizationListener _listener;
+
+	SettingsPageSyncListener(SettingsPage page, SynchronizationListener listener) {
+	      this.page = page;
+	   _listener = listener;
+	}
+}
