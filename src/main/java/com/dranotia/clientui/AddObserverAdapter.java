@@ -1,0 +1,7 @@
+package com.dranotia.clientui;
+
+/** Listener of an asynchronous addObserver; ignores the outcome unless overridden. */
+public class AddObserverAdapter {
+    public void addObserverFailed(AddObserverException exception) {
+    }
+}

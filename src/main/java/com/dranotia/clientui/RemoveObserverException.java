@@ -1,0 +1,11 @@
+package com.dranotia.clientui;
+
+public class RemoveObserverException extends OutputConduitException {
+    public RemoveObserverException(String message) {
+        super(message);
+    }
+
+    public RemoveObserverException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,6 @@
+package com.dranotia.clientui;
+
+/** Told when a visual proxy shuts down. */
+public interface VisualProxyListener {
+    void visualProxyShutDown(VisualProxy proxy);
+}

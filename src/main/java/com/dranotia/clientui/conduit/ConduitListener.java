@@ -1,0 +1,6 @@
+package com.dranotia.clientui.conduit;
+
+/** Told when the connection to the server drops. */
+public interface ConduitListener {
+    void conduitDisconnected(Conduit conduit);
+}
