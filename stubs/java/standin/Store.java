@@ -46,6 +46,18 @@ public class Store {
 
     /** Installs the parts of the server; each reads its section of the seed. */
     private void install() {
+        SettingManager.install(this);
+        Accounts.install(this);
+        PersistentData.install(this);
+        Folders.install(this);
+        ConduitTiming.install(this);
+        CallService.install(this);
+        DiscoveryService.install(this);
+        DevicePolicyService.install(this);
+        DatabaseWriters.install(this);
+        PrinterInventoryService.install(this);
+        ServiceManager.install(this);
+        FileStore.install(this);
     }
 
     public static Element toElement(JsonElement json) {

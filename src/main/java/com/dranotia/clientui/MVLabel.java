@@ -3,9 +3,13 @@ package com.dranotia.clientui;
 import java.util.Vector;
 
 import javax.swing.JLabel;
+import javax.swing.Scrollable;
 
-/** A label-shaped visual proxy, initialized like MVPanel. */
-public abstract class MVLabel extends JLabel implements VisualProxy {
+/**
+ * A label-shaped visual proxy, initialized like MVPanel. Like MVPanel it is Scrollable, as a
+ * settings page in a scroll pane asks each of its proxies.
+ */
+public abstract class MVLabel extends JLabel implements VisualProxy, Scrollable {
     protected OutputConduit _conduit;
 
     private final MVEventHandler _handler = new MVEventHandler();
@@ -76,5 +80,25 @@ public abstract class MVLabel extends JLabel implements VisualProxy {
 
     public boolean eventOccurred(Object source, Object data, int type) {
         return _handler.eventOccurred(source, data, type);
+    }
+
+    public java.awt.Dimension getPreferredScrollableViewportSize() {
+        return getPreferredSize();
+    }
+
+    public int getScrollableUnitIncrement(java.awt.Rectangle visible, int orientation, int direction) {
+        return 16;
+    }
+
+    public int getScrollableBlockIncrement(java.awt.Rectangle visible, int orientation, int direction) {
+        return orientation == javax.swing.SwingConstants.VERTICAL ? visible.height : visible.width;
+    }
+
+    public boolean getScrollableTracksViewportWidth() {
+        return true;
+    }
+
+    public boolean getScrollableTracksViewportHeight() {
+        return false;
     }
 }

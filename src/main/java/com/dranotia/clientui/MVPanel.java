@@ -36,6 +36,9 @@ public abstract class MVPanel extends JPanel implements VisualProxy, Scrollable 
     }
 
     static void postInitialize(final VisualProxy proxy, OutputConduit conduit) {
+        // A proxy made without a conduit (a policy's control) loads nothing.
+        if (conduit == null)
+            return;
         conduit.post(new Runnable() {
             public void run() {
                 proxy.initialize();
@@ -91,9 +94,13 @@ public abstract class MVPanel extends JPanel implements VisualProxy, Scrollable 
         _handler.unregisterForEvent(type, listener);
     }
 
-    /** Hands the event to the listeners registered for its number. */
+    /**
+     * Hands the event to the listeners registered for its number. Always true: subclasses act on
+     * an event after super.eventOccurred accepts it, whether or not anyone listens to them.
+     */
     public boolean eventOccurred(Object source, Object data, int type) {
-        return _handler.eventOccurred(source, data, type);
+        _handler.eventOccurred(source, data, type);
+        return true;
     }
 
     /**

@@ -5,7 +5,7 @@ import core.ListElem;
 
 /**
  * Counts the calls of one apply and reports the outcome to its listener once finalCall() was
- * made and every counted call has settled. The optional messages go out from the proxy as a
+ * made and every counted call has settled, or at once on the first failure. The optional messages go out from the proxy as a
  * progress event (7) at the start and at a successful end, and as an error event (5) at a
  * failed end. With showFailures, each failed call's message is sent as an error event too.
  */
@@ -63,7 +63,10 @@ public class SynchronizationMonitor
 
     private void settle(boolean failed, String message) {
         synchronized (this) {
-            _calls--;
+            // A result that was never counted is the outcome of a nested apply that this monitor
+            // only relays (DatabasePanelWithPS, a failure reported without incrementCalls): it ends the apply.
+            if (--_calls < 0)
+                _final = true;
             _failed |= failed;
         }
         if (failed && _showFailures && message != null)
@@ -74,7 +77,8 @@ public class SynchronizationMonitor
     private void check() {
         boolean failed;
         synchronized (this) {
-            if (!_final || _calls > 0 || _reported)
+            // A failure is reported at once; callers that fail make no finalCall.
+            if (_reported || !_failed && (!_final || _calls > 0))
                 return;
             _reported = true;
             failed = _failed;

@@ -543,9 +543,11 @@ public class AdvancedFilterPanel extends MVPanel implements ActionListener {
 		DefaultTableModel	model = new DefaultTableModel();
 		
 		_conditionTable = new JTable(model) {
+			// The cells hold the condition's own combo boxes and value fields, which take the
+			// user's clicks only while their cell is being edited (FilterEditor hands them over).
 			public boolean isCellEditable(int row, int column)
 			{
-				return(false);
+				return(true);
 			}
 		};
 		

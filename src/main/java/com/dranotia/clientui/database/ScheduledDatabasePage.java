@@ -1,0 +1,114 @@
+package com.dranotia.clientui.database;
+
+import com.dranotia.clientui.OutputConduit;
+import com.dranotia.clientui.OutputConduitException;
+import com.dranotia.clientui.SynchronizationListener;
+import com.dranotia.clientui.SynchronizationMonitor;
+import com.dranotia.clientui.VisualProxy;
+
+import core.Element;
+import core.ElementIterator;
+import core.ListElem;
+import core.MapElem;
+import core.NullElem;
+import core.ObjectStoreException;
+import core.StringElem;
+
+import java.util.StringTokenizer;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Database page of the JobAccounting service, which the server runs on its schedule. Its run data
+ * is the writer data and the printer selection (devices only); applying saves both, then
+ * (ScheduledDatabasePage$3, $4) adds the chosen devices that lie outside the discovery profile
+ * to it. The pieces $3 and $4 are their own files, so this class has no more than two anonymous
+ * classes.
+ */
+public class ScheduledDatabasePage extends DatabasePanelWithPS
+{
+  public ScheduledDatabasePage(OutputConduit conduit)
+  {
+    super(conduit, "JobAccounting", "true\n");
+  }
+
+  public String getTitle()
+  {
+    return VisualProxy._labels.getString("JobAccounting");
+  }
+
+  /** M{writerData (empty with no database), printerSelection: M{typeName, typeData}} */
+  public Element getRunData()
+  {
+    MapElem root = _databaseType.equals(DatabasePanel.DISPLAY_NONE) ? new MapElem() : (MapElem)super.getRunData();
+    MapElem selection = new MapElem();
+    if (_selectedPrinters.equals("all"))
+    {
+      selection.addChild("typeName", new StringElem("all"));
+      selection.addChild("typeData", NullElem.getInstance());
+    }
+    else
+    {
+      selection.addChild("typeName", new StringElem("deviceIdList"));
+      ListElem printers = new ListElem();
+      StringTokenizer st = new StringTokenizer(_selectedPrinters, ";");
+      while (st.hasMoreTokens())
+        printers.add(st.nextToken());
+      selection.addChild("typeData", printers);
+    }
+    root.addChild("printerSelection", selection);
+    return root;
+  }
+
+  public void synchronize(SynchronizationListener listener)
+  {
+    super.synchronize(new ScheduledDatabasePage$3(this, listener));
+  }
+
+  /** Loads the saved printer selection of the service. */
+  protected void onInitialize() throws OutputConduitException
+  {
+    try
+    {
+      MapElem arg = new MapElem();
+      arg.addChild("name", new StringElem("printerSelection"));
+      Element selection = _conduit.callRule("CallService",
+                                            new ListElem().add(_service)
+                                                          .add("Configure")
+                                                          .add(new ListElem().add("Get").add(arg)));
+      String printers = "all";
+      if (!selection.getChild("typeName").stringValue().equals("all"))
+      {
+        printers = "";
+        for (ElementIterator it = selection.getChild("typeData").iterator(); it.hasNext();)
+          printers = printers + (printers.length() > 0 ? ";" : "") + it.next().stringValue();
+      }
+      _selectedPrinters = printers;
+      SwingUtilities.invokeLater(new Runnable()
+      {
+        public void run()
+        {
+          _printerPanel.refresh(_selectedPrinters);
+        }
+      });
+    }
+    catch (ObjectStoreException ose)
+    {
+      // Nothing saved yet.
+    }
+  }
+
+  /** Saves the printer selection of the service. */
+  protected void onSynchronize(SynchronizationMonitor monitor)
+  {
+    MapElem request = new MapElem();
+    request.addChild("name", new StringElem("printerSelection"));
+    request.addChild("data", getRunData().getChild("printerSelection"));
+    monitor.incrementCalls();
+    _conduit.callRule("CallService",
+                      new ListElem().add(_service)
+                                    .add("Configure")
+                                    .add(new ListElem().add("Set").add(request)),
+                      monitor);
+  }
+}

@@ -1,0 +1,212 @@
+package com.dranotia.clientui.device.policies;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dranotia.clientui.MVPanel;
+import com.dranotia.clientui.VisualProxy;
+import com.dranotia.markvision.taskprovision.ClosingProxyTaskProvider;
+import com.dranotia.markvision.taskprovision.TaskEnumerator;
+
+import core.Element;
+import core.ListElem;
+import core.MapElem;
+import core.StringElem;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.junit.Test;
+
+import testsupport.TestServer;
+
+/** The new-device-policy job, from the task window the program opens. */
+public class ManagePolicyPanelTest
+{
+  TestServer _t;
+  JFrame _parent = new JFrame();
+
+  @Test
+  public void newPolicy() throws Exception
+  {
+    _t = TestServer.start();
+    try
+    {
+      // A saved "Policy 1" makes "Policy 2" the first free name.
+      _t.conduit.callRule("CallService", new ListElem().add("DevicePolicy").add("Configure").add(new ListElem().add("Set").add(
+          new MapElem().add("name", new StringElem("Policy 1")).add("data", new MapElem().add("policyType", new StringElem("Printer"))
+              .add("policyDescription", new StringElem("")).add("settings", new MapElem())))));
+      _parent.setBounds(0, 0, 800, 600);
+
+      // For any printer
+      final ClosingProxyTaskProvider window = new ClosingProxyTaskProvider();
+      final ManagePolicyPanel panel = open(window, "ForAnyPrinter");
+      waitFor(() -> panel._name.getText().equals("Policy 2") && panel._name.isEnabled() && panel._tree.getModel().getRoot() instanceof CategoryNode);
+      final CategoryNode root = (CategoryNode) panel._tree.getModel().getRoot();
+      final CategoryNode quality = (CategoryNode) root.getChildAt(0);
+      final PolicyNode darkness = (PolicyNode) quality.getChildAt(0);
+      assertEquals("Printer / Print Quality / Print Darkness", root + " / " + quality + " / " + darkness);
+      assertTrue(onEdt(() -> panel._applyButton.isEnabled()));
+
+      // Check and edit: Apply needs a name (and a value for every checked setting).
+      final JComboBox values = (JComboBox) find(darkness._control, JComboBox.class).get(0);
+      onEdt(() -> { darkness._checkBox.doClick(); values.setSelectedIndex(4); return null; });
+      assertEquals("printQuality.darkness=5", settings(root));
+      onEdt(() -> { panel._name.setText(" "); return null; });
+      assertFalse(onEdt(() -> panel._applyButton.isEnabled()));
+      onEdt(() -> { panel._name.setText("Policy 1"); return null; });
+      assertTrue(onEdt(() -> panel._applyButton.isEnabled()));
+      // Clear the category, then set the setting to its default (3).
+      onEdt(() -> { panel._tree.setSelectionPath(new TreePath(new Object[] { root, quality })); panel._clearButton.doClick(); return null; });
+      assertEquals("", settings(root));
+      assertTrue(onEdt(() -> panel._applyButton.isEnabled()));
+      onEdt(() -> { panel._tree.setSelectionPath(new TreePath(new Object[] { root, quality, darkness })); panel._defaultsButton.doClick(); return null; });
+      assertEquals("printQuality.darkness=3", settings(root));
+
+      // Apply saves under a unique name; Configure Get returns what was saved.
+      onEdt(() -> { values.setSelectedIndex(3); panel._applyButton.doClick(); return null; });
+      waitFor(() -> panel._undoButton.getText().equals("Undo") && panel._name.getText().equals("Policy 1 (2)"));
+      Element saved = get(panel._policy);
+      assertEquals("Policy 1 (2) Printer {printQuality.darkness=4}", saved.getChild("policyName").stringValue() + " "
+          + saved.getChild("policyType").stringValue() + " " + saved.getChild("settings").stringValue());
+
+      // Undo restores the saved state.
+      onEdt(() -> { values.setSelectedIndex(0); panel._name.setText("Other"); return null; });
+      assertTrue(onEdt(() -> panel._undoButton.isEnabled()));
+      onEdt(() -> { panel._undoButton.doClick(); return null; });
+      waitFor(() -> panel._name.getText().equals("Policy 1 (2)") && settings(root).equals("printQuality.darkness=4"));
+      onEdt(() -> { window.dispose(); return null; });
+
+      // Based on a specific device: the tree shows the device's current values.
+      ClosingProxyTaskProvider deviceWindow = new ClosingProxyTaskProvider();
+      final ManagePolicyPanel devicePanel = open(deviceWindow, "BasedOnASpecificDevice");
+      final JDialog picker = waitForDialog("Device Selection");
+      final JList devices = (JList) find(picker, JList.class).get(0);
+      waitFor(() -> indexOf(devices, "Lobby Printer") >= 0);
+      onEdt(() -> { devices.setSelectedIndex(indexOf(devices, "Lobby Printer")); return null; });
+      final AbstractButton ok = button(picker, "OK");
+      waitFor(() -> ok.isEnabled());
+      onEdt(() -> { ok.doClick(); return null; });
+      waitFor(() -> devicePanel._description.getText().equals("Lobby Printer") && devicePanel._name.isEnabled());
+      assertEquals("printQuality.darkness=3", settings((Node) devicePanel._tree.getModel().getRoot()));
+      onEdt(() -> { deviceWindow.dispose(); return null; });
+
+      // Cancel in the type dialog closes the window.
+      final ClosingProxyTaskProvider cancelled = new ClosingProxyTaskProvider();
+      open(cancelled, "Cancel");
+      waitFor(() -> !cancelled.isDisplayable());
+    }
+    finally
+    {
+      _t.close();
+    }
+  }
+
+  /** Opens the task window and answers the type dialog with the button of the label key. */
+  ManagePolicyPanel open(final ClosingProxyTaskProvider window, String choice) throws Exception
+  {
+    onEdt(() -> { window.activateTask(_t.conduit, TaskEnumerator.getInstance(_t.conduit).getTask("NewDevicePolicy"), _parent, new MVPanel(_t.conduit) {}); return null; });
+    final JDialog dialog = waitForDialog("New Policy");
+    List texts = new ArrayList();
+    for (Object b : find(dialog, AbstractButton.class))
+      texts.add(((AbstractButton) b).getText());
+    assertEquals("[For any printer, For any print server, Based on a specific device, Continue, Cancel]", texts.toString());
+    final AbstractButton chosen = button(dialog, VisualProxy._labels.getString(choice));
+    final AbstractButton next = button(dialog, "Continue");
+    onEdt(() -> { chosen.doClick(); if (chosen != button(dialog, "Cancel")) next.doClick(); return null; });
+    return (ManagePolicyPanel) find(window.getContentPane(), ManagePolicyPanel.class).get(0);
+  }
+
+  String settings(Node root) throws Exception
+  {
+    return onEdt(() -> { MapElem m = new MapElem(); root.getSettings(m); return m.getNumChildren() == 0 ? "" : m.getChildNames().nextElement() + "=" + m.getChild(0); });
+  }
+
+  Element get(String id) throws Exception
+  {
+    return _t.conduit.callRule("CallService", new ListElem().add("DevicePolicy").add("Configure").add(
+        new ListElem().add("Get").add(new MapElem().add("name", new StringElem(id)))));
+  }
+
+  static int indexOf(JList list, String text)
+  {
+    for (int i = 0; i < list.getModel().getSize(); i++)
+      if (String.valueOf(list.getModel().getElementAt(i)).contains(text))
+        return i;
+    return -1;
+  }
+
+  static AbstractButton button(Container c, String text)
+  {
+    for (Object b : find(c, AbstractButton.class))
+      if (text.equals(((AbstractButton) b).getText()))
+        return (AbstractButton) b;
+    throw new AssertionError("no button " + text);
+  }
+
+  static List find(Component c, Class type)
+  {
+    List found = new ArrayList();
+    if (type.isInstance(c))
+      found.add(c);
+    if (c instanceof Container)
+      for (Component child : ((Container) c).getComponents())
+        found.addAll(find(child, type));
+    return found;
+  }
+
+  static JDialog waitForDialog(final String title) throws Exception
+  {
+    final JDialog[] dialog = new JDialog[1];
+    waitFor(() -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+          dialog[0] = (JDialog) w;
+      return dialog[0] != null;
+    });
+    return dialog[0];
+  }
+
+  static <T> T onEdt(final Callable<T> c) throws Exception
+  {
+    final Object[] result = new Object[1];
+    final Exception[] failure = new Exception[1];
+    SwingUtilities.invokeAndWait(() -> {
+      try
+      {
+        result[0] = c.call();
+      }
+      catch (Exception e)
+      {
+        failure[0] = e;
+      }
+    });
+    if (failure[0] != null)
+      throw failure[0];
+    return (T) result[0];
+  }
+
+  static void waitFor(Callable<Boolean> condition) throws Exception
+  {
+    long end = System.currentTimeMillis() + 10000;
+    while (!onEdt(condition))
+    {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out");
+      Thread.sleep(50);
+    }
+  }
+}
