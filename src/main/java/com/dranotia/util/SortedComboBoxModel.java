@@ -3,7 +3,10 @@ package com.dranotia.util;
 import javax.swing.ComboBoxModel;
 import javax.swing.event.ListDataEvent;
 
-/** A sorted list model with a selected item, for combo boxes. */
+/**
+ * A sorted list model with a selected item, for combo boxes. Adding items selects nothing (the
+ * fax mode and database type combos are filled first and then set to the current value).
+ */
 public class SortedComboBoxModel extends SortedListModel implements ComboBoxModel {
     Object _selected;
 
@@ -19,12 +22,6 @@ public class SortedComboBoxModel extends SortedListModel implements ComboBoxMode
 
     public Object getSelectedItem() {
         return _selected;
-    }
-
-    public synchronized void addItem(Object item) {
-        super.addItem(item);
-        if (_selected == null && getSize() == 1)
-            setSelectedItem(item);
     }
 
     public synchronized void removeItem(Object item) {

@@ -1,11 +1,15 @@
 package com.dranotia.util;
 
+import java.awt.Component;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.text.Collator;
 import java.util.Collection;
 import java.util.Vector;
 
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.EventListenerList;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
@@ -13,7 +17,8 @@ import javax.swing.event.ListDataListener;
 /**
  * A list model that keeps its items sorted by their text (toString(), ignoring case). It is also a
  * selection model, so a list can use one object for both: the list's UI moves the selection when
- * items are inserted or removed, and the selection stays on the same items.
+ * items are inserted or removed, and the selection stays on the same items. Items that are
+ * components (labels, say) move to their new place when their text changes.
  */
 public class SortedListModel extends DefaultListSelectionModel implements ListModel {
     protected Vector _items = new Vector();
@@ -21,6 +26,20 @@ public class SortedListModel extends DefaultListSelectionModel implements ListMo
     private final EventListenerList _dataListeners = new EventListenerList();
 
     private final Collator _collator = Collator.getInstance();
+
+    private final PropertyChangeListener _textListener = new PropertyChangeListener() {
+        public void propertyChange(final PropertyChangeEvent e) {
+            Runnable move = new Runnable() {
+                public void run() {
+                    setItemChanged(e.getSource());
+                }
+            };
+            if (SwingUtilities.isEventDispatchThread())
+                move.run();
+            else
+                SwingUtilities.invokeLater(move);
+        }
+    };
 
     public SortedListModel() {
         _collator.setStrength(Collator.SECONDARY);
@@ -46,6 +65,8 @@ public class SortedListModel extends DefaultListSelectionModel implements ListMo
     public synchronized void addItem(Object item) {
         int index = insertionIndex(item);
         _items.insertElementAt(item, index);
+        if (item instanceof Component)
+            ((Component) item).addPropertyChangeListener("text", _textListener);
         fire(ListDataEvent.INTERVAL_ADDED, index, index);
     }
 
@@ -59,6 +80,8 @@ public class SortedListModel extends DefaultListSelectionModel implements ListMo
         int index = _items.indexOf(item);
         if (index >= 0) {
             _items.removeElementAt(index);
+            if (item instanceof Component)
+                ((Component) item).removePropertyChangeListener("text", _textListener);
             fire(ListDataEvent.INTERVAL_REMOVED, index, index);
         }
     }
@@ -66,19 +89,29 @@ public class SortedListModel extends DefaultListSelectionModel implements ListMo
     public synchronized void removeAllItems() {
         int size = _items.size();
         if (size > 0) {
+            for (int i = 0; i < size; i++)
+                if (_items.get(i) instanceof Component)
+                    ((Component) _items.get(i)).removePropertyChangeListener("text", _textListener);
             _items.removeAllElements();
             fire(ListDataEvent.INTERVAL_REMOVED, 0, size - 1);
         }
     }
 
-    /** The item's text changed: it moves to its new place (its selection is not kept). */
+    /** The item's text changed: it moves to its new place, selected as it was. */
     public synchronized void setItemChanged(Object item) {
         int index = _items.indexOf(item);
         if (index < 0)
             return;
+        boolean selected = isSelectedIndex(index);
         _items.removeElementAt(index);
         fire(ListDataEvent.INTERVAL_REMOVED, index, index);
-        addItem(item);
+        int to = insertionIndex(item);
+        _items.insertElementAt(item, to);
+        fire(ListDataEvent.INTERVAL_ADDED, to, to);
+        if (selected && !isSelectedIndex(to))
+            addSelectionInterval(to, to);
+        else if (!selected && isSelectedIndex(to))
+            removeSelectionInterval(to, to);
     }
 
     public synchronized int getIndexOf(Object item) {

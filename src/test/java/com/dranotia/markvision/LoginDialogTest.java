@@ -26,7 +26,7 @@ public class LoginDialogTest {
     /** The login as MarkVision runs it: a wrong password is refused, the right one logs in. */
     @Test
     public void wrongPasswordRefusedRightOneAccepted() throws Exception {
-        TestServer t = TestServer.start(Integer.parseInt(ConfigResourceManager.getConfigResource("MarkVision").getValue("Port")));
+        TestServer t = startOnClientPort();
         try {
             final SingleServerLoginDialog[] login = new SingleServerLoginDialog[1];
             Thread thread = new Thread(() -> login[0] = new SingleServerLoginDialog("localhost", false, false));
@@ -64,6 +64,20 @@ public class LoginDialogTest {
         SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(message).dispose());
         thread.join(10000);
         assertFalse(login[0].loginSuccessful());
+    }
+
+    /** The dialog connects to the client's Port setting; another run may hold it for a while. */
+    private static TestServer startOnClientPort() throws Exception {
+        int port = Integer.parseInt(ConfigResourceManager.getConfigResource("MarkVision").getValue("Port"));
+        for (int i = 0; ; i++) {
+            try {
+                return TestServer.start(port);
+            } catch (java.net.BindException e) {
+                if (i == 60)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
     }
 
     private static JDialog waitFor(String componentName) throws InterruptedException {

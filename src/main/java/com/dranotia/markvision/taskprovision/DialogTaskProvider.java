@@ -59,7 +59,8 @@ public class DialogTaskProvider implements TaskProvider, VisualProxyListener
         {
           public void windowClosing(WindowEvent evt)
           {
-            proxy.shutDown();
+            // Only the dialog goes; the control proxy is the main panel.
+            visualProxyShutDown(proxy);
           }
         });
       // Registering here lets visualProxyShutDown dispose this dialog when the control proxy shuts

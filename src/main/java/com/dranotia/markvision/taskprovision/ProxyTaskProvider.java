@@ -209,13 +209,8 @@ public class ProxyTaskProvider extends JFrame implements TaskProvider, MVEventLi
       }
 
       pack();
-      addWindowListener(new WindowAdapter()
-        {
-          public void windowClosing(WindowEvent evt)
-          {
-            _controlProxy.shutDown();
-          }
-        });
+      // Closing the window runs dispose() (DISPOSE_ON_CLOSE); the control proxy is the main
+      // panel, so it is not shut down here.
 
       setResizable(false);
 

@@ -17,6 +17,7 @@ import core.MapElem;
 import core.StringElem;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -81,6 +82,7 @@ public class DiscoveryPane extends MVPanel implements EventListener
       };
       _table = new JTable(_model);
       _table.getAccessibleContext().setAccessibleName("DiscoveryAddresses");
+      _table.setPreferredScrollableViewportSize(new Dimension(450, 150));
       add(new JScrollPane(_table), BorderLayout.CENTER);
 
       final AddressDocument document = new AddressDocument(true, true, false, true);

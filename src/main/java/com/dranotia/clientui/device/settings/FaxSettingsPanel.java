@@ -206,6 +206,8 @@ public class FaxSettingsPanel extends com.dranotia.clientui.MVPanel
      */
     public void itemStateChanged(java.awt.event.ItemEvent e)
         {
+        // a change of mode also deselects the old one; only the selection rebuilds the proxies
+        if (e.getStateChange() != java.awt.event.ItemEvent.SELECTED) return;
         // mark the panel as changed
         eventOccurred(this, new String(), 2);
 

@@ -212,11 +212,11 @@ public class GradedDarknessPanel extends Control {
 					                GradedDarknessPanel.this.add(_darknessCombo, BorderLayout.CENTER);
 					                // Make a temporary change in JCombo, to avoid it fires an unnecessary ActionEvent
 					                _darknessCombo.removeActionListener(GradedDarknessPanel.this);
-					                // no item is shown selected at first
-					                _darknessCombo.setSelectedIndex(-1);
 					                Iterator i = _possibleValues.iterator();
 					                while (i.hasNext())
 					                	_darknessCombo.addItem(i.next());
+					                // no item is shown selected at first
+					                _darknessCombo.setSelectedIndex(-1);
 					                _darknessCombo.setEnabled( true );
 					                _darknessCombo.addActionListener(GradedDarknessPanel.this);
 					                _darknessCombo.revalidate();
@@ -412,6 +412,8 @@ public class GradedDarknessPanel extends Control {
      */
     protected Color getBackgroundColor( int value ) {
 
+		// no value chosen: no shade
+		if (value < 0) return Color.white;
 		// first convert to gray scale value (on scale 0 to 255, where 225 is lightest) 
 		int grayValue = 225 - value * 195/(_possibleValues.size() -1);
 		// set color.

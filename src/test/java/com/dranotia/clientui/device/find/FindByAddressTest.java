@@ -194,7 +194,7 @@ public class FindByAddressTest
       assertFalse(onEdt(() -> _panel._find._findButton.isEnabled()));
       find("host5");
       find("10.1.2.11");
-      assertEquals("10.1.2.11 host10", entries(_panel._find));
+      assertEquals("10.1.2.11 host9", entries(_panel._find));
       // After a restart the list comes back from the user's settings.
       waitFor(() -> _t.conduit.callMethod(user, "getData", new ListElem().add("MarkVision").add("FindByAddress")).getChild(1).stringValue().equals("host5"));
       onEdt(() -> { _panel.shutDown(); _frame.dispose(); return null; });

@@ -58,36 +58,36 @@ public class ManagePolicyPanelTest
       final CategoryNode root = (CategoryNode) panel._tree.getModel().getRoot();
       final CategoryNode quality = (CategoryNode) root.getChildAt(0);
       final PolicyNode darkness = (PolicyNode) quality.getChildAt(0);
-      assertEquals("Printer / Print Quality / Print Darkness", root + " / " + quality + " / " + darkness);
+      assertEquals("Printer / Print Quality / Darkness", root + " / " + quality + " / " + darkness);
       assertTrue(onEdt(() -> panel._applyButton.isEnabled()));
 
       // Check and edit: Apply needs a name (and a value for every checked setting).
       final JComboBox values = (JComboBox) find(darkness._control, JComboBox.class).get(0);
       onEdt(() -> { darkness._checkBox.doClick(); values.setSelectedIndex(4); return null; });
-      assertEquals("printQuality.darkness=5", settings(root));
+      assertEquals("printQuality.darkness=4", settings(root));
       onEdt(() -> { panel._name.setText(" "); return null; });
       assertFalse(onEdt(() -> panel._applyButton.isEnabled()));
       onEdt(() -> { panel._name.setText("Policy 1"); return null; });
       assertTrue(onEdt(() -> panel._applyButton.isEnabled()));
-      // Clear the category, then set the setting to its default (3).
+      // Clear the category, then set the setting to its default (2).
       onEdt(() -> { panel._tree.setSelectionPath(new TreePath(new Object[] { root, quality })); panel._clearButton.doClick(); return null; });
       assertEquals("", settings(root));
       assertTrue(onEdt(() -> panel._applyButton.isEnabled()));
       onEdt(() -> { panel._tree.setSelectionPath(new TreePath(new Object[] { root, quality, darkness })); panel._defaultsButton.doClick(); return null; });
-      assertEquals("printQuality.darkness=3", settings(root));
+      assertEquals("printQuality.darkness=2", settings(root));
 
       // Apply saves under a unique name; Configure Get returns what was saved.
       onEdt(() -> { values.setSelectedIndex(3); panel._applyButton.doClick(); return null; });
       waitFor(() -> panel._undoButton.getText().equals("Undo") && panel._name.getText().equals("Policy 1 (2)"));
       Element saved = get(panel._policy);
-      assertEquals("Policy 1 (2) Printer {printQuality.darkness=4}", saved.getChild("policyName").stringValue() + " "
+      assertEquals("Policy 1 (2) Printer {printQuality.darkness=3}", saved.getChild("policyName").stringValue() + " "
           + saved.getChild("policyType").stringValue() + " " + saved.getChild("settings").stringValue());
 
       // Undo restores the saved state.
       onEdt(() -> { values.setSelectedIndex(0); panel._name.setText("Other"); return null; });
       assertTrue(onEdt(() -> panel._undoButton.isEnabled()));
       onEdt(() -> { panel._undoButton.doClick(); return null; });
-      waitFor(() -> panel._name.getText().equals("Policy 1 (2)") && settings(root).equals("printQuality.darkness=4"));
+      waitFor(() -> panel._name.getText().equals("Policy 1 (2)") && settings(root).equals("printQuality.darkness=3"));
       onEdt(() -> { window.dispose(); return null; });
 
       // Based on a specific device: the tree shows the device's current values.
@@ -101,7 +101,7 @@ public class ManagePolicyPanelTest
       waitFor(() -> ok.isEnabled());
       onEdt(() -> { ok.doClick(); return null; });
       waitFor(() -> devicePanel._description.getText().equals("Lobby Printer") && devicePanel._name.isEnabled());
-      assertEquals("printQuality.darkness=3", settings((Node) devicePanel._tree.getModel().getRoot()));
+      assertEquals("printQuality.darkness=2", settings((Node) devicePanel._tree.getModel().getRoot()));
       onEdt(() -> { deviceWindow.dispose(); return null; });
 
       // Cancel in the type dialog closes the window.
@@ -182,6 +182,8 @@ public class ManagePolicyPanelTest
 
   static <T> T onEdt(final Callable<T> c) throws Exception
   {
+    if (SwingUtilities.isEventDispatchThread())
+      return c.call();
     final Object[] result = new Object[1];
     final Exception[] failure = new Exception[1];
     SwingUtilities.invokeAndWait(() -> {

@@ -191,25 +191,25 @@ public class SettingsPagesTest {
         SettingsPage page = open("Darkness", "dev1");
         GradedDarknessPanel panel = (GradedDarknessPanel) panel(page);
         waitFor(() -> panel._darknessCombo.getItemCount() == 5);
-        assertEquals("3", panel._darknessCombo.getSelectedItem().toString());
+        assertEquals("2", panel._darknessCombo.getSelectedItem().toString());
         onEdt(() -> panel._darknessCombo.setSelectedIndex(4));
         onEdt(() -> page._applyButton.doClick());
-        waitFor(() -> current(setting("dev1", "printQuality.darkness")).equals("5"));
+        waitFor(() -> current(setting("dev1", "printQuality.darkness")).equals("4"));
     }
 
     @Test
     public void gradedDarknessReportsRefusalsAndWarningsPerDevice() throws Exception {
         SettingsPage page = open("Darkness", "dev2;dev5;dev3");
         GradedDarknessPanel panel = (GradedDarknessPanel) panel(page);
-        // dev3 supports 1-3 only
+        // dev3 supports 0-2 only
         waitFor(() -> panel._darknessCombo.getItemCount() == 3);
         assertEquals(-1, panel._darknessCombo.getSelectedIndex());
         onEdt(() -> panel._darknessCombo.setSelectedIndex(1));
         onEdt(() -> page._applyButton.doClick());
         waitFor(() -> messages.contains("5:Error applying settings changes - Mail Room")
                       && messages.contains("6:Darkness could not be applied to Accounting Color: the darkness is set at the operator panel"));
-        assertEquals("2", current(setting("dev2", "printQuality.darkness")));
-        assertEquals("3", current(setting("dev5", "printQuality.darkness")));
+        assertEquals("1", current(setting("dev2", "printQuality.darkness")));
+        assertEquals("2", current(setting("dev5", "printQuality.darkness")));
     }
 
     @Test

@@ -1,0 +1,155 @@
+package com.dranotia.markvision;
+
+import static org.junit.Assert.*;
+
+import com.dranotia.clientui.messages.MessagePanel;
+import com.dranotia.clientui.messages.StatusBar;
+import com.dranotia.clientui.device.settings.PrinterSpeedPanel;
+import com.dranotia.markvision.tasks.home.HomeTask;
+import com.dranotia.util.PopupMenuManager;
+
+import core.ListElem;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import testsupport.TestServer;
+
+/** The main window's jobs, run through MarkVisionFrame against the stand-in server. */
+public class MainWindowTest {
+    TestServer _t;
+    MarkVisionFrame _frame;
+
+    @Before
+    public void open() throws Exception {
+        _t = TestServer.start();
+        // No setup wizard: it is the quick-find issue's page.
+        String global = _t.conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
+        _t.conduit.callMethod(global, "putData", new ListElem().add("MarkVision").add("DisableSetupDialog").add(Boolean.TRUE));
+        _frame = new MarkVisionFrame(_t.connection, false);
+        waitFor(() -> _frame.isVisible() && _frame.getTitle().endsWith("localhost / admin"));
+    }
+
+    @After
+    public void close() throws Exception {
+        for (Window w : Window.getWindows())
+            SwingUtilities.invokeAndWait(w::dispose);
+        _t.close();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            AtomicReference<Boolean> ok = new AtomicReference<>(false);
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    ok.set(condition.call());
+                } catch (Exception e) {
+                    ok.set(false);
+                }
+            });
+            if (ok.get())
+                return;
+            Thread.sleep(100);
+        }
+        fail("condition not met");
+    }
+
+    static <T> List<T> all(Container c, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k))
+                found.add(type.cast(k));
+            if (k instanceof Container)
+                found.addAll(all((Container) k, type));
+        }
+        return found;
+    }
+
+    static AbstractButton button(Container c, String text) {
+        for (AbstractButton b : all(c, AbstractButton.class))
+            if (text.equals(b.getText()) && b.isShowing())
+                return b;
+        return null;
+    }
+
+    JList deviceList() {
+        return all(_frame.getContentPane(), JList.class).get(0);
+    }
+
+    @Test
+    public void mainWindowShowsTasksDevicesAndTheTaskPage() throws Exception {
+        JMenuBar menu = _frame.getJMenuBar();
+        List<String> menus = new ArrayList<>();
+        for (int i = 0; i < menu.getMenuCount(); i++)
+            if (menu.getMenu(i) != null)
+                menus.add(menu.getMenu(i).getText());
+        assertTrue(menus.containsAll(List.of("View", "Tools", "Help")));
+        assertNotNull(button(_frame.getContentPane(), "Administrative Settings"));
+
+        // The home page lists the tasks; a click launches one.
+        waitFor(() -> button(_frame.getContentPane(), "Printer Speed Window") != null);
+        HomeTask home = all(_frame.getContentPane(), HomeTask.class).get(0);
+        SwingUtilities.invokeAndWait(() -> button(home, "Printer Speed").doClick());
+        waitFor(() -> button(_frame.getContentPane(), "Printer Speed").isSelected());
+
+        // The device list shows the root folder's five devices; the print server is not capable.
+        waitFor(() -> deviceList().getModel().getSize() == 5 && !"Loading...".equals(deviceList().getModel().getElementAt(0).toString()));
+        SwingUtilities.invokeAndWait(() -> all(_frame.getContentPane(), AbstractButton.class).stream()
+            .filter(b -> "Select all capable devices".equals(b.getToolTipText())).findFirst().get().doClick());
+        waitFor(() -> deviceList().getSelectedIndices().length == 4);
+
+        // The task's page shows one printer speed per capable device.
+        waitFor(() -> all(_frame.getContentPane(), PrinterSpeedPanel.class).size() == 4
+            && all(_frame.getContentPane(), PrinterSpeedPanel.class).stream().allMatch(p -> p.getText().matches("\\d+ .*")));
+    }
+
+    @Test
+    public void messagesOfEvents4To8ShowInTheMessagePanelAndStatusBar() throws Exception {
+        SwingUtilities.invokeAndWait(() -> _frame._mvPanel.eventOccurred(this, "Printer offline", 5));
+        JTable messages = all((MessagePanel) _frame._messagePanel, JTable.class).get(0);
+        waitFor(() -> messages.getRowCount() == 1);
+        assertEquals("Error", messages.getValueAt(0, 1));
+        assertEquals("Printer offline", messages.getValueAt(0, 2));
+        StatusBar bar = all(_frame.getContentPane(), StatusBar.class).get(0);
+        assertEquals("Printer offline", all(bar, JLabel.class).get(0).getText());
+    }
+
+    @Test
+    public void rightClickOffersTheTasksTheSelectionCanUse() throws Exception {
+        JPopupMenu printer = PopupMenuManager.getPopupMenu("dev1");
+        JPopupMenu server = PopupMenuManager.getPopupMenu("dev4");
+        assertTrue(all(printer, AbstractButton.class).stream().anyMatch(b -> b.getText().equals("Printer Speed")));
+        assertTrue(all(server, AbstractButton.class).stream().noneMatch(b -> b.getText().equals("Printer Speed")));
+        SwingUtilities.invokeAndWait(() -> all(printer, AbstractButton.class).stream()
+            .filter(b -> b.getText().equals("Printer Speed")).findFirst().get().doClick());
+        waitFor(() -> button(_frame.getContentPane(), "Printer Speed").isSelected());
+    }
+
+    @Test
+    public void tasksNeedingAPrivilegeTheUserLacksAreLeftOut() throws Exception {
+        com.dranotia.clientui.conduit.Conduit operator = _t.connect();
+        assertTrue(operator.login("operator", "operator1"));
+        MarkVisionFrame frame = new MarkVisionFrame(operator, false);
+        waitFor(() -> frame.isVisible() && all(frame.getContentPane(), HomeTask.class).size() == 1);
+        assertNull(button(frame.getContentPane(), "Administrative Settings"));
+        assertNotNull(button(frame.getContentPane(), "Printer Speed"));
+    }
+}
