@@ -113,6 +113,8 @@ public class AccountGroupPanel extends MVPanel implements EventListener {
     }
 
     public void synchronize(SynchronizationListener listener) {
+        // the changes are handed over: nothing is left to apply here
+        eventOccurred(this, null, 3);
         SynchronizationMonitor monitor = new SynchronizationMonitor(this, listener, _labels.getString("ApplyingGroupChanges"),
                                                                     _labels.getString("FinishedApplyingGroupChanges"),
                                                                     _labels.getString("ErrorApplyingGroupChanges"));

@@ -209,6 +209,8 @@ public class FolderAccess extends MVPanel implements EventListener {
     }
 
     public void synchronize(SynchronizationListener listener) {
+        // the changes are handed over: nothing is left to apply here
+        eventOccurred(this, null, 3);
         SynchronizationMonitor monitor = new SynchronizationMonitor(this, listener);
         String target = _target;
         if (isReal(target)) {

@@ -144,6 +144,8 @@ public class MemberPanel extends MVPanel implements EventListener {
 
     /** Moves the user from its group to the chosen one, one call after the other. */
     public void synchronize(SynchronizationListener listener) {
+        // the changes are handed over: nothing is left to apply here
+        eventOccurred(this, null, 3);
         SynchronizationMonitor monitor = new SynchronizationMonitor(this, listener, _labels.getString("ApplyingMembershipChanges"),
                                                                     _labels.getString("FinishedApplyingMembershipChanges"),
                                                                     _labels.getString("ErrorApplyingMembershipChanges"));

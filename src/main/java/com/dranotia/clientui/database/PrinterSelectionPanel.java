@@ -151,9 +151,15 @@ public class PrinterSelectionPanel extends MVPanel implements ActionListener, Li
           _devices = deviceEntries;
           _folders = folderEntries;
           _loaded = true;
-          if (_pending == null)
-            _pending = getSelection();
-          showSelection(_pending);
+          // Without a selection to show nothing is reported: the page may be setting its own.
+          if (_pending != null)
+            showSelection(_pending);
+          else
+          {
+            _adjusting = true;
+            fillList();
+            _adjusting = false;
+          }
           _pending = null;
         }
       });

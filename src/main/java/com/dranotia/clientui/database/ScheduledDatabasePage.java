@@ -62,7 +62,8 @@ public class ScheduledDatabasePage extends DatabasePanelWithPS
 
   public void synchronize(SynchronizationListener listener)
   {
-    super.synchronize(new ScheduledDatabasePage$3(this, listener));
+    // $3 and $4 report to the listener; an apply from the task window gives none.
+    super.synchronize(new ScheduledDatabasePage$3(this, listener != null ? listener : new SynchronizationMonitor(this, null)));
   }
 
   /** Loads the saved printer selection of the service. */

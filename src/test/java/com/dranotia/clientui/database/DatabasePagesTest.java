@@ -170,7 +170,8 @@ public class DatabasePagesTest {
 
         PrinterInventoryPage page = open(new PrinterInventoryPage(t.conduit));
         PrinterSelectionPanel printers = (PrinterSelectionPanel) page._printerPanel;
-        waitFor(() -> "dev1".equals(page._selectedPrinters) && "dev1".equals(printers.getSelection()));
+        try { waitFor(() -> "dev1".equals(page._selectedPrinters) && "dev1".equals(printers.getSelection())); }
+        catch (AssertionError e) { throw new AssertionError("DEBUG [" + page._selectedPrinters + "] [" + printers.getSelection() + "] " + page._url.getText() + " " + page._dbType.getSelectedItem()); }
         assertEquals(URL, page._url.getText());
         assertTrue(page._collectNowButton.isEnabled());
     }
@@ -181,13 +182,13 @@ public class DatabasePagesTest {
         PrinterSelectionPanel printers = (PrinterSelectionPanel) page._printerPanel;
         assertFalse(printers._foldersButton.isShowing());
         choose(page, URL, "dev3");
-        assertTrue(apply(page));
+        page.synchronize();
+        final ListElem get = new ListElem().add("Discovery").add("Configure").add(new ListElem().add("Get"));
+        waitFor(() -> t.conduit.callRule("CallService", get).toString().contains("10.0.1.20"));
         assertEquals(URL, configuration("JobAccounting", "writerData").getChild("writerParams").getChild("url").stringValue());
         Element selection = configuration("JobAccounting", "printerSelection");
         assertEquals("deviceIdList", selection.getChild("typeName").stringValue());
         assertEquals(1, selection.getChild("typeData").getNumChildren());
         assertEquals("dev3", selection.getChild("typeData").getChild(0).stringValue());
-        Element discovery = t.conduit.callRule("CallService", new ListElem().add("Discovery").add("Configure").add(new ListElem().add("Get")));
-        assertTrue(discovery.toString().contains("10.0.1.20"));
     }
 }

@@ -22,14 +22,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.accessibility.AccessibleContext;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -62,7 +60,15 @@ public class FiltersAndFoldersTest {
 
     @After
     public void stop() throws Exception {
-        SwingUtilities.invokeAndWait(() -> windows.forEach(Window::dispose));
+        // a window left with changes asks whether to apply them: it is told no
+        SwingUtilities.invokeLater(() -> windows.forEach(Window::dispose));
+        for (int i = 0; i < 20; i++) {
+            edt(() -> {
+                if (dialog() != null)
+                    dialog().dispose();
+            });
+            Thread.sleep(50);
+        }
         t.close();
     }
 
@@ -154,8 +160,6 @@ public class FiltersAndFoldersTest {
         String folder = await(() -> childNamed("Printers (2)"));
         await(() -> devices(folder).equals("[dev1, dev2, dev4, dev5]"));
         // its devices follow the filter
-        Vector path = new Vector();
-        path.add("dev3.capabilities.menuedOpPanel");
         java.util.Hashtable change = new java.util.Hashtable();
         change.put("dev3.capabilities.menuedOpPanel", new core.BooleanElem(true));
         t.conduit.setData(change, new com.dranotia.clientui.SetDataAdapter());
@@ -172,6 +176,7 @@ public class FiltersAndFoldersTest {
         await(() -> messages.contains("Finished deleting folder: Print Servers"));
         assertTrue(messages.contains("Deleting folder: Print Servers"));
         assertEquals("[rootFolder1]", schedule("schedule1"));
+        await(() -> tree.getRowCount() == 3 && find(w, AbstractButton.class, "New").isEnabled());
         delete(w, tree, "Printers");
         await(() -> messages.contains("Finished deleting folder: Printers"));
         assertEquals(null, schedule("schedule1"));
@@ -191,8 +196,7 @@ public class FiltersAndFoldersTest {
         await(() -> folders.getItemCount() == 3);
         edt(() -> main.launchTask("MapBackground"));
         edt(() -> folders.setSelectedIndex(1));
-        JLabel background = await(() -> find(frame, JLabel.class, "Background"));
-        await(() -> background.getText().equals("<None>"));
+        await(() -> find(frame, JLabel.class, "Background").getText().equals("<None>"));
 
         // one of the server's maps
         chooseBackground(frame, "campus.gif", null);
@@ -210,7 +214,7 @@ public class FiltersAndFoldersTest {
         await(() -> background("rootFolder1").equals("Maps/office.gif"));
         assertArrayEquals(bytes, ((FileStore) t.store.object("fileStore")).file("Maps/office.gif"));
         assertEquals(dir.getPath(), t.conduit.getData("LocalSettings.MapDirectory").stringValue());
-        await(() -> background.getText().equals("office.gif"));
+        await(() -> find(frame, JLabel.class, "Background").getText().equals("office.gif"));
     }
 
     /** Opens the background dialog from the page, uploads the file if given, and picks the entry. */
