@@ -170,8 +170,7 @@ public class DatabasePagesTest {
 
         PrinterInventoryPage page = open(new PrinterInventoryPage(t.conduit));
         PrinterSelectionPanel printers = (PrinterSelectionPanel) page._printerPanel;
-        try { waitFor(() -> "dev1".equals(page._selectedPrinters) && "dev1".equals(printers.getSelection())); }
-        catch (AssertionError e) { throw new AssertionError("DEBUG [" + page._selectedPrinters + "] [" + printers.getSelection() + "] " + page._url.getText() + " " + page._dbType.getSelectedItem()); }
+        waitFor(() -> "dev1".equals(page._selectedPrinters) && "dev1".equals(printers.getSelection()));
         assertEquals(URL, page._url.getText());
         assertTrue(page._collectNowButton.isEnabled());
     }

@@ -70,6 +70,7 @@ public class ControlFactory {
             setLayout(new BorderLayout());
             _text = new JTextArea(document, null, 2, 20);
             _text.setLineWrap(true);
+            _text.setBorder(javax.swing.BorderFactory.createLineBorder(Color.gray));
             _text.getDocument().addDocumentListener(this);
             add(_text, BorderLayout.CENTER);
             setBackground(Color.white);
