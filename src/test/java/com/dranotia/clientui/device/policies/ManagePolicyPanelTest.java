@@ -91,7 +91,7 @@ public class ManagePolicyPanelTest
       onEdt(() -> { window.dispose(); return null; });
 
       // Based on a specific device: the tree shows the device's current values.
-      ClosingProxyTaskProvider deviceWindow = new ClosingProxyTaskProvider();
+      final ClosingProxyTaskProvider deviceWindow = new ClosingProxyTaskProvider();
       final ManagePolicyPanel devicePanel = open(deviceWindow, "BasedOnASpecificDevice");
       final JDialog picker = waitForDialog("Device Selection");
       final JList devices = (JList) find(picker, JList.class).get(0);
@@ -102,9 +102,9 @@ public class ManagePolicyPanelTest
       onEdt(() -> { ok.doClick(); return null; });
       waitFor(() -> devicePanel._description.getText().equals("Lobby Printer") && devicePanel._name.isEnabled());
       assertEquals("printQuality.darkness=2", settings((Node) devicePanel._tree.getModel().getRoot()));
-      onEdt(() -> { deviceWindow.dispose(); return null; });
-
-      // Cancel in the type dialog closes the window.
+      // The unsaved policy's Cancel closes the window, and so does Cancel in the type dialog.
+      onEdt(() -> { devicePanel._undoButton.doClick(); return null; });
+      waitFor(() -> !deviceWindow.isDisplayable());
       final ClosingProxyTaskProvider cancelled = new ClosingProxyTaskProvider();
       open(cancelled, "Cancel");
       waitFor(() -> !cancelled.isDisplayable());
@@ -120,6 +120,7 @@ public class ManagePolicyPanelTest
   {
     onEdt(() -> { window.activateTask(_t.conduit, TaskEnumerator.getInstance(_t.conduit).getTask("NewDevicePolicy"), _parent, new MVPanel(_t.conduit) {}); return null; });
     final JDialog dialog = waitForDialog("New Policy");
+    waitFor(() -> window.isShowing());
     List texts = new ArrayList();
     for (Object b : find(dialog, AbstractButton.class))
       texts.add(((AbstractButton) b).getText());
