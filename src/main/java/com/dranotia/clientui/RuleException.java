@@ -9,9 +9,11 @@ public class RuleException extends OutputConduitException {
         super(message, cause);
     }
 
-    /** The rule, with its parameters, that failed for the given cause. */
+    /**
+     * The rule that failed for the given cause. The parameters are not put in the message, as
+     * they may hold a password.
+     */
     public RuleException(String rule, core.ListElem parms, Exception cause) {
-        super(rule + (parms == null ? "" : " " + parms.stringValue())
-              + (cause == null ? "" : ": " + cause.getMessage()), cause);
+        super(rule + (cause == null ? "" : ": " + cause.getMessage()), cause);
     }
 }
