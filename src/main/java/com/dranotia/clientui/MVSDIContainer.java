@@ -147,8 +147,11 @@ public class MVSDIContainer extends MVPanel {
         repaint();
     }
 
+    /** Sized for a child page, so a task window packed before its first child has room for one. */
     protected JComponent getNoSelectionPanel() {
-        return new JPanel();
+        JPanel panel = new JPanel();
+        panel.setPreferredSize(new java.awt.Dimension(420, 320));
+        return panel;
     }
 
     /** Applies the children; the listener hears once all have settled. */
