@@ -19,10 +19,6 @@ public class MapElem extends Element {
         _children.put(name, child == null ? NullElem.getInstance() : child);
     }
 
-    public Element removeChild(String name) {
-        return _children.remove(name);
-    }
-
     public Element getChild(String name) {
         Element child = _children.get(name);
         if (child == null)

@@ -23,10 +23,6 @@ public class MDTextField extends JTextField implements PropertyChangeListener, D
         setIndeterminate(true);
     }
 
-    public boolean isIndeterminate() {
-        return _indeterminate;
-    }
-
     /** Removes the indeterminate state. */
     public void clearState() {
         setIndeterminate(false);

@@ -45,26 +45,9 @@ public abstract class SortedTableModel extends AbstractTableModel {
         return _rows.get(row);
     }
 
-    public int indexOf(Object row) {
-        return _rows.indexOf(row);
-    }
-
     public void addRow(Object row) {
         _rows.add(row);
         sort();
-    }
-
-    public void removeRow(Object row) {
-        if (_rows.remove(row))
-            fireTableDataChanged();
-    }
-
-    public int getSortColumn() {
-        return _sortColumn;
-    }
-
-    public boolean isAscending() {
-        return _ascending;
     }
 
     /** Sorts by the column; sorting again by the same column reverses the order. */

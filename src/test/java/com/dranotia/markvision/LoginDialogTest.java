@@ -8,11 +8,22 @@ import static org.junit.Assert.assertTrue;
 import com.dranotia.util.ConfigResourceManager;
 import com.dranotia.util.LabelResourceManager;
 
+import core.ListElem;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -66,6 +77,111 @@ public class LoginDialogTest {
         assertFalse(login[0].loginSuccessful());
     }
 
+    /** MarkVision with no server name: the server is typed, then picked from the list next time; each login as above. */
+    @Test
+    public void multiServerDialogLogsInToATypedThenAPickedServer() throws Exception {
+        TestServer t = startOnClientPort();
+        try {
+            for (int run = 0; run < 2; run++) {
+                final MultiServerLoginDialog[] login = new MultiServerLoginDialog[1];
+                Thread thread = new Thread(() -> login[0] = new MultiServerLoginDialog(false, false));
+                thread.start();
+                JDialog servers = waitFor("Server");
+                JComboBox box = (JComboBox) find(servers, "Server");
+                if (run == 0)
+                    SwingUtilities.invokeAndWait(() -> box.getEditor().setItem("localhost"));
+                else {
+                    assertEquals("localhost", box.getItemAt(0));
+                    SwingUtilities.invokeAndWait(() -> box.setSelectedItem(box.getItemAt(0)));
+                }
+                click(servers, "Ok");
+                logIn(t);
+                thread.join(10000);
+                assertTrue(login[0].loginSuccessful());
+                login[0].getConduit().close();
+            }
+        } finally {
+            t.close();
+        }
+    }
+
+    /** -l writes the session to a log file in the user's home folder; -t traces the protocol. */
+    @Test
+    public void logAndTraceRecordTheSession() throws Exception {
+        TestServer t = startOnClientPort();
+        PrintStream err = System.err;
+        ByteArrayOutputStream traced = new ByteArrayOutputStream();
+        try {
+            System.setErr(new PrintStream(traced, true));
+            final SingleServerLoginDialog[] login = new SingleServerLoginDialog[1];
+            Thread thread = new Thread(() -> login[0] = new SingleServerLoginDialog("localhost", true, true));
+            thread.start();
+            logIn(t);
+            thread.join(10000);
+            login[0].getConduit().callRule("GetCurrentUser", null);
+            login[0].getConduit().close();
+        } finally {
+            System.setErr(err);
+            t.close();
+        }
+        File[] logs = new File(System.getProperty("user.home")).listFiles((d, n) -> n.startsWith("MarkVision-") && n.endsWith(".log"));
+        assertEquals(1, logs.length);
+        String log = new String(Files.readAllBytes(logs[0].toPath()));
+        assertTrue(log, log.contains("logged in as " + t.adminName) && log.contains("GetCurrentUser") && log.contains("session closed"));
+        assertTrue(traced.toString().contains("-> ") && traced.toString().contains("GetCurrentUser"));
+    }
+
+    /** The applet as a browser runs it: init logs in at once; once that frame is closed, Start opens a new session. */
+    @Test
+    public void appletLogsInAtInitAndStartOpensANewSession() throws Exception {
+        TestServer t = startOnClientPort();
+        try {
+            String global = t.conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
+            t.conduit.callMethod(global, "putData", new ListElem().add("MarkVision").add("DisableSetupDialog").add(true));
+            MarkVision applet = new MarkVision();
+            URL codeBase = new URL("http://localhost/");
+            applet.setStub(new AppletStub() {
+                public boolean isActive() { return true; }
+                public URL getDocumentBase() { return codeBase; }
+                public URL getCodeBase() { return codeBase; }
+                public String getParameter(String name) { return name.equals("width") ? "300" : name.equals("height") ? "100" : null; }
+                public AppletContext getAppletContext() { return null; }
+                public void appletResize(int width, int height) { }
+            });
+            Thread init = new Thread(applet::init);
+            init.start();
+            logIn(t);
+            init.join(10000);
+            MarkVisionFrame first = applet._frame;
+            assertNotNull(first);
+            assertFalse(applet._launchButton.isEnabled());
+
+            MainWindowTest.waitFor(first::isShowing);
+            close(first);
+            MainWindowTest.waitFor(() -> applet._launchButton.isEnabled() && applet._frame == null);
+            SwingUtilities.invokeAndWait(applet._launchButton::doClick);
+            logIn(t);
+            MainWindowTest.waitFor(() -> applet._frame != null && applet._frame.isShowing());
+            MarkVisionFrame second = applet._frame;
+            close(second);
+            MainWindowTest.waitFor(() -> applet._launchButton.isEnabled() && !second.isDisplayable());
+        } finally {
+            t.close();
+        }
+    }
+
+    static void close(Window w) throws Exception {
+        SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+    }
+
+    /** Answers the login dialog with the seed's admin. */
+    private static void logIn(TestServer t) throws Exception {
+        JDialog dialog = waitFor("UserName");
+        type(dialog, "UserName", t.adminName);
+        type(dialog, "Password", t.adminPassword);
+        click(dialog, "Ok");
+    }
+
     /** The dialog connects to the client's Port setting; another run may hold it for a while. */
     private static TestServer startOnClientPort() throws Exception {
         int port = Integer.parseInt(ConfigResourceManager.getConfigResource("MarkVision").getValue("Port"));
@@ -90,7 +206,7 @@ public class LoginDialogTest {
         throw new AssertionError("no dialog with " + componentName);
     }
 
-    private static JOptionPane optionPane() throws InterruptedException {
+    static JOptionPane optionPane() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows())
                 if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0

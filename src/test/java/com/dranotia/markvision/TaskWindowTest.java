@@ -50,7 +50,8 @@ public class TaskWindowTest {
     @After
     public void close() throws Exception {
         for (Window w : Window.getWindows())
-            SwingUtilities.invokeAndWait(w::dispose);
+            if (w.isDisplayable()) // a second launch's provider builds no window
+                SwingUtilities.invokeAndWait(w::dispose);
         _t.close();
     }
 
@@ -90,6 +91,20 @@ public class TaskWindowTest {
         // Opened again, the page reads the applied value back.
         Window again = openAdminSettings();
         assertEquals(7, all(again, Spinner.class).get(0).getValue());
+    }
+
+    @Test
+    public void aSecondLaunchReusesTheWindowAndClosingAsksToApplyTheChanges() throws Exception {
+        Window task = openAdminSettings();
+        SwingUtilities.invokeAndWait(() -> TaskLaunchManager.launchTask("AdminSettings"));
+        assertEquals(1, java.util.Arrays.stream(Window.getWindows())
+            .filter(w -> w instanceof ProxyTaskProvider && w.isDisplayable()).count());
+
+        SwingUtilities.invokeAndWait(() -> all(all(task, Spinner.class).get(0), JTextField.class).get(0).setText("9"));
+        waitFor(() -> button(task, "Apply").isEnabled());
+        SwingUtilities.invokeLater(() -> task.dispatchEvent(new WindowEvent(task, WindowEvent.WINDOW_CLOSING)));
+        MainWindowCloseTest.answer(javax.swing.JOptionPane.YES_OPTION);
+        waitFor(() -> !task.isDisplayable() && _t.conduit.callRule("StatusPingInterval").intValue() == 540);
     }
 
     @Test

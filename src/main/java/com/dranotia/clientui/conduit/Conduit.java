@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -45,7 +45,7 @@ public class Conduit {
     private final Socket _socket;
     private final ObjectOutputStream _out;
     private final ObjectInputStream _in;
-    private final Map<Integer, SynchronousQueue<MapElem>> _pending = new HashMap<Integer, SynchronousQueue<MapElem>>();
+    private final Map<Integer, ArrayBlockingQueue<MapElem>> _pending = new HashMap<Integer, ArrayBlockingQueue<MapElem>>();
     private final Map<String, List<EventListener>> _observers = new HashMap<String, List<EventListener>>();
     private final List<ConduitListener> _listeners = new ArrayList<ConduitListener>();
     private final ExecutorService _events = Executors.newSingleThreadExecutor();
@@ -111,12 +111,12 @@ public class Conduit {
                     dispatch(message.getChild("obj").stringValue(), message.getChild("event").stringValue(), message.getChild("data"));
                 } else {
                     trace("<- " + message.stringValue());
-                    SynchronousQueue<MapElem> q;
+                    ArrayBlockingQueue<MapElem> q;
                     synchronized (_pending) {
                         q = _pending.get(Integer.valueOf(message.getChild("id").intValue()));
                     }
                     if (q != null)
-                        q.put(message);
+                        q.offer(message);
                 }
             }
         } catch (Exception e) {
@@ -151,7 +151,7 @@ public class Conduit {
         _closed = true;
         log("disconnected: " + cause);
         synchronized (_pending) {
-            for (SynchronousQueue<MapElem> q : _pending.values())
+            for (ArrayBlockingQueue<MapElem> q : _pending.values())
                 q.offer(new MapElem().add("error", new StringElem("Disconnected")).add("message", new StringElem("connection lost")));
         }
         Object[] listeners;
@@ -167,7 +167,7 @@ public class Conduit {
      * that is thrown: Rule, Method, GetData, AddObserver or RemoveObserver.
      */
     Element request(String kind, String obj, String name, Element args) throws OutputConduitException {
-        SynchronousQueue<MapElem> q = new SynchronousQueue<MapElem>();
+        ArrayBlockingQueue<MapElem> q = new ArrayBlockingQueue<MapElem>(1);
         MapElem request = new MapElem();
         int id;
         synchronized (_pending) {
@@ -181,7 +181,9 @@ public class Conduit {
         try {
             if (_closed)
                 throw new IOException("connection closed");
-            trace("-> " + request.stringValue());
+            // A login's arguments, and a database writer's, hold a password: they are not traced.
+            boolean secret = name != null && (name.equals("Login") || args != null && args.stringValue().contains("userPassword"));
+            trace("-> " + (secret ? kind + " " + obj + " " + name : request.stringValue()));
             synchronized (_out) {
                 _out.writeObject(request);
                 _out.reset();
@@ -202,7 +204,7 @@ public class Conduit {
         if (!reply.hasChild("error"))
             return reply.getChild("result");
         String message = kind + " " + obj + " " + name + ": " + reply.getChild("message").stringValue();
-        if (kind.equals("rule") || kind.equals("login"))
+        if (kind.equals("rule"))
             throw new RuleException(message);
         if (kind.equals("method"))
             throw new MethodException(message);

@@ -184,6 +184,11 @@ public class FiltersAndFoldersTest {
 
     @Test
     public void folderTargetTaskShowsItsPageAndKeepsTheMapBackground() throws Exception {
+        // the root folder (chosen first) has a map, so its page isn't taken for the chosen folder's
+        java.util.Hashtable root = new java.util.Hashtable();
+        root.put("rootFolder.background", new StringElem("Maps/floor1.jpg"));
+        t.conduit.setData(root, new com.dranotia.clientui.SetDataAdapter());
+        await(() -> background("rootFolder").equals("Maps/floor1.jpg"));
         JFrame frame = new JFrame();
         windows.add(frame);
         MarkVisionPanel[] panel = new MarkVisionPanel[1];

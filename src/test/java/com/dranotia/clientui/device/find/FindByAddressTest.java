@@ -154,7 +154,7 @@ public class FindByAddressTest
       open();
       find("10.1.2.10");
       waitForMessage("No devices found with address 10.1.2.10.");
-      assertEquals("[]", listed().toString());
+      waitForList("[]");
       assertEquals(0, ((ListElem)_t.conduit.callRule("GetFilteredDevices", new ListElem().add(
          new ListElem().add("getAddresses.*.ipAddress").add("10.1.2.10").add("CONTAINSIPADDRESS")))).getNumChildren());
    }
