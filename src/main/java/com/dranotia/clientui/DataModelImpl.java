@@ -139,6 +139,8 @@ public class DataModelImpl extends OutputConduit {
         _pool.execute(new Runnable() {
             public void run() {
                 Map<String, ListElem> byObject = new LinkedHashMap<String, ListElem>();
+                // an object whose data can't all be read (e.g. a device removed meanwhile) gets no mapping
+                java.util.Set<String> unread = new java.util.HashSet<String>();
                 for (int i = 0; i < all.length; i++) {
                     String path = (String) all[i];
                     int dot = path.indexOf('.');
@@ -148,6 +150,7 @@ public class DataModelImpl extends OutputConduit {
                         value = getData(path);
                     } catch (GetDataException e) {
                         value = NullElem.getInstance();
+                        unread.add(obj);
                     }
                     ListElem values = byObject.get(obj);
                     if (values == null)
@@ -156,7 +159,7 @@ public class DataModelImpl extends OutputConduit {
                 }
                 ListElem result = new ListElem();
                 for (Map.Entry<String, ListElem> e : byObject.entrySet())
-                    result.add(new OneMapElem(e.getKey(), e.getValue()));
+                    result.add(new OneMapElem(e.getKey(), unread.contains(e.getKey()) ? null : e.getValue()));
                 listener.ruleSucceeded("getData", null, result);
             }
         });
@@ -185,10 +188,15 @@ public class DataModelImpl extends OutputConduit {
     }
 
     public void post(Runnable task) {
+        // after shutDown the session is over: work posted late (e.g. by a closing window) is dropped
+        if (_pool.isShutdown())
+            return;
         _pool.execute(guard(task));
     }
 
     public void post(int threadId, final Runnable task) {
+        if (_threads[threadId].isShutdown())
+            return;
         final AtomicInteger queued = _queued[threadId];
         queued.incrementAndGet();
         _threads[threadId].execute(new Runnable() {

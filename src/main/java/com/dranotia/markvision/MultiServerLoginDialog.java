@@ -11,14 +11,12 @@ import core.ElementIterator;
 import core.ListElem;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -58,12 +56,7 @@ public class MultiServerLoginDialog extends JDialog {
         choice.add(new JLabel(_labels.getString("SelectOrTypeAServer")), BorderLayout.NORTH);
         choice.add(new JLabel(_labels.getString("Server")), BorderLayout.WEST);
         choice.add(_server, BorderLayout.CENTER);
-
-        JButton ok = new JButton(_labels.getString("Ok"));
-        ok.setName("Ok");
-        JButton cancel = new JButton(_labels.getString("Cancel"));
-        cancel.setName("Cancel");
-        ok.addActionListener(new ActionListener() {
+        SingleServerLoginDialog.showWithButtons(this, choice, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 Object item = _server.getEditor().getItem();
                 String host = item == null ? "" : item.toString().trim();
@@ -73,20 +66,6 @@ public class MultiServerLoginDialog extends JDialog {
                 }
             }
         });
-        cancel.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(ok);
-        buttons.add(cancel);
-        getContentPane().add(choice, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(ok);
-        pack();
-        setLocationRelativeTo(null);
-        setVisible(true);
 
         if (_chosen == null)
             return;

@@ -66,39 +66,42 @@ public class SingleServerLoginDialog extends JDialog {
         fields.add(_user);
         fields.add(new JLabel(_labels.getString("Password")));
         fields.add(_password);
-
-        JButton ok = new JButton(_labels.getString("Ok"));
-        ok.setName("Ok");
-        JButton cancel = new JButton(_labels.getString("Cancel"));
-        cancel.setName("Cancel");
         ActionListener login = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 onOk();
             }
         };
-        ok.addActionListener(login);
         _password.addActionListener(login);
-        cancel.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(ok);
-        buttons.add(cancel);
-
-        getContentPane().add(fields, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(ok);
-        pack();
-        setLocationRelativeTo(null);
-        setVisible(true);
+        showWithButtons(this, fields, login);
 
         // The dialog has closed: by a login, or by Cancel or the window's close box.
         if (!_success) {
             _conduit.close();
             _conduit = null;
         }
+    }
+
+    /** Shows the modal dialog: the panel above Ok (runs the action, the default button) and Cancel (closes). */
+    static void showWithButtons(final JDialog dialog, JPanel center, ActionListener action) {
+        JButton ok = new JButton(_labels.getString("Ok"));
+        ok.setName("Ok");
+        ok.addActionListener(action);
+        JButton cancel = new JButton(_labels.getString("Cancel"));
+        cancel.setName("Cancel");
+        cancel.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                dialog.dispose();
+            }
+        });
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(ok);
+        buttons.add(cancel);
+        dialog.getContentPane().add(center, BorderLayout.CENTER);
+        dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
+        dialog.getRootPane().setDefaultButton(ok);
+        dialog.pack();
+        dialog.setLocationRelativeTo(null);
+        dialog.setVisible(true);
     }
 
     /** Logs in with the name and password typed; a refusal is reported and the user asked again. */

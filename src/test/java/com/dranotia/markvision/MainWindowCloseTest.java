@@ -71,6 +71,10 @@ public class MainWindowCloseTest {
     /** Answers the question shown. */
     static void answer(int option) throws Exception {
         JOptionPane question = optionPane();
+        // Once shown, the dialog resets the pane's value (a componentShown event, posted while the
+        // shower holds the tree lock): the answer is queued after it.
+        synchronized (question.getTreeLock()) {
+        }
         SwingUtilities.invokeAndWait(() -> question.setValue(option));
     }
 

@@ -32,6 +32,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 /**
  * The connection to the server named on the command line. Requests and replies are serialized
@@ -162,11 +163,8 @@ public class Conduit {
             ((ConduitListener) listeners[i]).conduitDisconnected(this);
     }
 
-    /**
-     * Sends one request and waits for its reply. The reply's error kind names the exception
-     * that is thrown: Rule, Method, GetData, AddObserver or RemoveObserver.
-     */
-    Element request(String kind, String obj, String name, Element args) throws OutputConduitException {
+    /** Sends one request and waits for its reply; a failure is thrown as the exception that failure makes. */
+    <E extends OutputConduitException> Element request(String kind, String obj, String name, Element args, Function<String, E> failure) throws E {
         ArrayBlockingQueue<MapElem> q = new ArrayBlockingQueue<MapElem>(1);
         MapElem request = new MapElem();
         int id;
@@ -203,27 +201,16 @@ public class Conduit {
             reply = new MapElem().add("error", new StringElem(kind)).add("message", new StringElem("no reply"));
         if (!reply.hasChild("error"))
             return reply.getChild("result");
-        String message = kind + " " + obj + " " + name + ": " + reply.getChild("message").stringValue();
-        if (kind.equals("rule"))
-            throw new RuleException(message);
-        if (kind.equals("method"))
-            throw new MethodException(message);
-        if (kind.equals("getData"))
-            throw new GetDataException(message);
-        if (kind.equals("addObserver"))
-            throw new AddObserverException(message);
-        if (kind.equals("removeObserver"))
-            throw new RemoveObserverException(message);
-        throw new OutputConduitException(message);
+        throw failure.apply(kind + " " + obj + " " + name + ": " + reply.getChild("message").stringValue());
     }
 
     /** Checks the user name and password with the server's Login rule; false when refused. */
     public boolean login(String user, String password) {
         try {
-            request("rule", null, "Login", new ListElem().add(user).add(password));
+            request("rule", null, "Login", new ListElem().add(user).add(password), RuleException::new);
             log("logged in as " + user);
             return true;
-        } catch (OutputConduitException e) {
+        } catch (RuleException e) {
             log("login refused for " + user);
             return false;
         }
@@ -231,42 +218,24 @@ public class Conduit {
 
     /** True when the server asks for a user name and password. */
     public boolean needsLogin() throws OutputConduitException {
-        return request("rule", null, "LoginRequired", null).booleanValue();
+        return request("rule", null, "LoginRequired", null, RuleException::new).booleanValue();
     }
 
     public Element callRule(String rule, ListElem parms) throws RuleException {
-        try {
-            return request("rule", null, rule, parms);
-        } catch (RuleException e) {
-            throw e;
-        } catch (OutputConduitException e) {
-            throw new RuleException(e.getMessage(), e);
-        }
+        return request("rule", null, rule, parms, RuleException::new);
     }
 
     public Element callMethod(String obj, String method, ListElem parms) throws MethodException {
-        try {
-            return request("method", obj, method, parms);
-        } catch (MethodException e) {
-            throw e;
-        } catch (OutputConduitException e) {
-            throw new MethodException(e.getMessage(), e);
-        }
+        return request("method", obj, method, parms, MethodException::new);
     }
 
     /** The value at the path: the object id, then the dotted path within it. */
     public Element getData(String path) throws GetDataException {
-        try {
-            return request("getData", null, path, null);
-        } catch (GetDataException e) {
-            throw e;
-        } catch (OutputConduitException e) {
-            throw new GetDataException(e.getMessage(), e);
-        }
+        return request("getData", null, path, null, GetDataException::new);
     }
 
     public void setData(String path, Element value) throws OutputConduitException {
-        request("setData", null, path, new ListElem().add(value));
+        request("setData", null, path, new ListElem().add(value), OutputConduitException::new);
     }
 
     public void addObserver(String obj, String event, EventListener listener) throws AddObserverException {
@@ -282,12 +251,12 @@ public class Conduit {
         }
         if (first) {
             try {
-                request("addObserver", obj, event, null);
-            } catch (OutputConduitException e) {
+                request("addObserver", obj, event, null, AddObserverException::new);
+            } catch (AddObserverException e) {
                 synchronized (_observers) {
                     _observers.remove(key);
                 }
-                throw e instanceof AddObserverException ? (AddObserverException) e : new AddObserverException(e.getMessage(), e);
+                throw e;
             }
         }
     }
@@ -304,13 +273,8 @@ public class Conduit {
                     _observers.remove(key);
             }
         }
-        if (last) {
-            try {
-                request("removeObserver", obj, event, null);
-            } catch (OutputConduitException e) {
-                throw e instanceof RemoveObserverException ? (RemoveObserverException) e : new RemoveObserverException(e.getMessage(), e);
-            }
-        }
+        if (last)
+            request("removeObserver", obj, event, null, RemoveObserverException::new);
     }
 
     /** Closes the connection. */

@@ -17,9 +17,11 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -58,21 +60,30 @@ public class MultiDeviceSingleProxyPage extends MVPanel {
 
     /** A String is the new device selection; other values go to the proxies' refresh. */
     public void refresh(Object param) {
-        if (param instanceof String) {
+        if (param instanceof String)
             setTarget((String) param);
-        } else {
-            Object[] proxies = _proxies.toArray();
-            for (int i = 0; i < proxies.length; i++)
-                ((VisualProxy) proxies[i]).refresh(param);
-        }
+        else
+            refreshProxies(param);
+    }
+
+    /** The proxies see the change of params. */
+    protected void refreshProxies(Object param) {
+        Object[] proxies = _proxies.toArray();
+        for (int i = 0; i < proxies.length; i++)
+            ((VisualProxy) proxies[i]).refresh(param);
     }
 
     public boolean eventOccurred(Object source, Object data, int type) {
         if (type == 0 && source != this && !_proxies.contains(source) && data instanceof String) {
-            setTarget((String) data);
+            devicesSelected((String) data);
             return true;
         }
         return super.eventOccurred(source, data, type);
+    }
+
+    /** A device selection from outside (event 0). */
+    protected void devicesSelected(String ids) {
+        setTarget(ids);
     }
 
     /** Finds the devices the task can serve, then builds the page for them on the Swing thread. */
@@ -142,7 +153,7 @@ public class MultiDeviceSingleProxyPage extends MVPanel {
     }
 
     /** Replaces the proxies with those for the devices. */
-    void showProxies(Vector devices) {
+    protected void showProxies(Vector devices) {
         removeProxies();
         if (devices.isEmpty()) {
             JLabel none = new JLabel(VisualProxy._labels.getString("NoCapableDevicesSelected"));
@@ -160,6 +171,25 @@ public class MultiDeviceSingleProxyPage extends MVPanel {
         VisualProxy proxy = createProxy(String.join(";", devices));
         if (proxy != null)
             _content.add((JComponent) proxy, BorderLayout.CENTER);
+    }
+
+    /** One proxy per device, stacked. */
+    protected void stackProxies(Vector devices) {
+        JPanel stack = new JPanel();
+        stack.setLayout(new BoxLayout(stack, BoxLayout.Y_AXIS));
+        for (int i = 0; i < devices.size(); i++) {
+            VisualProxy proxy = createProxy((String) devices.get(i));
+            if (proxy != null) {
+                ((JComponent) proxy).setAlignmentX(LEFT_ALIGNMENT);
+                stack.add((JComponent) proxy);
+            }
+        }
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(stack, BorderLayout.NORTH);
+        JScrollPane scroll = new JScrollPane(top);
+        scroll.setBorder(null);
+        scroll.getVerticalScrollBar().setUnitIncrement(16);
+        _content.add(scroll, BorderLayout.CENTER);
     }
 
     /** The proxy for the ';'-joined ids, its events 2 to 12 passed on; null when it can't be made. */

@@ -2,18 +2,12 @@ package com.dranotia.clientui.folder;
 
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
-import com.dranotia.clientui.VisualProxy;
 
 import core.ElementIterator;
 
-import java.awt.BorderLayout;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.swing.BoxLayout;
-import javax.swing.JComponent;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -36,9 +30,10 @@ public class MultiFolderMultiProxyPage extends MultiFolderSingleProxyPage {
     /** Counts the builds, so only the latest one shows. */
     int _builds = 0;
 
-    protected void buildProxies() {
+    /** Fetches the folder's devices, then stacks their proxies. */
+    protected void buildProxies(Vector folders) {
         final int build = ++_builds;
-        final String folder = _folder;
+        final String folder = _target;
         final String filtered = (String) _proxyParams.get("FilteredFolder");
         _conduit.post(new Runnable() {
             public void run() {
@@ -55,20 +50,7 @@ public class MultiFolderMultiProxyPage extends MultiFolderSingleProxyPage {
                         // a later folder or filter replaces this one
                         if (build != _builds)
                             return;
-                        JPanel stack = new JPanel();
-                        stack.setLayout(new BoxLayout(stack, BoxLayout.Y_AXIS));
-                        for (int d = 0; d < devices.size(); d++) {
-                            VisualProxy proxy = createProxy((String) devices.get(d));
-                            if (proxy != null) {
-                                ((JComponent) proxy).setAlignmentX(LEFT_ALIGNMENT);
-                                stack.add((JComponent) proxy);
-                            }
-                        }
-                        JPanel top = new JPanel(new BorderLayout());
-                        top.add(stack, BorderLayout.NORTH);
-                        JScrollPane scroll = new JScrollPane(top);
-                        scroll.setBorder(null);
-                        _content.add(scroll, BorderLayout.CENTER);
+                        stackProxies(devices);
                         revalidate();
                         repaint();
                     }

@@ -147,7 +147,7 @@ public class AccountsTest {
     @Test
     public void usersGroupIsShownAndChanged() throws Exception {
         SDIProxyTaskProvider members = open("UserGroupMembership", "operator");
-        assertEquals(List.of("admin", "operator", "guest"), entries(members));
+        await(() -> entries(members).equals(List.of("admin", "operator", "guest")));
         await(() -> button(members, "Operators") != null && button(members, "Operators").isSelected());
         click(members, "Administrators");
         click(members, "Apply");
