@@ -14,10 +14,19 @@ import com.dranotia.clientui.messages.Throbber;
 import com.dranotia.util.ConfigResourceManager;
 
 import core.Element;
+import core.ListElem;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.SwingUtilities;
 
 import standin.StandInServer;
 import standin.Store;
@@ -87,5 +96,78 @@ public class TestServer {
     public void close() throws IOException {
         conduit.shutDown();
         server.close();
+    }
+
+    /** Sets the global DisableSetupDialog, so that a main window opens without the setup wizard. */
+    public void disableSetupDialog() throws Exception {
+        String global = conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
+        conduit.callMethod(global, "putData", new ListElem().add("MarkVision").add("DisableSetupDialog").add(true));
+    }
+
+    /** Runs the block on the Swing thread and gives its value; what it throws is thrown here. */
+    public static <T> T onEdt(Callable<T> block) throws Exception {
+        if (SwingUtilities.isEventDispatchThread())
+            return block.call();
+        Object[] result = new Object[1];
+        Throwable[] failure = new Throwable[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = block.call();
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] instanceof Error)
+            throw (Error) failure[0];
+        if (failure[0] != null)
+            throw (Exception) failure[0];
+        return (T) result[0];
+    }
+
+    public static void onEdt(Runnable block) throws Exception {
+        onEdt(() -> {
+            block.run();
+            return null;
+        });
+    }
+
+    /**
+     * The condition's value once it is neither null nor false, read on the Swing thread every 100 ms
+     * (an exception counts as not yet); fails after 15 seconds.
+     */
+    public static <T> T waitFor(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        Exception last = null;
+        while (true) {
+            try {
+                T value = onEdt(condition);
+                if (value != null && !Boolean.FALSE.equals(value))
+                    return value;
+            } catch (Exception e) {
+                last = e;
+            }
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out", last);
+            Thread.sleep(100);
+        }
+    }
+
+    /** The first showing window of the type, or null. */
+    public static <T extends Window> T window(Class<T> type) {
+        for (Window w : Window.getWindows())
+            if (type.isInstance(w) && w.isShowing())
+                return type.cast(w);
+        return null;
+    }
+
+    /** The component and all below it of the type, in tree order. */
+    public static <T> List<T> all(Component c, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(c))
+            found.add(type.cast(c));
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+                found.addAll(all(child, type));
+        return found;
     }
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.dranotia.util.ConfigResourceManager;
 import com.dranotia.util.LabelResourceManager;
 
-import core.ListElem;
-
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -136,8 +134,7 @@ public class LoginDialogTest {
     public void appletLogsInAtInitAndStartOpensANewSession() throws Exception {
         TestServer t = startOnClientPort();
         try {
-            String global = t.conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
-            t.conduit.callMethod(global, "putData", new ListElem().add("MarkVision").add("DisableSetupDialog").add(true));
+            t.disableSetupDialog();
             MarkVision applet = new MarkVision();
             URL codeBase = new URL("http://localhost/");
             applet.setStub(new AppletStub() {
@@ -156,15 +153,15 @@ public class LoginDialogTest {
             assertNotNull(first);
             assertFalse(applet._launchButton.isEnabled());
 
-            MainWindowTest.waitFor(first::isShowing);
+            TestServer.waitFor(first::isShowing);
             close(first);
-            MainWindowTest.waitFor(() -> applet._launchButton.isEnabled() && applet._frame == null);
+            TestServer.waitFor(() -> applet._launchButton.isEnabled() && applet._frame == null);
             SwingUtilities.invokeAndWait(applet._launchButton::doClick);
             logIn(t);
-            MainWindowTest.waitFor(() -> applet._frame != null && applet._frame.isShowing());
+            TestServer.waitFor(() -> applet._frame != null && applet._frame.isShowing());
             MarkVisionFrame second = applet._frame;
             close(second);
-            MainWindowTest.waitFor(() -> applet._launchButton.isEnabled() && !second.isDisplayable());
+            TestServer.waitFor(() -> applet._launchButton.isEnabled() && !second.isDisplayable());
         } finally {
             t.close();
         }
@@ -196,25 +193,23 @@ public class LoginDialogTest {
         }
     }
 
-    private static JDialog waitFor(String componentName) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+    private static JDialog waitFor(String componentName) throws Exception {
+        return TestServer.waitFor(() -> {
             for (Window w : Window.getWindows())
                 if (w.isShowing() && w instanceof JDialog && find(w, componentName) != null)
                     return (JDialog) w;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no dialog with " + componentName);
+            return null;
+        });
     }
 
-    static JOptionPane optionPane() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+    static JOptionPane optionPane() throws Exception {
+        return TestServer.waitFor(() -> {
             for (Window w : Window.getWindows())
                 if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
                     && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
                     return (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no message shown");
+            return null;
+        });
     }
 
     private static Component find(Container c, String name) {

@@ -2,8 +2,8 @@ package com.dranotia.markvision;
 
 import static com.dranotia.markvision.LoginDialogTest.close;
 import static com.dranotia.markvision.LoginDialogTest.optionPane;
-import static com.dranotia.markvision.MainWindowTest.waitFor;
 import static org.junit.Assert.*;
+import static testsupport.TestServer.waitFor;
 
 import com.dranotia.clientui.conduit.Conduit;
 import com.dranotia.clientui.conduit.LocalConduit;
@@ -31,8 +31,7 @@ public class MainWindowCloseTest {
     public void closeAsksWhenTheUserSaysSoAndTheNextStartRestoresTheWindow() throws Exception {
         TestServer t = TestServer.start();
         try {
-            String global = t.conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
-            t.conduit.callMethod(global, "putData", new ListElem().add("MarkVision").add("DisableSetupDialog").add(true));
+            t.disableSetupDialog();
             confirmClose(t.connection, true);
             MarkVisionFrame frame = new MarkVisionFrame(t.connection, false);
             waitFor(frame::isShowing);

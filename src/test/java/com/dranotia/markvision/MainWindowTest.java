@@ -1,27 +1,26 @@
 package com.dranotia.markvision;
 
 import static org.junit.Assert.*;
+import static testsupport.TestServer.all;
+import static testsupport.TestServer.waitFor;
 
 import com.dranotia.clientui.messages.MessagePanel;
 import com.dranotia.clientui.messages.StatusBar;
 import com.dranotia.clientui.device.settings.PrinterSpeedPanel;
 import com.dranotia.markvision.tasks.home.HomeTask;
+import com.dranotia.util.LabelResourceManager;
 import com.dranotia.util.PopupMenuManager;
 
 import core.ListElem;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
@@ -42,10 +41,15 @@ public class MainWindowTest {
     public void open() throws Exception {
         _t = TestServer.start();
         // No setup wizard: it is the quick-find issue's page.
-        String global = _t.conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
-        _t.conduit.callMethod(global, "putData", new ListElem().add("MarkVision").add("DisableSetupDialog").add(Boolean.TRUE));
-        _frame = new MarkVisionFrame(_t.connection, false);
-        waitFor(() -> _frame.isVisible() && _frame.getTitle().endsWith("localhost / admin"));
+        _frame = openMainFrame(_t);
+    }
+
+    /** Opens the main window without the setup wizard and waits until its title names the server and user. */
+    static MarkVisionFrame openMainFrame(TestServer t) throws Exception {
+        t.disableSetupDialog();
+        MarkVisionFrame frame = new MarkVisionFrame(t.connection, false);
+        waitFor(() -> frame.isVisible() && frame.getTitle().endsWith("localhost / " + t.adminName));
+        return frame;
     }
 
     @After
@@ -53,34 +57,6 @@ public class MainWindowTest {
         for (Window w : Window.getWindows())
             SwingUtilities.invokeAndWait(w::dispose);
         _t.close();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            AtomicReference<Boolean> ok = new AtomicReference<>(false);
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    ok.set(condition.call());
-                } catch (Exception e) {
-                    ok.set(false);
-                }
-            });
-            if (ok.get())
-                return;
-            Thread.sleep(100);
-        }
-        fail("condition not met");
-    }
-
-    static <T> List<T> all(Container c, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k))
-                found.add(type.cast(k));
-            if (k instanceof Container)
-                found.addAll(all((Container) k, type));
-        }
-        return found;
     }
 
     static AbstractButton button(Container c, String text) {
@@ -151,5 +127,15 @@ public class MainWindowTest {
         waitFor(() -> frame.isVisible() && all(frame.getContentPane(), HomeTask.class).size() == 1);
         assertNull(button(frame.getContentPane(), "Administrative Settings"));
         assertNotNull(button(frame.getContentPane(), "Printer Speed"));
+    }
+
+    /** The title is "<ProductName> - <server> / <user>" and follows a rename of the user. */
+    @Test
+    public void titleFollowsRenameOfUser() throws Exception {
+        String prefix = LabelResourceManager.getLabelResource("Label").getString("ProductName") + " - localhost / ";
+        assertEquals(prefix + _t.adminName, _frame.getTitle());
+        String user = _t.conduit.callRule("GetCurrentUser").stringValue();
+        _t.conduit.callMethod(user, "setName", new ListElem().add("chief"));
+        waitFor(() -> _frame.getTitle().equals(prefix + "chief"));
     }
 }

@@ -2,6 +2,9 @@ package com.dranotia.markvision;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.TestServer.onEdt;
+import static testsupport.TestServer.waitFor;
+import static testsupport.TestServer.window;
 
 import com.dranotia.clientui.MVWizard;
 
@@ -9,10 +12,8 @@ import core.ListElem;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -35,8 +36,8 @@ public class SetupWizardTest {
         try {
             MarkVisionFrame frame = new MarkVisionFrame(t.connection, false);
             assertTrue(frame._bShowSetupDialog);
-            waitFor(() -> wizard() != null && ((JTable) find(wizard(), c -> c instanceof JTable)).getRowCount() > 0);
-            MVWizard wizard = onEdt(() -> wizard());
+            waitFor(() -> window(MVWizard.class) != null && ((JTable) find(window(MVWizard.class), c -> c instanceof JTable)).getRowCount() > 0);
+            MVWizard wizard = onEdt(() -> window(MVWizard.class));
             onEdt(() -> {
                 ((JTextField) find(wizard, c -> named(c, "DiscoveryAddress"))).setText("10.1.3.7");
                 button(wizard, "Add").doClick();
@@ -73,13 +74,6 @@ public class SetupWizardTest {
         }
     }
 
-    static MVWizard wizard() {
-        for (Window w : Window.getWindows())
-            if (w instanceof MVWizard && w.isShowing())
-                return (MVWizard) w;
-        return null;
-    }
-
     static boolean named(Component c, String name) {
         return c.getAccessibleContext() != null && name.equals(c.getAccessibleContext().getAccessibleName());
     }
@@ -100,29 +94,5 @@ public class SetupWizardTest {
                     todo.add(child);
         }
         return null;
-    }
-
-    static <T> T onEdt(Callable<T> c) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = c.call();
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        if (failure[0] != null)
-            throw failure[0];
-        return (T) result[0];
-    }
-
-    static void waitFor(Callable<Boolean> c) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!onEdt(c)) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            Thread.sleep(50);
-        }
     }
 }

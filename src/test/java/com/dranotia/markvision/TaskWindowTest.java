@@ -1,9 +1,10 @@
 package com.dranotia.markvision;
 
-import static com.dranotia.markvision.MainWindowTest.all;
 import static com.dranotia.markvision.MainWindowTest.button;
-import static com.dranotia.markvision.MainWindowTest.waitFor;
 import static org.junit.Assert.*;
+import static testsupport.TestServer.all;
+import static testsupport.TestServer.waitFor;
+import static testsupport.TestServer.window;
 
 import com.dranotia.clientui.MVSDIContainer;
 import com.dranotia.clientui.device.MultiDeviceMultiProxyPage;
@@ -13,8 +14,6 @@ import com.dranotia.markvision.taskprovision.ProxyTaskProvider;
 import com.dranotia.markvision.taskprovision.TaskLaunchManager;
 import com.dranotia.markvision.tasks.AboutDialog;
 import com.dranotia.util.Spinner;
-
-import core.ListElem;
 
 import java.awt.Window;
 import java.awt.event.WindowEvent;
@@ -41,10 +40,7 @@ public class TaskWindowTest {
     @Before
     public void open() throws Exception {
         _t = TestServer.start();
-        String global = _t.conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
-        _t.conduit.callMethod(global, "putData", new ListElem().add("MarkVision").add("DisableSetupDialog").add(Boolean.TRUE));
-        _frame = new MarkVisionFrame(_t.connection, false);
-        waitFor(() -> _frame.isVisible() && _frame.getTitle().endsWith("/ admin"));
+        _frame = MainWindowTest.openMainFrame(_t);
     }
 
     @After
@@ -53,13 +49,6 @@ public class TaskWindowTest {
             if (w.isDisplayable()) // a second launch's provider builds no window
                 SwingUtilities.invokeAndWait(w::dispose);
         _t.close();
-    }
-
-    static <T extends Window> T window(Class<T> type) {
-        for (Window w : Window.getWindows())
-            if (type.isInstance(w) && w.isShowing())
-                return type.cast(w);
-        return null;
     }
 
     Window openAdminSettings() throws Exception {

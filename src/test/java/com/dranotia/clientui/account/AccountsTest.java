@@ -1,13 +1,12 @@
 package com.dranotia.clientui.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static testsupport.TestServer.waitFor;
 
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.markvision.taskprovision.SDIProxyTaskProvider;
 import com.dranotia.markvision.taskprovision.TaskEnumerator;
 
-import core.Element;
 import core.ElementIterator;
 import core.ListElem;
 
@@ -16,7 +15,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -55,7 +53,7 @@ public class AccountsTest {
         windows.add(window);
         SwingUtilities.invokeAndWait(() -> window.activateTask(t.conduit, TaskEnumerator.getInstance(t.conduit).getTask(task),
                                                                new JFrame(), new MVPanel(t.conduit) {}));
-        await(() -> entries(window).contains(name));
+        waitFor(() -> entries(window).contains(name));
         SwingUtilities.invokeAndWait(() -> {
             JList list = find(window, JList.class, "");
             list.setSelectedIndex(entries(window).indexOf(name));
@@ -89,24 +87,8 @@ public class AccountsTest {
         return find(c, AbstractButton.class, text);
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
-        boolean[] met = new boolean[1];
-        for (int i = 0; i < 100 && !met[0]; i++) {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    met[0] = condition.call();
-                } catch (Exception e) {
-                    met[0] = false;
-                }
-            });
-            if (!met[0])
-                Thread.sleep(100);
-        }
-        assertTrue("condition not met in time", met[0]);
-    }
-
     void click(Container c, String text) throws Exception {
-        await(() -> button(c, text) != null && button(c, text).isEnabled());
+        waitFor(() -> button(c, text) != null && button(c, text).isEnabled());
         SwingUtilities.invokeAndWait(() -> button(c, text).doClick());
     }
 
@@ -127,42 +109,43 @@ public class AccountsTest {
     public void groupIsCreatedWithUniqueNameAndFoldersThenRenamedEverywhere() throws Exception {
         SDIProxyTaskProvider members = open("UserGroupMembership", "operator");
         SDIProxyTaskProvider groups = open("UserGroups", "<New group>");
-        await(() -> button(groups, "Printers") != null);
+        waitFor(() -> button(groups, "Printers") != null);
         SwingUtilities.invokeAndWait(() -> find(groups, JTextField.class, "").setText("Operators"));
         click(groups, "Printers");
         click(groups, "Apply");
-        await(() -> entries(groups).contains("Operators (2)"));
+        waitFor(() -> entries(groups).contains("Operators (2)"));
         String id = group("Operators (2)");
-        assertEquals("[rootFolder1]", call(id, "getFolders"));
+        // the group's folders are added after the group itself
+        waitFor(() -> call(id, "getFolders").equals("[rootFolder1]"));
 
         SwingUtilities.invokeAndWait(() -> find(groups, JTextField.class, "").setText("Sales"));
         click(groups, "Print Servers");
         click(groups, "Apply");
-        await(() -> entries(groups).contains("Sales") && !entries(groups).contains("Operators (2)"));
+        waitFor(() -> entries(groups).contains("Sales") && !entries(groups).contains("Operators (2)"));
         assertEquals("Sales", call(id, "getName"));
-        assertEquals("[rootFolder1, rootFolder2]", call(id, "getFolders"));
-        await(() -> button(members, "Sales") != null);
+        waitFor(() -> call(id, "getFolders").equals("[rootFolder1, rootFolder2]"));
+        waitFor(() -> button(members, "Sales") != null);
     }
 
     @Test
     public void usersGroupIsShownAndChanged() throws Exception {
         SDIProxyTaskProvider members = open("UserGroupMembership", "operator");
-        await(() -> entries(members).equals(List.of("admin", "operator", "guest")));
-        await(() -> button(members, "Operators") != null && button(members, "Operators").isSelected());
+        waitFor(() -> entries(members).equals(List.of("admin", "operator", "guest")));
+        waitFor(() -> button(members, "Operators") != null && button(members, "Operators").isSelected());
         click(members, "Administrators");
         click(members, "Apply");
-        await(() -> call("user2", "getGroups").equals("[group1]"));
+        waitFor(() -> call("user2", "getGroups").equals("[group1]"));
     }
 
     @Test
     public void userFolderAccessShowsInheritedFoldersFollowingTheGroup() throws Exception {
         SDIProxyTaskProvider access = open("UserFolderAccess", "operator");
-        await(() -> button(access, "Print Servers") != null && !button(access, "Print Servers").isEnabled()
+        waitFor(() -> button(access, "Print Servers") != null && !button(access, "Print Servers").isEnabled()
               && button(access, "Print Servers").isSelected());
         t.conduit.callMethod("group2", "removeFolder", new ListElem().add("rootFolder2"));
-        await(() -> button(access, "Print Servers").isEnabled() && !button(access, "Print Servers").isSelected());
+        waitFor(() -> button(access, "Print Servers").isEnabled() && !button(access, "Print Servers").isSelected());
         click(access, "Print Servers");
         click(access, "Apply");
-        await(() -> call("user2", "getFolders").equals("[rootFolder2]"));
+        waitFor(() -> call("user2", "getFolders").equals("[rootFolder2]"));
     }
 }

@@ -3,6 +3,7 @@ package com.dranotia.clientui.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.TestServer.waitFor;
 
 import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
@@ -18,7 +19,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -53,12 +53,6 @@ public class DatabasePagesTest {
         if (frame != null)
             SwingUtilities.invokeAndWait(() -> frame.dispose());
         t.close();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++)
-            Thread.sleep(50);
-        assertTrue(condition.call());
     }
 
     /** Shows the page as the task window does and waits until it has loaded. */

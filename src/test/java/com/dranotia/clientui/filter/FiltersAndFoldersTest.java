@@ -3,6 +3,9 @@ package com.dranotia.clientui.filter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.TestServer.onEdt;
+import static testsupport.TestServer.waitFor;
+import static testsupport.TestServer.window;
 
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.markvision.MarkVisionPanel;
@@ -22,7 +25,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.accessibility.AccessibleContext;
 import javax.swing.AbstractButton;
@@ -63,9 +65,9 @@ public class FiltersAndFoldersTest {
         // a window left with changes asks whether to apply them: it is told no
         SwingUtilities.invokeLater(() -> windows.forEach(Window::dispose));
         for (int i = 0; i < 20; i++) {
-            edt(() -> {
-                if (dialog() != null)
-                    dialog().dispose();
+            onEdt(() -> {
+                if (window(JDialog.class) != null)
+                    window(JDialog.class).dispose();
             });
             Thread.sleep(50);
         }
@@ -76,20 +78,20 @@ public class FiltersAndFoldersTest {
     public void newFiltersAreSavedUniquelyAndOfferedByLoad() throws Exception {
         ProxyTaskProvider basic = open(new ProxyTaskProvider(), "NewFilter");
         FilterPanel p = find(basic, FilterPanel.class, null);
-        await(() -> p._persistentData != null);
-        edt(() -> {
+        waitFor(() -> p._persistentData != null);
+        onEdt(() -> {
             p._name.setText("Report");
             find(p, JCheckBox.class, "Has an operator panel").doClick();
         });
         click(basic, "Apply");
-        await(() -> filters().hasChild("Filter1"));
+        waitFor(() -> filters().hasChild("Filter1"));
         assertEquals("Report", filters().getChild("Filter1").getChild("name").stringValue());
         assertEquals("capabilities.menuedOpPanel\ntrue\nEQUAL\n", FilterPanel.toSettings(filters().getChild("Filter1").getChild("settings")));
-        edt(basic::dispose);
+        onEdt(basic::dispose);
 
         ProxyTaskProvider advanced = open(new ProxyTaskProvider(), "NewFilter");
         FilterPanel p2 = find(advanced, FilterPanel.class, null);
-        edt(() -> {
+        onEdt(() -> {
             p2._name.setText("Report");
             find(p2, AbstractButton.class, "Advanced").doClick();
             AdvancedFilterPanel a = find(p2, AdvancedFilterPanel.class, null);
@@ -98,25 +100,25 @@ public class FiltersAndFoldersTest {
             ((AdvancedFilterStandardValue) c._currentValue)._value.setText("Lobby Printer");
             a._filterTopPanel._deviceType.setSelectedItem("Printer");
         });
-        await(() -> p2._persistentData != null);
+        waitFor(() -> p2._persistentData != null);
         click(advanced, "Apply");
-        await(() -> filters().hasChild("Filter2"));
+        waitFor(() -> filters().hasChild("Filter2"));
         assertEquals("Report (2)", filters().getChild("Filter2").getChild("name").stringValue());
         assertEquals("getName\nLobby Printer\nEQUAL\ncategory\nPrinter\nEQUAL\nAND\ntrue\nAND\n",
                      FilterPanel.toSettings(filters().getChild("Filter2").getChild("settings")));
-        await(() -> "Report (2)".equals(p2._name.getText()));
+        waitFor(() -> "Report (2)".equals(p2._name.getText()));
 
         // Load offers both and brings the chosen one back.
-        await(() -> find(p2, AbstractButton.class, "Load Filter...").isEnabled());
+        waitFor(() -> find(p2, AbstractButton.class, "Load Filter...").isEnabled());
         SwingUtilities.invokeLater(() -> find(p2, AbstractButton.class, "Load Filter...").doClick());
-        JDialog load = await(() -> dialog());
+        JDialog load = waitFor(() -> window(JDialog.class));
         JList list = find(load, JList.class, null);
         assertEquals("[Report, Report (2)]", items(list).toString());
-        edt(() -> {
+        onEdt(() -> {
             list.setSelectedValue("Report", false);
             find(load, AbstractButton.class, "OK").doClick();
         });
-        await(() -> p2._settings.equals("capabilities.menuedOpPanel\ntrue\nEQUAL\n"));
+        waitFor(() -> p2._settings.equals("capabilities.menuedOpPanel\ntrue\nEQUAL\n"));
     }
 
     @Test
@@ -126,30 +128,30 @@ public class FiltersAndFoldersTest {
         t.conduit.callMethod(global(), "putData", new ListElem().add("MarkVision").add("Filters.Filter1").add(servers));
         JFrame frame = new JFrame();
         windows.add(frame);
-        edt(() -> {
+        onEdt(() -> {
             frame.add((Component) t.conduit.requestVisualProxy("clientui.device.find.TargetSelectionPanel"));
             frame.pack();
         });
         JList devices = find(frame, JList.class, "DeviceList");
-        await(() -> devices.getModel().getSize() == 5);
+        waitFor(() -> devices.getModel().getSize() == 5);
         JComboBox filters = find(frame, JComboBox.class, "FilterComboBox");
-        await(() -> filters.getItemCount() == 2);
-        edt(() -> filters.setSelectedItem("Servers"));
-        await(() -> devices.getModel().getSize() == 1 && devices.getModel().getElementAt(0).toString().contains("Second Floor Server"));
+        waitFor(() -> filters.getItemCount() == 2);
+        onEdt(() -> filters.setSelectedItem("Servers"));
+        waitFor(() -> devices.getModel().getSize() == 1 && devices.getModel().getElementAt(0).toString().contains("Second Floor Server"));
     }
 
     @Test
     public void foldersAreMadePopulatedRenamedAndDeleted() throws Exception {
         SDIProxyTaskProvider w = open(new SDIProxyTaskProvider(), "ConfigureFolders");
         JTree tree = find(w, JTree.class, "FolderTree");
-        await(() -> tree.getRowCount() == 3);
-        edt(() -> tree.setSelectionRow(0));
+        waitFor(() -> tree.getRowCount() == 3);
+        onEdt(() -> tree.setSelectionRow(0));
         click(w, "New");
-        JTextField name = await(() -> {
+        JTextField name = waitFor(() -> {
             JTextField f = find(w, JTextField.class, "FolderName");
             return f != null && f.getText().equals("New Folder") ? f : null;
         });
-        edt(() -> {
+        onEdt(() -> {
             name.setText("Printers");
             find(w, JCheckBox.class, "Has an operator panel").doClick();
             find(w, AbstractButton.class, "Add Filter").doClick();
@@ -157,28 +159,28 @@ public class FiltersAndFoldersTest {
             types.get(1).setSelectedItem("PrintServer");
         });
         click(w, "Apply");
-        String folder = await(() -> childNamed("Printers (2)"));
-        await(() -> devices(folder).equals("[dev1, dev2, dev4, dev5]"));
+        String folder = waitFor(() -> childNamed("Printers (2)"));
+        waitFor(() -> devices(folder).equals("[dev1, dev2, dev4, dev5]"));
         // its devices follow the filter
         java.util.Hashtable change = new java.util.Hashtable();
         change.put("dev3.capabilities.menuedOpPanel", new core.BooleanElem(true));
         t.conduit.setData(change, new com.dranotia.clientui.SetDataAdapter());
-        await(() -> devices(folder).contains("dev3"));
+        waitFor(() -> devices(folder).contains("dev3"));
 
-        edt(() -> name.setText("Office"));
+        onEdt(() -> name.setText("Office"));
         click(w, "Apply");
-        await(() -> childNamed("Office") != null);
+        waitFor(() -> childNamed("Office") != null);
 
         // deleting "Print Servers" trims the schedule over it, deleting "Printers" then removes it
         List<Object> messages = new ArrayList<Object>();
         ((MVPanel) find(w, com.dranotia.clientui.MVSDIContainer.class, null)).registerForEvent(7, (s, d, type) -> messages.add(d));
         delete(w, tree, "Print Servers");
-        await(() -> messages.contains("Finished deleting folder: Print Servers"));
+        waitFor(() -> messages.contains("Finished deleting folder: Print Servers"));
         assertTrue(messages.contains("Deleting folder: Print Servers"));
         assertEquals("[rootFolder1]", schedule("schedule1"));
-        await(() -> tree.getRowCount() == 3 && find(w, AbstractButton.class, "New").isEnabled());
+        waitFor(() -> tree.getRowCount() == 3 && find(w, AbstractButton.class, "New").isEnabled());
         delete(w, tree, "Printers");
-        await(() -> messages.contains("Finished deleting folder: Printers"));
+        waitFor(() -> messages.contains("Finished deleting folder: Printers"));
         assertEquals(null, schedule("schedule1"));
     }
 
@@ -188,27 +190,27 @@ public class FiltersAndFoldersTest {
         java.util.Hashtable root = new java.util.Hashtable();
         root.put("rootFolder.background", new StringElem("Maps/floor1.jpg"));
         t.conduit.setData(root, new com.dranotia.clientui.SetDataAdapter());
-        await(() -> background("rootFolder").equals("Maps/floor1.jpg"));
+        waitFor(() -> background("rootFolder").equals("Maps/floor1.jpg"));
         JFrame frame = new JFrame();
         windows.add(frame);
         MarkVisionPanel[] panel = new MarkVisionPanel[1];
-        edt(() -> {
+        onEdt(() -> {
             frame.add(panel[0] = new MarkVisionPanel(t.conduit, frame));
             frame.pack();
         });
         MarkVisionPanel main = panel[0];
         JComboBox folders = find(frame, JComboBox.class, "FolderChooser");
-        await(() -> folders.getItemCount() == 3);
-        edt(() -> main.launchTask("MapBackground"));
-        edt(() -> folders.setSelectedIndex(1));
-        await(() -> find(frame, JLabel.class, "Background").getText().equals("<None>"));
+        waitFor(() -> folders.getItemCount() == 3);
+        onEdt(() -> main.launchTask("MapBackground"));
+        onEdt(() -> folders.setSelectedIndex(1));
+        waitFor(() -> find(frame, JLabel.class, "Background").getText().equals("<None>"));
 
         // one of the server's maps
         chooseBackground(frame, "campus.gif", null);
-        await(() -> background("rootFolder1").equals("Maps/campus.gif"));
+        waitFor(() -> background("rootFolder1").equals("Maps/campus.gif"));
         // none
         chooseBackground(frame, "<None>", null);
-        await(() -> background("rootFolder1").equals(""));
+        waitFor(() -> background("rootFolder1").equals(""));
         // a local image, uploaded to the server's Maps
         File dir = Files.createTempDirectory("maps").toFile();
         File image = new File(dir, "office.gif");
@@ -216,34 +218,34 @@ public class FiltersAndFoldersTest {
         bytes[4999] = 7;
         Files.write(image.toPath(), bytes);
         chooseBackground(frame, "office.gif", image);
-        await(() -> background("rootFolder1").equals("Maps/office.gif"));
+        waitFor(() -> background("rootFolder1").equals("Maps/office.gif"));
         assertArrayEquals(bytes, ((FileStore) t.store.object("fileStore")).file("Maps/office.gif"));
         assertEquals(dir.getPath(), t.conduit.getData("LocalSettings.MapDirectory").stringValue());
-        await(() -> find(frame, JLabel.class, "Background").getText().equals("office.gif"));
+        waitFor(() -> find(frame, JLabel.class, "Background").getText().equals("office.gif"));
     }
 
     /** Opens the background dialog from the page, uploads the file if given, and picks the entry. */
     void chooseBackground(JFrame frame, String entry, File upload) throws Exception {
         SwingUtilities.invokeLater(() -> find(frame, AbstractButton.class, "Change Background...").doClick());
-        JDialog d = await(() -> dialog());
+        JDialog d = waitFor(() -> window(JDialog.class));
         JList list = find(d, JList.class, "BackgroundList");
-        await(() -> items(list).contains("campus.gif"));
+        waitFor(() -> items(list).contains("campus.gif"));
         if (upload != null) {
             SwingUtilities.invokeLater(() -> find(d, AbstractButton.class, "Browse...").doClick());
-            JFileChooser chooser = await(() -> {
+            JFileChooser chooser = waitFor(() -> {
                 for (Window w : Window.getWindows())
                     if (w.isShowing() && w instanceof JDialog && find((Container) w, JFileChooser.class, null) != null)
                         return find((Container) w, JFileChooser.class, null);
                 return null;
             });
-            edt(() -> {
+            onEdt(() -> {
                 chooser.setCurrentDirectory(upload.getParentFile());
                 chooser.setSelectedFiles(new File[] { upload });
                 chooser.approveSelection();
             });
         }
-        await(() -> items(list).contains(entry));
-        edt(() -> {
+        waitFor(() -> items(list).contains(entry));
+        onEdt(() -> {
             list.clearSelection();
             list.setSelectedValue(entry, false);
             find(d, AbstractButton.class, "OK").doClick();
@@ -251,7 +253,7 @@ public class FiltersAndFoldersTest {
     }
 
     void delete(Container w, JTree tree, String name) throws Exception {
-        edt(() -> {
+        onEdt(() -> {
             for (int i = 0; i < tree.getRowCount(); i++)
                 if (tree.getPathForRow(i).getLastPathComponent().toString().equals(name))
                     tree.setSelectionRow(i);
@@ -297,20 +299,13 @@ public class FiltersAndFoldersTest {
 
     <W extends ProxyTaskProvider> W open(W window, String task) throws Exception {
         windows.add(window);
-        edt(() -> window.activateTask(t.conduit, TaskEnumerator.getInstance(t.conduit).getTask(task), new JFrame(), new MVPanel(t.conduit) {}));
+        onEdt(() -> window.activateTask(t.conduit, TaskEnumerator.getInstance(t.conduit).getTask(task), new JFrame(), new MVPanel(t.conduit) {}));
         return window;
     }
 
     void click(Container c, String text) throws Exception {
-        await(() -> find(c, AbstractButton.class, text) != null && find(c, AbstractButton.class, text).isEnabled());
-        edt(() -> find(c, AbstractButton.class, text).doClick());
-    }
-
-    static JDialog dialog() {
-        for (Window w : Window.getWindows())
-            if (w.isShowing() && w instanceof JDialog)
-                return (JDialog) w;
-        return null;
+        waitFor(() -> find(c, AbstractButton.class, text) != null && find(c, AbstractButton.class, text).isEnabled());
+        onEdt(() -> find(c, AbstractButton.class, text).doClick());
     }
 
     static List<String> items(JList list) {
@@ -337,28 +332,5 @@ public class FiltersAndFoldersTest {
                 found.addAll(findAll((Container) x, type, name));
         }
         return found;
-    }
-
-    static void edt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
-    }
-
-    /** The condition's value once it is neither null nor false (read on the Swing thread). */
-    static <T> T await(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            Object[] value = new Object[1];
-            Exception[] error = new Exception[1];
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    value[0] = condition.call();
-                } catch (Exception e) {
-                    error[0] = e;
-                }
-            });
-            if (value[0] != null && !Boolean.FALSE.equals(value[0]))
-                return (T) value[0];
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }

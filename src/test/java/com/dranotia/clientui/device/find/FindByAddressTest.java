@@ -3,6 +3,8 @@ package com.dranotia.clientui.device.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.TestServer.onEdt;
+import static testsupport.TestServer.waitFor;
 
 import com.dranotia.clientui.MVEventListener;
 
@@ -16,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JFrame;
@@ -211,35 +212,5 @@ public class FindByAddressTest
          assertEquals(find._pulldownSize, model.getSize());
          return model.getElementAt(0) + " " + model.getElementAt(model.getSize() - 1);
       });
-   }
-
-   static <T> T onEdt(Callable<T> c) throws Exception
-   {
-      Object[] result = new Object[1];
-      Exception[] failure = new Exception[1];
-      SwingUtilities.invokeAndWait(() -> {
-         try
-         {
-            result[0] = c.call();
-         }
-         catch (Exception e)
-         {
-            failure[0] = e;
-         }
-      });
-      if (failure[0] != null)
-         throw failure[0];
-      return (T)result[0];
-   }
-
-   static void waitFor(Callable<Boolean> c) throws Exception
-   {
-      long end = System.currentTimeMillis() + 10000;
-      while (!onEdt(c))
-      {
-         if (System.currentTimeMillis() > end)
-            throw new AssertionError("timed out");
-         Thread.sleep(50);
-      }
    }
 }

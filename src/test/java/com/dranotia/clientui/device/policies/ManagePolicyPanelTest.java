@@ -3,6 +3,9 @@ package com.dranotia.clientui.device.policies;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.TestServer.all;
+import static testsupport.TestServer.onEdt;
+import static testsupport.TestServer.waitFor;
 
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.VisualProxy;
@@ -14,19 +17,16 @@ import core.ListElem;
 import core.MapElem;
 import core.StringElem;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import org.junit.Test;
@@ -62,7 +62,7 @@ public class ManagePolicyPanelTest
       assertTrue(onEdt(() -> panel._applyButton.isEnabled()));
 
       // Check and edit: Apply needs a name (and a value for every checked setting).
-      final JComboBox values = (JComboBox) find(darkness._control, JComboBox.class).get(0);
+      final JComboBox values = all(darkness._control, JComboBox.class).get(0);
       onEdt(() -> { darkness._checkBox.doClick(); values.setSelectedIndex(4); return null; });
       assertEquals("printQuality.darkness=4", settings(root));
       onEdt(() -> { panel._name.setText(" "); return null; });
@@ -94,7 +94,7 @@ public class ManagePolicyPanelTest
       final ClosingProxyTaskProvider deviceWindow = new ClosingProxyTaskProvider();
       final ManagePolicyPanel devicePanel = open(deviceWindow, "BasedOnASpecificDevice");
       final JDialog picker = waitForDialog("Device Selection");
-      final JList devices = (JList) find(picker, JList.class).get(0);
+      final JList devices = all(picker, JList.class).get(0);
       waitFor(() -> indexOf(devices, "Lobby Printer") >= 0);
       onEdt(() -> { devices.setSelectedIndex(indexOf(devices, "Lobby Printer")); return null; });
       final AbstractButton ok = button(picker, "OK");
@@ -122,13 +122,13 @@ public class ManagePolicyPanelTest
     final JDialog dialog = waitForDialog("New Policy");
     waitFor(() -> window.isShowing());
     List texts = new ArrayList();
-    for (Object b : find(dialog, AbstractButton.class))
-      texts.add(((AbstractButton) b).getText());
+    for (AbstractButton b : all(dialog, AbstractButton.class))
+      texts.add(b.getText());
     assertEquals("[For any printer, For any print server, Based on a specific device, Continue, Cancel]", texts.toString());
     final AbstractButton chosen = button(dialog, VisualProxy._labels.getString(choice));
     final AbstractButton next = button(dialog, "Continue");
     onEdt(() -> { chosen.doClick(); if (chosen != button(dialog, "Cancel")) next.doClick(); return null; });
-    return (ManagePolicyPanel) find(window.getContentPane(), ManagePolicyPanel.class).get(0);
+    return all(window.getContentPane(), ManagePolicyPanel.class).get(0);
   }
 
   String settings(Node root) throws Exception
@@ -152,64 +152,20 @@ public class ManagePolicyPanelTest
 
   static AbstractButton button(Container c, String text)
   {
-    for (Object b : find(c, AbstractButton.class))
-      if (text.equals(((AbstractButton) b).getText()))
-        return (AbstractButton) b;
+    for (AbstractButton b : all(c, AbstractButton.class))
+      if (text.equals(b.getText()))
+        return b;
     throw new AssertionError("no button " + text);
-  }
-
-  static List find(Component c, Class type)
-  {
-    List found = new ArrayList();
-    if (type.isInstance(c))
-      found.add(c);
-    if (c instanceof Container)
-      for (Component child : ((Container) c).getComponents())
-        found.addAll(find(child, type));
-    return found;
   }
 
   static JDialog waitForDialog(final String title) throws Exception
   {
-    final JDialog[] dialog = new JDialog[1];
-    waitFor(() -> {
+    return waitFor(() -> {
+      JDialog dialog = null;
       for (Window w : Window.getWindows())
         if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
-          dialog[0] = (JDialog) w;
-      return dialog[0] != null;
+          dialog = (JDialog) w;
+      return dialog;
     });
-    return dialog[0];
-  }
-
-  static <T> T onEdt(final Callable<T> c) throws Exception
-  {
-    if (SwingUtilities.isEventDispatchThread())
-      return c.call();
-    final Object[] result = new Object[1];
-    final Exception[] failure = new Exception[1];
-    SwingUtilities.invokeAndWait(() -> {
-      try
-      {
-        result[0] = c.call();
-      }
-      catch (Exception e)
-      {
-        failure[0] = e;
-      }
-    });
-    if (failure[0] != null)
-      throw failure[0];
-    return (T) result[0];
-  }
-
-  static void waitFor(Callable<Boolean> condition) throws Exception
-  {
-    long end = System.currentTimeMillis() + 10000;
-    while (!onEdt(condition))
-    {
-      if (System.currentTimeMillis() > end)
-        throw new AssertionError("timed out");
-      Thread.sleep(50);
-    }
   }
 }

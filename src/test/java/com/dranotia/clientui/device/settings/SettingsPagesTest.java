@@ -2,9 +2,11 @@ package com.dranotia.clientui.device.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testsupport.TestServer.all;
+import static testsupport.TestServer.onEdt;
+import static testsupport.TestServer.waitFor;
 
 import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.device.MultiDeviceSingleProxyPage;
@@ -17,12 +19,9 @@ import core.ListElem;
 import core.MapElem;
 import core.StringElem;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -80,47 +79,12 @@ public class SettingsPagesTest {
             frame.pack();
             page.refresh(target);
         });
-        waitFor(() -> find(frame, SettingsPage.class) != null);
-        return find(frame, SettingsPage.class);
+        return waitFor(() -> all(frame, SettingsPage.class).stream().findFirst().orElse(null));
     }
 
     /** The panel of the settings page. */
     static Object panel(SettingsPage page) {
         return ((ComponentSettingsPage) page._page)._proxies.firstElement();
-    }
-
-    static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c))
-            return type.cast(c);
-        if (c instanceof Container)
-            for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            SwingUtilities.invokeAndWait(() -> {});
-            final boolean[] met = new boolean[1];
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    met[0] = condition.call();
-                } catch (Exception e) {
-                    met[0] = false;
-                }
-            });
-            if (met[0])
-                return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    static void onEdt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
     }
 
     String data(String path) throws Exception {
