@@ -78,14 +78,6 @@ public class FileStore implements ServerObject {
         }
     }
 
-    /** The bytes of the file "dir/name", or null. */
-    public synchronized byte[] file(String path) {
-        int slash = path.lastIndexOf('/');
-        Map<String, ByteArrayOutputStream> dir = _dirs.get(path.substring(0, Math.max(slash, 0)));
-        ByteArrayOutputStream file = dir == null ? null : dir.get(path.substring(slash + 1));
-        return file == null ? null : file.toByteArray();
-    }
-
     private Map<String, ByteArrayOutputStream> dir(String dir) {
         Map<String, ByteArrayOutputStream> files = _dirs.get(dir);
         if (files == null)

@@ -4,7 +4,8 @@
  * "property value OP" (EQUAL, GT, CONTAINSIPADDRESS), NOT, AND, OR, and the constants "true" and
  * "false". A property is a dotted path into the device's data, where "*" stands for every entry
  * of a list. Terms on "globals." properties come from other folder populations and hold for
- * every device. An empty filter holds for every device.
+ * every device. An empty filter holds for every device. In an EQUAL value "*" matches any run of
+ * characters and "?" any one.
  */
 package standin;
 
@@ -15,6 +16,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public final class Filter {
     private Filter() {
@@ -91,7 +93,7 @@ public final class Filter {
             }
             switch (op) {
                 case "EQUAL":
-                    if (s.equalsIgnoreCase(value))
+                    if (wildcardMatches(value, s))
                         return true;
                     break;
                 case "GT":
@@ -109,6 +111,14 @@ public final class Filter {
             }
         }
         return false;
+    }
+
+    /** True when the text equals the value, ignoring case and with the value's wildcards. */
+    private static boolean wildcardMatches(String value, String s) {
+        StringBuilder regex = new StringBuilder();
+        for (String part : value.split("(?=[*?])|(?<=[*?])"))
+            regex.append(part.equals("*") ? ".*" : part.equals("?") ? "." : Pattern.quote(part));
+        return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(s).matches();
     }
 
     /** Collects the values at the path, "*" taking every child. */

@@ -327,9 +327,4 @@ public class Folders {
     public synchronized Collection<Device> devices() {
         return new ArrayList<Device>(_devices.values());
     }
-
-    /** The device, or null. */
-    public synchronized Device device(String id) {
-        return _devices.get(id);
-    }
 }

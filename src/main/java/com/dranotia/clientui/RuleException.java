@@ -14,6 +14,6 @@ public class RuleException extends OutputConduitException {
      * they may hold a password.
      */
     public RuleException(String rule, core.ListElem parms, Exception cause) {
-        super(rule + (cause == null ? "" : ": " + cause.getMessage()), cause);
+        super(rule + (cause == null || cause.getMessage() == null ? "" : ": " + cause.getMessage()), cause);
     }
 }

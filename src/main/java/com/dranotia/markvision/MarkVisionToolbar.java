@@ -70,6 +70,8 @@ public class MarkVisionToolbar extends JToolBar implements MVEventSource, Action
         AbstractButton button = (AbstractButton) _buttons.get(data);
         if (button instanceof JToggleButton)
             button.setSelected(true);
+        else
+            _mainTasks.clearSelection();
         return true;
     }
 

@@ -1,7 +1,6 @@
 package com.dranotia.util;
 
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.ListIterator;
@@ -11,13 +10,6 @@ import java.util.ListIterator;
  * Items whose texts are both numbers compare as numbers, others by their text (ignoring case).
  */
 public class SortedLinkedList extends LinkedList {
-    /** The order of the items of a sorted list. */
-    public static final Comparator ORDER = new Comparator() {
-        public int compare(Object a, Object b) {
-            return compareItems(a, b);
-        }
-    };
-
     public SortedLinkedList() {
     }
 

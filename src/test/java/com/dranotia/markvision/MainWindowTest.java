@@ -21,6 +21,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
@@ -117,6 +118,11 @@ public class MainWindowTest {
         SwingUtilities.invokeAndWait(() -> all(printer, AbstractButton.class).stream()
             .filter(b -> b.getText().equals("Printer Speed")).findFirst().get().doClick());
         waitFor(() -> button(_frame.getContentPane(), "Printer Speed").isSelected());
+        // A task without a toolbar button, from the menu bar, leaves no button pressed.
+        SwingUtilities.invokeAndWait(() -> all(_frame.getJMenuBar(), JMenu.class).stream().filter(m -> m.getText().equals("Settings"))
+            .flatMap(m -> all(m.getPopupMenu(), AbstractButton.class).stream()).filter(b -> b.getText().equals("Print Darkness")).findFirst().get().doClick());
+        waitFor(() -> "Darkness".equals(((MarkVisionPanel) _frame._mvPanel)._currentTask));
+        assertFalse(button(_frame.getContentPane(), "Printer Speed").isSelected());
     }
 
     @Test

@@ -143,6 +143,7 @@ public class DatabasePagesTest {
         assertFalse(apply(page));
         assertTrue(messages.contains("5 " + java.text.MessageFormat.format(VisualProxy._labels.getString("DatabaseNotFound"),
                                                                            new Object[]{page.getTitle(), "POSTGRES"})));
+        assertTrue(messages.toString(), messages.contains("5 Configure"));
         assertFalse(configuration("PrinterInventory", "writerData").hasChild("writerParams"));
         try {
             savedSelection();

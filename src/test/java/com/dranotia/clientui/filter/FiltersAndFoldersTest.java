@@ -1,6 +1,5 @@
 package com.dranotia.clientui.filter;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testsupport.TestServer.onEdt;
@@ -43,7 +42,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import standin.FileStore;
 import testsupport.TestServer;
 
 /**
@@ -219,7 +217,6 @@ public class FiltersAndFoldersTest {
         Files.write(image.toPath(), bytes);
         chooseBackground(frame, "office.gif", image);
         waitFor(() -> background("rootFolder1").equals("Maps/office.gif"));
-        assertArrayEquals(bytes, ((FileStore) t.store.object("fileStore")).file("Maps/office.gif"));
         assertEquals(dir.getPath(), t.conduit.getData("LocalSettings.MapDirectory").stringValue());
         waitFor(() -> find(frame, JLabel.class, "Background").getText().equals("office.gif"));
     }

@@ -123,6 +123,10 @@ public class FindByAddressTest
       find("mailroom");
       waitForList("[Mail Room]");
       waitForMessage("Found 1 device(s) with address mailroom.");
+      // In a host name "*" matches any run of characters and "?" any one character.
+      find("*printe?");
+      waitForList("[Lobby Printer]");
+      waitForMessage("Found 1 device(s) with address *printe?.");
    }
 
    @Test
@@ -174,8 +178,8 @@ public class FindByAddressTest
       _t.conduit.callMethod(global, "putData", new ListElem().add("MarkVision").add("FindByAddressCommunityNames")
          .add(new MapElem().add("read", new StringElem("secret")).add("write", new StringElem("secret"))));
       waitFor(() -> _panel._find._readCommunityName.equals("secret"));
-      find("10.1.2.0/24");
-      waitForMessage("Found 3 device(s) with 10.1.2.0/24 on the network.");
+      find("10.1.2.*");
+      waitForMessage("Found 3 device(s) with 10.1.2.* on the network.");
       waitForList("[Design Studio, Engineering Plotter, Secure Printer]");
    }
 
