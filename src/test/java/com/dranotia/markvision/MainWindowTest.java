@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuBar;
@@ -127,6 +128,22 @@ public class MainWindowTest {
         waitFor(() -> frame.isVisible() && all(frame.getContentPane(), HomeTask.class).size() == 1);
         assertNull(button(frame.getContentPane(), "Administrative Settings"));
         assertNotNull(button(frame.getContentPane(), "Printer Speed"));
+    }
+
+    /** The folder chooser follows the folders made, renamed and removed; a removed choice gives way to the root. */
+    @Test
+    public void folderChooserFollowsFolderChanges() throws Exception {
+        JComboBox folders = all(_frame.getContentPane(), JComboBox.class).stream()
+            .filter(c -> "FolderChooser".equals(c.getAccessibleContext().getAccessibleName())).findFirst().get();
+        waitFor(() -> folders.getItemCount() == 3);
+        SwingUtilities.invokeAndWait(() -> folders.setSelectedIndex(2));
+        _t.conduit.callMethod("rootFolder1", "addFolder", new ListElem().add("Lasers"));
+        _t.conduit.callMethod("rootFolder1", "setName", new ListElem().add("Office"));
+        List<String> names = List.of("All Devices", "    Office", "        Lasers", "    Print Servers");
+        waitFor(() -> folders.getSelectedIndex() == 3 && names.equals(java.util.stream.IntStream.range(0, folders.getItemCount())
+            .mapToObj(i -> folders.getItemAt(i).toString()).toList()));
+        _t.conduit.callMethod("rootFolder", "removeFolder", new ListElem().add("Print Servers"));
+        waitFor(() -> folders.getItemCount() == 3 && folders.getSelectedIndex() == 0 && deviceList().getModel().getSize() == 5);
     }
 
     /** The title is "<ProductName> - <server> / <user>" and follows a rename of the user. */

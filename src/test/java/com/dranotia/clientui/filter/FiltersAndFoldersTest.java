@@ -151,6 +151,8 @@ public class FiltersAndFoldersTest {
             JTextField f = find(w, JTextField.class, "FolderName");
             return f != null && f.getText().equals("New Folder") ? f : null;
         });
+        // the field shows whole at the window's opening size
+        waitFor(() -> name.getVisibleRect().getSize().equals(name.getSize()));
         onEdt(() -> {
             name.setText("Printers");
             find(w, JCheckBox.class, "Has an operator panel").doClick();

@@ -1,11 +1,15 @@
 package com.dranotia.clientui.device.find;
 
+import com.dranotia.clientui.AddObserverAdapter;
+import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
+import com.dranotia.clientui.RemoveObserverAdapter;
 import com.dranotia.clientui.VisualProxy;
 
+import core.Element;
 import core.ElementIterator;
 
 import java.awt.BorderLayout;
@@ -27,9 +31,15 @@ import javax.swing.SwingUtilities;
  * below it) over the device list of the chosen folder (FindResults). The list's selection goes out
  * as event 0 (ids joined by ";"), its folder as event 1. A selection sent to this panel (event 0)
  * is shown in the list. The params (Capability, Selection, BroadcastDelay, ...) are the list's.
+ * The chooser follows the folders made (folderAdded), renamed and removed on the server.
  */
-public class TargetSelectionPanel extends MVPanel {
+public class TargetSelectionPanel extends MVPanel implements EventListener {
     static final String ROOT_FOLDER = "rootFolder";
+
+    static final String[] FOLDER_EVENTS = { "folderAdded", "folderNameChanged", "folderBeingRemoved" };
+
+    /** The folders of the chooser, observed. */
+    Vector _observed = new Vector();
 
     protected FindResults _results;
 
@@ -131,7 +141,7 @@ public class TargetSelectionPanel extends MVPanel {
     /** One entry of the folder chooser, indented by its depth below the root. */
     static class Folder {
         final String _id;
-        final String _name;
+        String _name;
         final int _depth;
 
         Folder(String id, String name, int depth) {
@@ -161,16 +171,72 @@ public class TargetSelectionPanel extends MVPanel {
                 Folder old = (Folder) _folders.getSelectedItem();
                 Folder select = folders.isEmpty() ? null : (Folder) folders.firstElement();
                 _folders.removeAllItems();
+                Vector ids = new Vector();
                 for (int i = 0; i < folders.size(); i++) {
                     Folder f = (Folder) folders.get(i);
                     _folders.addItem(f);
+                    ids.add(f._id);
                     if (old != null && f._id.equals(old._id))
                         select = f;
                 }
                 _folders.setEnabled(!folders.isEmpty());
                 _folders.setSelectedItem(select);
+                observe(ids);
             }
         });
+    }
+
+    /** A folder was made under a folder of the chooser, or one was renamed or is being removed. */
+    public void event(final String folder, final String event, final Element data) {
+        final String name;
+        try {
+            name = event.equals("folderAdded") ? _conduit.callMethod(data.stringValue(), "getName").stringValue() : data.stringValue();
+        } catch (MethodException e) {
+            return;
+        }
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                int i = indexOf(folder);
+                if (i < 0)
+                    return;
+                Folder parent = (Folder) _folders.getItemAt(i);
+                if (event.equals("folderAdded") && indexOf(data.stringValue()) < 0) {
+                    // the new folder goes after the folders below its parent
+                    int at = i + 1;
+                    while (at < _folders.getItemCount() && ((Folder) _folders.getItemAt(at))._depth > parent._depth)
+                        at++;
+                    _folders.insertItemAt(new Folder(data.stringValue(), name, parent._depth + 1), at);
+                    Vector added = new Vector(1);
+                    added.add(data.stringValue());
+                    observe(added);
+                } else if (event.equals("folderNameChanged")) {
+                    parent._name = name;
+                    _folders.repaint();
+                } else if (event.equals("folderBeingRemoved")) {
+                    // the chosen folder being removed gives way to the root folder
+                    if (_folders.getSelectedIndex() == i)
+                        _folders.setSelectedIndex(0);
+                    _folders.removeItemAt(i);
+                    _observed.remove(folder);
+                }
+            }
+        });
+    }
+
+    int indexOf(String id) {
+        for (int i = 0; i < _folders.getItemCount(); i++)
+            if (((Folder) _folders.getItemAt(i))._id.equals(id))
+                return i;
+        return -1;
+    }
+
+    /** Observes the folders not observed yet. */
+    void observe(Vector folders) {
+        Vector added = new Vector(folders);
+        added.removeAll(_observed);
+        _observed.addAll(added);
+        for (int i = 0; i < FOLDER_EVENTS.length; i++)
+            _conduit.addObserver(added, FOLDER_EVENTS[i], this, new AddObserverAdapter());
     }
 
     void addFolder(String id, int depth, Vector folders) throws MethodException {
@@ -210,5 +276,7 @@ public class TargetSelectionPanel extends MVPanel {
         super.shutDown();
         _results.shutDown();
         _find.shutDown();
+        for (int i = 0; i < FOLDER_EVENTS.length; i++)
+            _conduit.removeObserver(_observed, FOLDER_EVENTS[i], this, new RemoveObserverAdapter());
     }
 }

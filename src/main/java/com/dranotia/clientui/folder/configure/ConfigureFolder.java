@@ -284,11 +284,11 @@ public class ConfigureFolder extends MVPanel implements EventListener, DocumentL
         setLayout(new BorderLayout());
         setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 
-        JPanel namePanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        namePanel.add(new JLabel(_labels.getString("Name")));
+        JPanel namePanel = new JPanel(new BorderLayout(5, 0));
+        namePanel.add(new JLabel(_labels.getString("Name")), BorderLayout.WEST);
         _name.getAccessibleContext().setAccessibleName("FolderName");
         _name.getDocument().addDocumentListener(this);
-        namePanel.add(_name);
+        namePanel.add(_name, BorderLayout.CENTER);
         add(namePanel, BorderLayout.NORTH);
 
         _populations.setLayout(new BoxLayout(_populations, BoxLayout.Y_AXIS));
