@@ -18,14 +18,15 @@ class Account {
         return name;
     }
 
-    /** Names the account in the model, adding it when it is not listed yet. */
-    static void put(DefaultListModel model, String id, String name) {
+    /** Names the account in the model, adding it when it is not listed yet; true when it was added. */
+    static boolean put(DefaultListModel model, String id, String name) {
         for (int i = 0; i < model.size(); i++)
             if (((Account) model.get(i)).id.equals(id)) {
                 model.set(i, new Account(((Account) model.get(i)).id, name));
-                return;
+                return false;
             }
         model.addElement(new Account(id, name));
+        return true;
     }
 
     static void remove(DefaultListModel model, String id) {

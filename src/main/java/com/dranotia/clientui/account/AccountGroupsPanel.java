@@ -22,4 +22,13 @@ public class AccountGroupsPanel extends AccountListPanel {
     void readName(String id) {
         new AccountGroupsPanel$1(this, id).run();
     }
+
+    /** A group listed while the new group is chosen is the one its editor created: it is shown chosen. */
+    void listed(String id) {
+        if (_list.getSelectedIndex() == 0) {
+            _quiet = true;
+            _list.setSelectedIndex(_model.size() - 1);
+            _quiet = false;
+        }
+    }
 }

@@ -29,6 +29,8 @@ abstract class AccountListPanel extends MVPanel implements EventListener {
     final String _title;
     final String _getter;
     final String[] _events;
+    /** True while the list shows the account its editor already edits, which goes out no further. */
+    boolean _quiet;
 
     AccountListPanel(OutputConduit conduit, String title, String getter, String... events) {
         super(conduit);
@@ -40,7 +42,7 @@ abstract class AccountListPanel extends MVPanel implements EventListener {
         _list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         _list.setVisibleRowCount(12);
         _list.addListSelectionListener(e -> {
-            if (!e.getValueIsAdjusting() && _list.getSelectedValue() != null)
+            if (!_quiet && !e.getValueIsAdjusting() && _list.getSelectedValue() != null)
                 eventOccurred(this, ((Account) _list.getSelectedValue()).id, 0);
         });
         add(new JScrollPane(_list), BorderLayout.CENTER);
@@ -70,11 +72,18 @@ abstract class AccountListPanel extends MVPanel implements EventListener {
         if (eventName.startsWith("rename")) {
             String id = data.getChild(0).stringValue();
             String name = data.getChild(1).stringValue();
-            SwingUtilities.invokeLater(() -> Account.put(_model, id, name));
+            SwingUtilities.invokeLater(() -> {
+                if (Account.put(_model, id, name))
+                    listed(id);
+            });
         } else if (eventName.startsWith("remove")) {
             String id = data.stringValue();
             SwingUtilities.invokeLater(() -> Account.remove(_model, id));
         }
+    }
+
+    /** The account was not listed before. */
+    void listed(String id) {
     }
 
     public void shutDown() {

@@ -125,6 +125,13 @@ public class AccountsTest {
         assertEquals("Sales", call(id, "getName"));
         waitFor(() -> call(id, "getFolders").equals("[rootFolder1, rootFolder2]"));
         waitFor(() -> button(members, "Sales") != null);
+
+        // "<New group>" chosen again starts another group
+        SwingUtilities.invokeAndWait(() -> find(groups, JList.class, "").setSelectedIndex(0));
+        waitFor(() -> find(groups, JTextField.class, "").getText().equals("New Group"));
+        SwingUtilities.invokeAndWait(() -> find(groups, JTextField.class, "").setText("Finance"));
+        click(groups, "Apply");
+        waitFor(() -> entries(groups).containsAll(List.of("Sales", "Finance")));
     }
 
     @Test
