@@ -40,10 +40,13 @@ public class Folders {
     public class Device implements ServerObject {
         public final String id;
         private final Element _data;
+        /** The status the device had when last read (at first the seed's); a refresh tells a change. */
+        private String _status;
 
         Device(String id, Element data) {
             this.id = id;
             _data = data;
+            _status = data.hasChild("bidiStatus") ? data.getChild("bidiStatus").stringValue() : null;
         }
 
         /** The device's data (read it under the lock of Folders.of(store)). */
@@ -58,10 +61,12 @@ public class Folders {
                         return Data.copy(Data.get(_data, "getName"));
                     case "refresh":
                         // Reads the device again: its folders follow its data, and the observers of
-                        // its status hear the status.
+                        // its status hear the status when it changed since the last read.
                         update();
-                        if (_data.hasChild("bidiStatus"))
+                        if (_data.hasChild("bidiStatus") && !_data.getChild("bidiStatus").stringValue().equals(_status)) {
+                            _status = _data.getChild("bidiStatus").stringValue();
                             _store.fire(id, "bidiStatus", Data.copy(_data.getChild("bidiStatus")));
+                        }
                         return new StringElem(id);
                     default:
                         throw new StandInException("no method " + method + " on " + id);

@@ -5,7 +5,8 @@ import core.ListElem;
 
 /**
  * Counts the calls of one apply and reports the outcome to its listener once finalCall() was
- * made and every counted call has settled, or at once on the first failure. The optional messages go out from the proxy as a
+ * made and every counted call has settled, or on a failure once no counted call is outstanding.
+ * The optional messages go out from the proxy as a
  * progress event (7) at the start and at a successful end, and as an error event (5) at a
  * failed end. With showFailures, each failed call's message is sent as an error event too.
  */
@@ -77,8 +78,9 @@ public class SynchronizationMonitor
     private void check() {
         boolean failed;
         synchronized (this) {
-            // A failure is reported at once; callers that fail make no finalCall.
-            if (_reported || !_failed && (!_final || _calls > 0))
+            // A failure waits only for the counted calls outstanding: callers that fail make no
+            // finalCall.
+            if (_reported || _calls > 0 || !_failed && !_final)
                 return;
             _reported = true;
             failed = _failed;

@@ -363,9 +363,9 @@ public class Spinner extends JPanel
 					int val = Integer.parseInt(_textField.getText());
 					if (val < _minimum || val > _maximum)
 					{
-						// Out-of-range text is replaced on focus loss with a value taken from the
-						// bar position. Empty or non-numeric text is left as it is.
-						_textField.setText(String.valueOf(_minimum+_maximum - _bar.getValue()+1));
+						// Out-of-range text is replaced on focus loss with the nearest limit. Empty
+						// or non-numeric text is left as it is.
+						_textField.setText(String.valueOf(val < _minimum ? _minimum : _maximum));
 					}
 				}
 				catch(NumberFormatException ex){}

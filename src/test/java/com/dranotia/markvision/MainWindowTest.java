@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuBar;
@@ -45,7 +46,7 @@ public class MainWindowTest {
     }
 
     /** Opens the main window without the setup wizard and waits until its title names the server and user. */
-    static MarkVisionFrame openMainFrame(TestServer t) throws Exception {
+    public static MarkVisionFrame openMainFrame(TestServer t) throws Exception {
         t.disableSetupDialog();
         MarkVisionFrame frame = new MarkVisionFrame(t.connection, false);
         waitFor(() -> frame.isVisible() && frame.getTitle().endsWith("localhost / " + t.adminName));
@@ -66,8 +67,9 @@ public class MainWindowTest {
         return null;
     }
 
-    JList deviceList() {
-        return all(_frame.getContentPane(), JList.class).get(0);
+    /** The main window's device list. */
+    public static JList deviceList(JFrame frame) {
+        return all(frame.getContentPane(), JList.class).get(0);
     }
 
     @Test
@@ -87,10 +89,10 @@ public class MainWindowTest {
         waitFor(() -> button(_frame.getContentPane(), "Printer Speed").isSelected());
 
         // The device list shows the root folder's five devices; the print server is not capable.
-        waitFor(() -> deviceList().getModel().getSize() == 5 && !"Loading...".equals(deviceList().getModel().getElementAt(0).toString()));
+        waitFor(() -> deviceList(_frame).getModel().getSize() == 5 && !"Loading...".equals(deviceList(_frame).getModel().getElementAt(0).toString()));
         SwingUtilities.invokeAndWait(() -> all(_frame.getContentPane(), AbstractButton.class).stream()
             .filter(b -> "Select all capable devices".equals(b.getToolTipText())).findFirst().get().doClick());
-        waitFor(() -> deviceList().getSelectedIndices().length == 4);
+        waitFor(() -> deviceList(_frame).getSelectedIndices().length == 4);
 
         // The task's page shows one printer speed per capable device.
         waitFor(() -> all(_frame.getContentPane(), PrinterSpeedPanel.class).size() == 4

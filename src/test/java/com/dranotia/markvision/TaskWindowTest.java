@@ -16,6 +16,8 @@ import com.dranotia.markvision.tasks.AboutDialog;
 import com.dranotia.util.Spinner;
 
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.WindowEvent;
 import java.util.List;
 
@@ -66,9 +68,17 @@ public class TaskWindowTest {
         assertFalse(button(task, "Apply").isEnabled());
         // Typing a new value marks the page changed and complete: Apply is enabled.
         SwingUtilities.invokeAndWait(() -> all(spinners.get(0), JTextField.class).get(0).setText("7"));
+        // Out-of-range text becomes the nearest limit when the focus leaves it (alert re-registration: 1-96).
+        JTextField alert = all(spinners.get(2), JTextField.class).get(0);
+        SwingUtilities.invokeAndWait(() -> alert.setText("99"));
+        SwingUtilities.invokeAndWait(() -> {
+            for (FocusListener l : alert.getFocusListeners())
+                l.focusLost(new FocusEvent(alert, FocusEvent.FOCUS_LOST));
+        });
         waitFor(() -> button(task, "Apply").isEnabled());
         SwingUtilities.invokeAndWait(() -> button(task, "Apply").doClick());
-        waitFor(() -> _t.conduit.callRule("StatusPingInterval").intValue() == 420);
+        waitFor(() -> _t.conduit.callRule("StatusPingInterval").intValue() == 420
+            && _t.conduit.callRule("AlertReregistrationInterval").intValue() == 96);
 
         // Closing the task window leaves the main window working.
         SwingUtilities.invokeAndWait(() -> task.dispatchEvent(new WindowEvent(task, WindowEvent.WINDOW_CLOSING)));

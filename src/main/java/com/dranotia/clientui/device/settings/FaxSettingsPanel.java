@@ -638,10 +638,11 @@ public class FaxSettingsPanel extends com.dranotia.clientui.MVPanel
 
 
                 // update the other fax settings
+                monitor.incrementCalls(_proxies.size());
                 for (int index = 0; index < _proxies.size(); ++index)
                     {
                     VisualProxy     proxy = (VisualProxy)_proxies.elementAt(index);
-                    // All proxies share one monitor. finalCall comes after the loop, so completion
+                    // All proxies share one monitor, counted with one result each, so completion
                     // is judged only once every proxy has reported.
                     proxy.synchronize(monitor);
                     }

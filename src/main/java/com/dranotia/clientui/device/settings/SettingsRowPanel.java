@@ -115,34 +115,39 @@ public class SettingsRowPanel extends MVPanel {
 		});
 	}
 
-	/** Sends the changed settings of the rows to the devices in one SetSetting. */
+	/**
+	 * Sends the changed settings of the rows to the devices in one SetSetting. The rows of a
+	 * FaxSettingsPanel share its monitor, which counts one result of each row; a refusal names the
+	 * devices that refused.
+	 */
 	public void synchronize(SynchronizationListener listener) {
-		SynchronizationMonitor monitor = new SynchronizationMonitor(this, listener);
+		SynchronizationMonitor monitor = (SynchronizationMonitor)listener;
 		HashMap updated = new HashMap(2);
 		for (Iterator i = _controls.iterator(); i.hasNext();)
 			((Control)i.next()).getUpdatedSettings(null, updated);
 		if (updated.containsKey(_target)) {
-			monitor.incrementCalls();
 			try {
 				Element results = _conduit.callMethod("settingManager", "SetSetting", new ListElem()
 					.add(_conduit.callMethod("settingManager", "GetUniqueId"))
 					.add(typeId())
 					.add((ListElem)updated.get(_target))
 					.add(NullElem.getInstance()));
-				boolean failed = false;
+				String refused = "";
 				for (Enumeration e = results.getChildNames(); e.hasMoreElements();) {
 					String device = (String)e.nextElement();
-					failed |= results.getChild(device).getChild("state").stringValue().equals("ERROR");
+					if (results.getChild(device).getChild("state").stringValue().equals("ERROR"))
+						refused += (refused.length() > 0 ? ", " : "") + _conduit.callMethod(device, "getName").stringValue();
 				}
-				if (failed)
-					monitor.synchronizationFailed(this);
+				if (refused.length() > 0)
+					monitor.methodFailed(new MethodException(VisualProxy._labels.getString("ErrorApplyingSettingsChanges") + " - " + refused));
 				else
 					monitor.methodSucceeded(null, null, null, null);
 			} catch (MethodException me) {
 				monitor.methodFailed(me);
 			}
+		} else {
+			monitor.synchronizationSucceeded(this);
 		}
-		monitor.finalCall();
 		eventOccurred(this, new String(), 3);
 	}
 

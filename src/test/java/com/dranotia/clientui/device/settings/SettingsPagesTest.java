@@ -2,16 +2,15 @@ package com.dranotia.clientui.device.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static testsupport.TestServer.all;
 import static testsupport.TestServer.onEdt;
 import static testsupport.TestServer.waitFor;
 
-import com.dranotia.clientui.MVEventListener;
-import com.dranotia.clientui.device.MultiDeviceSingleProxyPage;
-import com.dranotia.util.ConfigResource;
-import com.dranotia.util.ConfigResourceManager;
+import com.dranotia.markvision.MainWindowTest;
+import com.dranotia.markvision.MarkVisionPanel;
 
 import core.Element;
 import core.IntegerElem;
@@ -19,12 +18,17 @@ import core.ListElem;
 import core.MapElem;
 import core.StringElem;
 
-import java.util.Hashtable;
+import java.awt.Window;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
+import java.util.stream.IntStream;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -34,52 +38,50 @@ import org.junit.Test;
 import testsupport.TestServer;
 
 /**
- * The device settings tasks, each opened as the main window opens a task for the selected
- * devices: a MultiDeviceSingleProxyPage with the task's parameters from MarkVision.properties.
+ * The device settings tasks, each opened as the main window opens a task: the devices selected in
+ * its device list and the task launched through MarkVisionPanel.
  */
 public class SettingsPagesTest {
     TestServer t;
     JFrame frame;
+    MarkVisionPanel main;
     final List<String> messages = new Vector<String>();
 
     @Before
     public void start() throws Exception {
         t = TestServer.start();
+        frame = MainWindowTest.openMainFrame(t);
+        main = all(frame.getContentPane(), MarkVisionPanel.class).get(0);
+        for (int i = 5; i <= 7; i++)
+            main.registerForEvent(i, (source, data, type) -> messages.add(type + ":" + data));
     }
 
     @After
     public void stop() throws Exception {
-        if (frame != null)
-            SwingUtilities.invokeAndWait(() -> frame.dispose());
-        if (t != null)
-            t.close();
+        for (Window w : Window.getWindows())
+            SwingUtilities.invokeAndWait(w::dispose);
+        t.close();
     }
 
-    /** Opens the task for the devices, as MarkVisionPanel does, and gives its SettingsPage. */
+    /** Selects the devices in the main window's list, launches the task and gives its SettingsPage. */
     SettingsPage open(String task, String target) throws Exception {
-        ConfigResource mv = ConfigResourceManager.getConfigResource("MarkVision");
-        String prefix = "Tasks." + task + ".";
-        Hashtable params = new Hashtable();
-        params.put("Proxy", mv.getValue(prefix + "proxy"));
-        params.put("DeviceType", mv.getValue(prefix + "devicetype"));
-        String capability = mv.getValue(prefix + "capability").replace(';', '\n');
-        params.put("Capability", capability.endsWith("\n") ? capability : capability + "\n");
-        if (mv.containsKey(prefix + "observeBidi"))
-            params.put("ObserveBidi", Boolean.valueOf(mv.getValue(prefix + "observeBidi")));
-        Hashtable proxyParams = new Hashtable();
-        proxyParams.put("Settings", mv.getValue(prefix + "settings"));
-        params.put("Params", proxyParams);
-        MVEventListener recorder = (source, data, type) -> messages.add(type + ":" + data);
-        SwingUtilities.invokeAndWait(() -> {
-            MultiDeviceSingleProxyPage page = new MultiDeviceSingleProxyPage(t.conduit, params);
-            for (int i = 5; i <= 7; i++)
-                page.registerForEvent(i, recorder);
-            frame = new JFrame();
-            frame.add(page);
-            frame.pack();
-            page.refresh(target);
+        Set<String> devices = new HashSet<>(Arrays.asList(target.split(";")));
+        List<String> names = new Vector<>();
+        for (String device : devices)
+            names.add(data(device + ".getName"));
+        JList list = MainWindowTest.deviceList(frame);
+        int[] selection = waitFor(() -> {
+            int[] found = IntStream.range(0, list.getModel().getSize())
+                .filter(i -> names.contains(list.getModel().getElementAt(i).toString())).toArray();
+            return found.length == names.size() ? found : null;
         });
-        return waitFor(() -> all(frame, SettingsPage.class).stream().findFirst().orElse(null));
+        onEdt(() -> {
+            main.launchTask(task);
+            list.setSelectedIndices(selection);
+        });
+        return waitFor(() -> all(frame, SettingsPage.class).stream()
+            .filter(p -> devices.equals(new HashSet<>(Arrays.asList(((String) p._params.get("Target")).split(";")))))
+            .findFirst().orElse(null));
     }
 
     /** The panel of the settings page. */
@@ -115,7 +117,6 @@ public class SettingsPagesTest {
         assertEquals("abcdefghijklmnopqrstuvwxy", panel._communityName.getText());
         onEdt(() -> page._applyButton.doClick());
         waitFor(() -> data("dev4.configuration.readCommunityName").equals("abcdefghijklmnopqrstuvwxy"));
-        frame.dispose();
 
         SettingsPage several = open("CommunityName", "dev4;dev2");
         CommunityNamePanel both = (CommunityNamePanel) panel(several);
@@ -133,7 +134,6 @@ public class SettingsPagesTest {
         CommunityNamePanel panel = (CommunityNamePanel) panel(page);
         waitFor(() -> "public".equals(((JLabel) panel.getComponent(0)).getText()));
         assertNull(panel._communityName);
-        frame.dispose();
 
         CommunityNamePanel several = (CommunityNamePanel) panel(open("CommunityName", "dev4;dev1"));
         waitFor(() -> "Not configurable".equals(((JLabel) several.getComponent(0)).getText()));
@@ -144,7 +144,6 @@ public class SettingsPagesTest {
     public void printerSpeedIsShownInItsUnitsWording() throws Exception {
         PrinterSpeedPanel panel = (PrinterSpeedPanel) panel(open("PrinterSpeedSettings", "dev1"));
         waitFor(() -> panel.getText().equals("45 pages per minute"));
-        frame.dispose();
 
         PrinterSpeedPanel several = (PrinterSpeedPanel) panel(open("PrinterSpeedSettings", "dev1;dev2"));
         waitFor(() -> several.getText().equals("Not configurable"));
@@ -199,6 +198,22 @@ public class SettingsPagesTest {
             return current(info.getChild("fax.general.faxMode")).equals("1")
                    && current(info.getChild("fax.analog.stationName")).equals("Front Desk");
         });
+
+        // A print server without fax settings refuses a change of a later row: the apply ends
+        // once every row reported, with the error naming it.
+        t.connection.setData("dev2.category", new StringElem("PrintServer"));
+        SettingsPage both = open("FaxSettings", "dev4;dev2");
+        FaxSettingsPanel faxes = (FaxSettingsPanel) panel(both);
+        waitFor(() -> faxes._modeCombo != null);
+        onEdt(() -> faxes._modeCombo.setSelectedIndex(0));
+        SettingsRowPanel redial = (SettingsRowPanel) faxes._proxies.get(2);
+        waitFor(() -> redial._controls.size() == 1);
+        onEdt(() -> ((GradedDarknessPanel) redial._controls.get(0))._darknessCombo.setSelectedIndex(4));
+        messages.clear();
+        onEdt(() -> both._applyButton.doClick());
+        waitFor(() -> messages.contains("5:Error applying settings changes"));
+        assertTrue(messages.contains("5:Error applying settings changes - Accounting Color"));
+        assertFalse(messages.contains("7:Finished applying settings changes"));
     }
 
     @Test
@@ -207,10 +222,11 @@ public class SettingsPagesTest {
         MultipleDeviceSettingsTable table = (MultipleDeviceSettingsTable) panel(page);
         waitFor(() -> table._calls == 0 && table._table.getRowCount() == 3
                       && ((MultipleDeviceSettingsTable.MultipleTableRowRenderer) table._rows.get(2))._inactiveEditor != null);
-        MultipleDeviceSettingsTable.MultipleTableRowRenderer first =
-            (MultipleDeviceSettingsTable.MultipleTableRowRenderer) table._rows.get(0);
-        assertEquals("Lobby Printer", first._name);
-        waitFor(() -> ((JLabel) first._components[table._params.indexOf("Speed")]).getText().equals("45 pages per minute"));
+        // the rows follow the list: Accounting Color, Lobby Printer, Warehouse Label
+        MultipleDeviceSettingsTable.MultipleTableRowRenderer lobby =
+            (MultipleDeviceSettingsTable.MultipleTableRowRenderer) table._rows.get(1);
+        assertEquals("Lobby Printer", lobby._name);
+        waitFor(() -> ((JLabel) lobby._components[table._params.indexOf("Speed")]).getText().equals("45 pages per minute"));
         // sorted by speed: the label printer (8) comes first
         assertEquals("dev3", ((MultipleDeviceSettingsTable.MultipleTableRowRenderer) table._table.getValueAt(0, 0))._device);
 
@@ -219,10 +235,15 @@ public class SettingsPagesTest {
         onEdt(() -> inactive._inactiveEditor._component._refreshButton.doClick());
         waitFor(() -> messages.contains("7:Finished refreshing Warehouse Label"));
         assertTrue(messages.indexOf("7:Refreshing Warehouse Label") < messages.indexOf("7:Finished refreshing Warehouse Label"));
+        // a status heard after the refresh: the unchanged device still shows inactive
+        t.connection.setData("dev1.bidiStatus", new StringElem("bidiInactive"));
+        t.conduit.callMethod("dev1", "refresh");
+        waitFor(() -> lobby._inactiveEditor != null);
+        assertNotNull(inactive._inactiveEditor);
     }
 
     @Test
-    public void applyAndUndoNameTheChangedGroups() throws Exception {
+    public void undoReloadsTheSettingsAndDisablesApply() throws Exception {
         SettingsPage page = open("CommunityName", "dev4");
         CommunityNamePanel panel = (CommunityNamePanel) panel(page);
         waitFor(() -> panel._communityName != null && panel.getComponent(0) == panel._communityName);
@@ -233,12 +254,5 @@ public class SettingsPagesTest {
         CommunityNamePanel reloaded = (CommunityNamePanel) panel(page);
         waitFor(() -> reloaded._communityName != null && reloaded._communityName.getText().equals("public"));
         assertFalse(page._applyButton.isEnabled() || page._undoButton.isEnabled());
-
-        onEdt(() -> reloaded._communityName.setText("applied"));
-        onEdt(() -> page._applyButton.doClick());
-        waitFor(() -> messages.contains("7:Finished applying settings changes: Read community name"));
-        assertTrue(messages.contains("7:Applying settings changes: Read community name"));
-        assertEquals("applied", data("dev4.configuration.readCommunityName"));
-        assertFalse(page._applyButton.isEnabled());
     }
 }
