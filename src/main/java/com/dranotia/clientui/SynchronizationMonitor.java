@@ -6,9 +6,9 @@ import core.ListElem;
 /**
  * Counts the calls of one apply and reports the outcome to its listener once finalCall() was
  * made and every counted call has settled, or on a failure once no counted call is outstanding.
- * The optional messages go out from the proxy as a
- * progress event (7) at the start and at a successful end, and as an error event (5) at a
- * failed end. With showFailures, each failed call's message is sent as an error event too.
+ * The optional messages go out from the proxy as a progress event (7) at the start and at a
+ * successful end, and as an error event (5) at a failed end. With showFailures, each failed
+ * call's message is sent as an error event too.
  */
 public class SynchronizationMonitor
     implements SynchronizationListener, RuleListener, MethodListener, SetDataListener {
