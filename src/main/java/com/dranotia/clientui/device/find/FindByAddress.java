@@ -674,11 +674,11 @@ public class FindByAddress extends FindByFilter
                      // "0." or ends with ".0", such as 10.3.*.* or 10.3.5.0. It is treated as a
                      // whole network, so discovery starts without first asking the server for
                      // matching devices.
-                     startDiscovery(addQuickFound());
-                     // set the text field without performing the default set filter
-                     // action. (When the discovery completes the filter will happen
-                     // automatically)
+                     // The filter is set first, without the default count message: the
+                     // discovery may complete at once, and its completion counts the devices
+                     // of this filter.
                      superSetFilter(false);
+                     startDiscovery(addQuickFound());
                   }
                   else
                   {
@@ -695,11 +695,11 @@ public class FindByAddress extends FindByFilter
                            eventOccurred(FindByAddress.this, MessageFormat.format(VisualProxy._labels.getString("QuickFindNotFoundWith"),
                                   new Object[] { getSearchText(), VisualProxy._labels.getString("QuickFindServer") }), 7);
                            broadcastFindingNetworkMessage();
-                           // The device is not in there, do discovery...
-                           startDiscovery(addQuickFound());
-                           // ...Then filter on all devices.
-                           // When the task does complete, back in event(), the found devices are reported.
+                           // The device is not in there: filter on this address first...
                            superSetFilter(false);
+                           // ...Then do discovery.
+                           // When the task does complete, back in event(), the found devices are reported.
+                           startDiscovery(addQuickFound());
                         }
                         else
                         {
