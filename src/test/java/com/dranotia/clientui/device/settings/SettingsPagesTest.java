@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.stream.IntStream;
 
 import javax.swing.JFrame;
@@ -70,14 +71,15 @@ public class SettingsPagesTest {
         for (String device : devices)
             names.add(data(device + ".getName"));
         JList list = MainWindowTest.deviceList(frame);
-        int[] selection = waitFor(() -> {
-            int[] found = IntStream.range(0, list.getModel().getSize())
-                .filter(i -> names.contains(list.getModel().getElementAt(i).toString())).toArray();
-            return found.length == names.size() ? found : null;
-        });
+        // A label whose name arrives moves to its sorted place later, so the indices are read in
+        // the same Swing step that selects them.
+        Callable<int[]> selection = () -> IntStream.range(0, list.getModel().getSize())
+            .filter(i -> names.contains(list.getModel().getElementAt(i).toString())).toArray();
+        waitFor(() -> selection.call().length == names.size());
         onEdt(() -> {
             main.launchTask(task);
-            list.setSelectedIndices(selection);
+            list.setSelectedIndices(selection.call());
+            return null;
         });
         return waitFor(() -> all(frame, SettingsPage.class).stream()
             .filter(p -> devices.equals(new HashSet<>(Arrays.asList(((String) p._params.get("Target")).split(";")))))
