@@ -316,6 +316,7 @@ public class FindByAddress extends FindByFilter
          // A positive count means the taskStatus observer added in startDiscovery is still
          // registered.
          _conduit.removeObserver("discoveryService", "taskStatus", this, removeAdapter);
+         _discoveries = 0;
          // clear out text field
          eventOccurred(this, new String(), 12);
       }
@@ -910,7 +911,7 @@ public class FindByAddress extends FindByFilter
    {
       // The combo box is disabled at once on the caller's thread so that no second find starts
       // while this one is being set up. A "running" status from the service re-enables it in
-      // event().
+      // event(), and a discovery that fails to start re-enables it below.
       _address.setEnabled(false);
       _conduit.post(new Runnable()
       {
@@ -946,13 +947,15 @@ public class FindByAddress extends FindByFilter
                       success = addToConfiguration(data);                     
                       if(!success)
                       {
-                          _discoveries--;
-                          if (_discoveries == 0)
+                          // Nothing was counted or observed for this address yet; only the combo box
+                          // disabled above is given back.
+                          SwingUtilities.invokeLater(new Runnable()
                           {
-                              _conduit.removeObserver("discoveryService", "taskStatus", FindByAddress.this, new RemoveObserverAdapter());
-                              // clear out text field
-                              eventOccurred(FindByAddress.this, new String(), 12);
-                          }
+                              public void run()
+                              {
+                                  _address.setEnabled(isEnabled());
+                              }
+                          });
                           //Discovery failed, show the message in the text field
                           eventOccurred(FindByAddress.this, VisualProxy._labels.getString("DiscoveryFailed") + ": " + addressText, 5);
                       }
@@ -989,7 +992,7 @@ public class FindByAddress extends FindByFilter
                             _conduit.addObserver("discoveryService", "taskStatus", FindByAddress.this);
       
                             // Signal to PanelContainer that discovery operation is beginning
-                            eventOccurred(this, new String(), 11);
+                            eventOccurred(FindByAddress.this, new String(), 11);
                          }
                          // The observer is added only for the first outstanding discovery. The
                          // count is raised before the rule calls, so a RuleException below can
@@ -1022,11 +1025,25 @@ public class FindByAddress extends FindByFilter
                             // clear out text field
                             eventOccurred(FindByAddress.this, new String(), 12);
                          }
+                         SwingUtilities.invokeLater(new Runnable()
+                         {
+                            public void run()
+                            {
+                               _address.setEnabled(isEnabled());
+                            }
+                         });
                          //Discovery failed, show the message in the text field
                          eventOccurred(FindByAddress.this, VisualProxy._labels.getString("DiscoveryFailed") + ": " + addressText, 5);
                       }
                       catch(AddObserverException e)
                       {
+                         SwingUtilities.invokeLater(new Runnable()
+                         {
+                            public void run()
+                            {
+                               _address.setEnabled(isEnabled());
+                            }
+                         });
                          //Discovery failed, show the message in the text field
                          eventOccurred(FindByAddress.this, VisualProxy._labels.getString("DiscoveryFailed") + ": " + addressText, 5);
                       }

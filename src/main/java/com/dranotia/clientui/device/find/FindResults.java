@@ -305,27 +305,43 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 						    });
 					    }
 					    else {
-						Element result = getResult();
-						ElementIterator i = result.iterator();
-						while (i.hasNext()) {
-						    OneMapElem device = (OneMapElem) i.next();
-						    String id = device.getKey();
-						    try {
-							Element name = (Element) device.value();
+						final Element result = getResult();
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+							    // As for a rename: each label moves to its sorted place,
+							    // and the selection is put back without a broadcast.
+							    _deviceList.removeListSelectionListener(FindResults.this);
+							    Object[] oldSelection = _deviceList.getSelectedValues();
+							    SortedListModel model = (SortedListModel) _deviceList.getModel();
+							    ElementIterator i = result.iterator();
+							    while (i.hasNext()) {
+								OneMapElem device = (OneMapElem) i.next();
+								String id = device.getKey();
+								try {
+								    Element name = (Element) device.value();
    
-							ElementIterator values = name.iterator();
-							DeviceLabel deviceLabel = (DeviceLabel) _devices.get(id);
-							OneMapElem oneElem = (OneMapElem) values.next();
-							deviceLabel.setText(((Element) oneElem.value()).stringValue());
+								    ElementIterator values = name.iterator();
+								    DeviceLabel deviceLabel = (DeviceLabel) _devices.get(id);
+								    OneMapElem oneElem = (OneMapElem) values.next();
+								    deviceLabel.setText(((Element) oneElem.value()).stringValue());
+								    model.setItemChanged(deviceLabel);
   
-							oneElem = (OneMapElem) values.next();
+								    oneElem = (OneMapElem) values.next();
 
-							oneElem = (OneMapElem) values.next();
-							deviceLabel.setFamilyId(((Element) oneElem.value()).intValue());
-						    } catch (NullPointerException ex) {
-							// no such mapping because device must have subsequently been removed
-						    }
-						}
+								    oneElem = (OneMapElem) values.next();
+								    deviceLabel.setFamilyId(((Element) oneElem.value()).intValue());
+								} catch (NullPointerException ex) {
+								    // no such mapping because device must have subsequently been removed
+								}
+							    }
+							    int[] selectedIndices = new int[oldSelection.length];
+							    for (int j = 0; j < oldSelection.length; j++) {
+								selectedIndices[j] = model.getIndexOf(oldSelection[j]);
+							    }
+							    _deviceList.setSelectedIndices(selectedIndices);
+							    _deviceList.addListSelectionListener(FindResults.this);
+							}
+						    });
 					    }
 					}
 				    });
@@ -657,9 +673,13 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
     
 		if (_folder != null && _filteredFolder != null) {
 		    _devices.clear();
-		    ((SortedListModel) _deviceList.getModel()).removeAllItems();
-		    _deviceList.revalidate();
-		    _deviceList.repaint();
+		    SwingUtilities.invokeLater(new Runnable() {
+			    public void run() {
+				((SortedListModel) _deviceList.getModel()).removeAllItems();
+				_deviceList.revalidate();
+				_deviceList.repaint();
+			    }
+			});
 		    if (_capableFolder != null) {
 			_conduit.removeObserver(_capableFolder, "newDevices", this);
 			_conduit.removeObserver(_capableFolder, "devicesRemoved", this);
@@ -935,7 +955,7 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 		});
 	  gbc.gridx++;
 	  gbc.anchor = GridBagConstraints.NORTHEAST;
-	  controlPanel.add(_selectAllCapable);
+	  controlPanel.add(_selectAllCapable, gbc);
 	}
 
 	if (props.containsKey("Filtering") && ((Boolean) props.get("Filtering")).booleanValue()) {
@@ -947,7 +967,11 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 		_conduit.post(_threadId, new Runnable() {
 			public void run() {
 			  setFilter((String) data);
-			  _deviceList.clearSelection();
+			  SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+				  _deviceList.clearSelection();
+				}
+			      });
 			  if (_broadcastFilteredFolders)
 			    SwingUtilities.invokeLater(new Runnable() {
 				public void run() {

@@ -14,20 +14,28 @@ import core.ListElem;
 import core.MapElem;
 import core.StringElem;
 
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.After;
 import org.junit.Test;
 
+import standin.Rule;
+import standin.StandInException;
 import testsupport.TestServer;
 
 /** Quick find by address, as the device selection panel shows it above the device list. */
@@ -52,12 +60,14 @@ public class FindByAddressTest
    {
       _panel = onEdt(() -> {
          TargetSelectionPanel p = new TargetSelectionPanel(_t.conduit, new Hashtable());
-         p.registerForEvent(7, new MVEventListener() {
+         MVEventListener messages = new MVEventListener() {
             public boolean eventOccurred(Object source, Object data, int type) {
                _messages.add((String)data);
                return true;
             }
-         });
+         };
+         p.registerForEvent(5, messages);
+         p.registerForEvent(7, messages);
          _frame = new JFrame();
          _frame.getContentPane().add(p);
          _frame.setSize(400, 500);
@@ -181,6 +191,83 @@ public class FindByAddressTest
       find("10.1.2.*");
       waitForMessage("Found 3 device(s) with 10.1.2.* on the network.");
       waitForList("[Design Studio, Engineering Plotter, Secure Printer]");
+   }
+
+   /**
+    * The next Discovery call with this verb is answered by the given rule instead of the
+    * stand-in's; the stand-in's rule, given back, answers the calls after it.
+    */
+   Rule answerNext(String verb, Rule answer) throws Exception
+   {
+      Rule calls = _t.store.rule("CallService");
+      _t.store.rule("CallService", (session, args) -> {
+         if (!args.getChild(0).stringValue().equals("Discovery") || !args.getChild(2).getChild(0).stringValue().equals(verb))
+            return calls.call(session, args);
+         _t.store.rule("CallService", calls);
+         return answer.call(session, args);
+      });
+      return calls;
+   }
+
+   @Test
+   public void discoveryAfterAFailedOrAbandonedOneIsReported() throws Exception
+   {
+      _t = TestServer.start();
+      open();
+      // The server can't store the address: the discovery doesn't start, the address can be edited.
+      answerNext("Set", (session, args) -> { throw new StandInException("not stored"); });
+      find("10.1.2.10");
+      waitForMessage("Discovery failed: 10.1.2.10");
+      waitFor(() -> _panel._find._address.isEnabled());
+      find("10.1.2.11");
+      waitForMessage("Found 1 device(s) with 10.1.2.11 on the network.");
+      // A discovery still running when quick find shuts down; started again, it reports anew.
+      Rule calls = answerNext("run", (session, args) -> args.getChild(2).getChild(1).getChild("taskId"));
+      find("10.1.3.7");
+      waitFor(() -> _t.store.rule("CallService") == calls);
+      onEdt(() -> _panel._find.shutDown());
+      _panel._find.initialize();
+      find("10.1.2.10");
+      waitForMessage("Found 1 device(s) with 10.1.2.10 on the network.");
+   }
+
+   @Test
+   public void filterAndNamesChangeTheListOnTheSwingThreadOnly() throws Exception
+   {
+      _t = TestServer.start();
+      String global = _t.conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
+      _t.conduit.callMethod(global, "putData", new ListElem().add("MarkVision").add("Filters").add(new ListElem().add(
+         new MapElem().add("name", new StringElem("Printers")).add("settings", new ListElem().add("category").add("Printer").add("EQUAL")))));
+      open();
+      // Each change of the list, of its selection or of a device's name made off the Swing thread
+      JList list = _panel._results._deviceList;
+      List<String> offEdt = Collections.synchronizedList(new ArrayList<String>());
+      PropertyChangeListener text = e -> { if (!SwingUtilities.isEventDispatchThread()) offEdt.add("name " + e.getNewValue()); };
+      onEdt(() -> {
+         list.setSelectedIndex(0);
+         list.addListSelectionListener(e -> { if (!SwingUtilities.isEventDispatchThread()) offEdt.add("selection"); });
+         list.getModel().addListDataListener(new ListDataListener() {
+            public void intervalAdded(ListDataEvent e) {
+               contentsChanged(e);
+               ((JComponent)list.getModel().getElementAt(e.getIndex0())).addPropertyChangeListener("text", text);
+            }
+            public void intervalRemoved(ListDataEvent e) {
+               contentsChanged(e);
+            }
+            public void contentsChanged(ListDataEvent e) {
+               if (!SwingUtilities.isEventDispatchThread())
+                  offEdt.add("list");
+            }
+         });
+      });
+      JComboBox filters = TestServer.all(_panel, JComboBox.class).stream()
+         .filter(c -> "FilterComboBox".equals(c.getAccessibleContext().getAccessibleName())).findFirst().get();
+      waitFor(() -> filters.getItemCount() == 2);
+      onEdt(() -> filters.setSelectedItem("Printers"));
+      waitForList("[Accounting Color, Lobby Printer, Mail Room, Warehouse Label]");
+      onEdt(() -> filters.setSelectedIndex(0));
+      waitForList("[Accounting Color, Lobby Printer, Mail Room, Second Floor Server, Warehouse Label]");
+      assertEquals("[]", offEdt.toString());
    }
 
    @Test
