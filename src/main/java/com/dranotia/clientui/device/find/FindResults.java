@@ -308,11 +308,7 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 						final Element result = getResult();
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
-							    // As for a rename: each label moves to its sorted place,
-							    // and the selection is put back without a broadcast.
-							    _deviceList.removeListSelectionListener(FindResults.this);
-							    Object[] oldSelection = _deviceList.getSelectedValues();
-							    SortedListModel model = (SortedListModel) _deviceList.getModel();
+							    // On the Swing thread, each named label moves to its sorted place at once.
 							    ElementIterator i = result.iterator();
 							    while (i.hasNext()) {
 								OneMapElem device = (OneMapElem) i.next();
@@ -324,7 +320,6 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 								    DeviceLabel deviceLabel = (DeviceLabel) _devices.get(id);
 								    OneMapElem oneElem = (OneMapElem) values.next();
 								    deviceLabel.setText(((Element) oneElem.value()).stringValue());
-								    model.setItemChanged(deviceLabel);
   
 								    oneElem = (OneMapElem) values.next();
 
@@ -334,12 +329,6 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 								    // no such mapping because device must have subsequently been removed
 								}
 							    }
-							    int[] selectedIndices = new int[oldSelection.length];
-							    for (int j = 0; j < oldSelection.length; j++) {
-								selectedIndices[j] = model.getIndexOf(oldSelection[j]);
-							    }
-							    _deviceList.setSelectedIndices(selectedIndices);
-							    _deviceList.addListSelectionListener(FindResults.this);
 							}
 						    });
 					    }
