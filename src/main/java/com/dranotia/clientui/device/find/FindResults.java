@@ -305,27 +305,32 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 						    });
 					    }
 					    else {
-						Element result = getResult();
-						ElementIterator i = result.iterator();
-						while (i.hasNext()) {
-						    OneMapElem device = (OneMapElem) i.next();
-						    String id = device.getKey();
-						    try {
-							Element name = (Element) device.value();
+						final Element result = getResult();
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+							    // On the Swing thread, each named label moves to its sorted place at once.
+							    ElementIterator i = result.iterator();
+							    while (i.hasNext()) {
+								OneMapElem device = (OneMapElem) i.next();
+								String id = device.getKey();
+								try {
+								    Element name = (Element) device.value();
    
-							ElementIterator values = name.iterator();
-							DeviceLabel deviceLabel = (DeviceLabel) _devices.get(id);
-							OneMapElem oneElem = (OneMapElem) values.next();
-							deviceLabel.setText(((Element) oneElem.value()).stringValue());
+								    ElementIterator values = name.iterator();
+								    DeviceLabel deviceLabel = (DeviceLabel) _devices.get(id);
+								    OneMapElem oneElem = (OneMapElem) values.next();
+								    deviceLabel.setText(((Element) oneElem.value()).stringValue());
   
-							oneElem = (OneMapElem) values.next();
+								    oneElem = (OneMapElem) values.next();
 
-							oneElem = (OneMapElem) values.next();
-							deviceLabel.setFamilyId(((Element) oneElem.value()).intValue());
-						    } catch (NullPointerException ex) {
-							// no such mapping because device must have subsequently been removed
-						    }
-						}
+								    oneElem = (OneMapElem) values.next();
+								    deviceLabel.setFamilyId(((Element) oneElem.value()).intValue());
+								} catch (NullPointerException ex) {
+								    // no such mapping because device must have subsequently been removed
+								}
+							    }
+							}
+						    });
 					    }
 					}
 				    });
@@ -657,9 +662,13 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
     
 		if (_folder != null && _filteredFolder != null) {
 		    _devices.clear();
-		    ((SortedListModel) _deviceList.getModel()).removeAllItems();
-		    _deviceList.revalidate();
-		    _deviceList.repaint();
+		    SwingUtilities.invokeLater(new Runnable() {
+			    public void run() {
+				((SortedListModel) _deviceList.getModel()).removeAllItems();
+				_deviceList.revalidate();
+				_deviceList.repaint();
+			    }
+			});
 		    if (_capableFolder != null) {
 			_conduit.removeObserver(_capableFolder, "newDevices", this);
 			_conduit.removeObserver(_capableFolder, "devicesRemoved", this);
@@ -935,7 +944,7 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 		});
 	  gbc.gridx++;
 	  gbc.anchor = GridBagConstraints.NORTHEAST;
-	  controlPanel.add(_selectAllCapable);
+	  controlPanel.add(_selectAllCapable, gbc);
 	}
 
 	if (props.containsKey("Filtering") && ((Boolean) props.get("Filtering")).booleanValue()) {
@@ -947,7 +956,11 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 		_conduit.post(_threadId, new Runnable() {
 			public void run() {
 			  setFilter((String) data);
-			  _deviceList.clearSelection();
+			  SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+				  _deviceList.clearSelection();
+				}
+			      });
 			  if (_broadcastFilteredFolders)
 			    SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
