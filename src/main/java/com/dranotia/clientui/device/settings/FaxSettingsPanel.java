@@ -230,6 +230,8 @@ public class FaxSettingsPanel extends com.dranotia.clientui.MVPanel
             // the switch.
             _proxyPanel.remove(c);
             }
+        // synchronize and setEnabled act on the proxies of the new mode only
+        _proxies.removeAllElements();
 
         // allocate and initialize the new set of proxies for the
         // selected mode
@@ -340,6 +342,7 @@ public class FaxSettingsPanel extends com.dranotia.clientui.MVPanel
 
         // remove all the old proxies
         this.remove(_proxyPanel.getParent().getParent());
+        _proxies.removeAllElements();
 
         // The removal above takes the grandparent of _proxyPanel (viewport, then scroll pane), so
         // _proxyPanel must already sit inside a scroll pane. initialize then builds a fresh one.
@@ -531,7 +534,8 @@ public class FaxSettingsPanel extends com.dranotia.clientui.MVPanel
             // Detached so setSelectedItem does not call itemStateChanged, which would mark the
             // panel dirty and rebuild the proxies.
             _modeCombo.removeItemListener(this);
-            _modeCombo.setSelectedItem(VisualProxy._labels.getString(_faxMode));
+            // the label key is the mode without its space, e.g. "FaxServer" for "Fax Server"
+            _modeCombo.setSelectedItem(VisualProxy._labels.getString(_faxMode.replace(" ", "")));
             _modeCombo.addItemListener(this); 
             } 
     }
@@ -562,8 +566,8 @@ public class FaxSettingsPanel extends com.dranotia.clientui.MVPanel
         // set the size of the panel so that the scrollbar
         // knows how much to scroll
         int totalHeight=0;
-        // Sums every proxy ever handed out by getProxy, since _proxies is appended to and never
-        // cleared here.
+        // Sums the proxies of the current mode, as _proxies is cleared when the mode changes or
+        // the panel is refreshed.
         for (Enumeration e=_proxies.elements(); e.hasMoreElements(); )
                 totalHeight += ((JComponent)e.nextElement()).getSize().height;
         _proxyPanel.setSize(new Dimension(_proxyPanel.getPreferredSize().

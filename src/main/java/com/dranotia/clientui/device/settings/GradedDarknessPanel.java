@@ -545,7 +545,7 @@ public class GradedDarknessPanel extends Control {
 		// With no conduit this panel makes no remote calls; "ReadOnly" must be false, since the
 		// combo is used at once below.
 		this(null, hashtable);
-		settingInfo.getChild("variableInformation");
+		_variableInfo = settingInfo.getChild("variableInformation");
 		int i = 0;
 		// The list is replaced so that only the values from settingInfo are offered.
 		_possibleValues = new SortedLinkedList();

@@ -10,10 +10,11 @@ import core.Element;
  */
 class InactiveEditorUpdate implements Runnable {
 	public void run() {
-	   // An inactive status builds the editor only if none exists; otherwise any existing editor
-	   // is shut down and cleared.
-	   if (_data.stringValue().equals("bidiInactive") && _renderer._inactiveEditor == null) {
-		          _renderer._inactiveEditor = new MultipleDeviceSettingsTable.InactiveDeviceCellEditor(_table, _renderer._device, _renderer);
+	   // An inactive status builds the editor only if none exists; any other status shuts down and
+	   // clears an existing editor.
+	   if (_data.stringValue().equals("bidiInactive")) {
+		          if (_renderer._inactiveEditor == null)
+		             _renderer._inactiveEditor = new MultipleDeviceSettingsTable.InactiveDeviceCellEditor(_table, _renderer._device, _renderer);
 		       }
 		       else if (_renderer._inactiveEditor != null) {
 		          // cleanup

@@ -20,6 +20,7 @@ import core.StringElem;
 
 import java.awt.Window;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -30,6 +31,7 @@ import java.util.stream.IntStream;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -178,6 +180,19 @@ public class SettingsPagesTest {
     }
 
     @Test
+    public void aDarknessRowOfOneDeviceSendsTheSettingsInformation() throws Exception {
+        FaxSettingsPanel fax = (FaxSettingsPanel) panel(open("FaxSettings", "dev4"));
+        waitFor(() -> fax._proxies.size() == 5);
+        SettingsRowPanel redial = (SettingsRowPanel) fax._proxies.get(2);
+        GradedDarknessPanel control = waitFor(() -> (GradedDarknessPanel) redial._controls.get(0));
+        onEdt(() -> control._darknessCombo.setSelectedIndex(4));
+        HashMap updates = new HashMap();
+        control.getUpdatedSettings(null, updates);
+        Element info = ((ListElem) updates.get("dev4")).getChild(0).getChild("info");
+        assertEquals("graded", info.getChild("type").stringValue());
+    }
+
+    @Test
     public void faxModeIsReadItsRowsShownAndAChangeApplied() throws Exception {
         SettingsPage page = open("FaxSettings", "dev4");
         FaxSettingsPanel fax = (FaxSettingsPanel) panel(page);
@@ -188,18 +203,13 @@ public class SettingsPagesTest {
         ControlFactory.VMTextAreaControl name = (ControlFactory.VMTextAreaControl) station._controls.get(1);
         assertEquals("Second Floor", name._text.getText());
         onEdt(() -> name._text.setText("Front Desk"));
+        // the rows of the mode left go, and their change with them
         onEdt(() -> fax._modeCombo.setSelectedIndex(1));
-        assertEquals(7, fax._proxies.size());
+        assertEquals(2, fax._proxies.size());
         onEdt(() -> page._applyButton.doClick());
-        MapElem typeId = new MapElem().add("typeData", new ListElem().add("dev4"))
-                                      .add("settingType", new StringElem("PrintServer"))
-                                      .add("typeName", new StringElem("deviceIdList"));
-        waitFor(() -> {
-            Element info = t.conduit.callMethod("settingManager", "GetSettingInfo", new ListElem().add(typeId)
-                .add(new ListElem().add("fax.general.faxMode").add("fax.analog.stationName")));
-            return current(info.getChild("fax.general.faxMode")).equals("1")
-                   && current(info.getChild("fax.analog.stationName")).equals("Front Desk");
-        });
+        waitFor(() -> messages.contains("7:Finished applying fax changes"));
+        assertEquals("1", current(setting("dev4", "fax.general.faxMode")));
+        assertEquals("Second Floor", current(setting("dev4", "fax.analog.stationName")));
 
         // A print server without fax settings refuses a change of a later row: the apply ends
         // once every row reported, with the error naming it.
@@ -216,6 +226,16 @@ public class SettingsPagesTest {
         waitFor(() -> messages.contains("5:Error applying settings changes"));
         assertTrue(messages.contains("5:Error applying settings changes - Accounting Color"));
         assertFalse(messages.contains("7:Finished applying settings changes"));
+        assertEquals("4", current(setting("dev4", "fax.analog.redialCount")));
+    }
+
+    @Test
+    public void faxPanelRefreshedHoldsOneSetOfRows() throws Exception {
+        FaxSettingsPanel fax = (FaxSettingsPanel) panel(open("FaxSettings", "dev4"));
+        JPanel rows = waitFor(() -> fax._proxies.size() == 5 ? fax._proxyPanel : null);
+        onEdt(() -> fax.refresh());
+        waitFor(() -> fax._proxyPanel != rows && fax._proxyPanel.getComponentCount() == 6);
+        assertEquals(5, fax._proxies.size());
     }
 
     @Test
@@ -242,6 +262,17 @@ public class SettingsPagesTest {
         t.conduit.callMethod("dev1", "refresh");
         waitFor(() -> lobby._inactiveEditor != null);
         assertNotNull(inactive._inactiveEditor);
+    }
+
+    @Test
+    public void anInactiveRowKeepsItsEditorWhenTheStatusComesAgain() throws Exception {
+        MultipleDeviceSettingsTable table = (MultipleDeviceSettingsTable) panel(open("DeviceSettingsTable", "dev3"));
+        MultipleDeviceSettingsTable.MultipleTableRowRenderer row =
+            (MultipleDeviceSettingsTable.MultipleTableRowRenderer) table._rows.get(0);
+        waitFor(() -> table._calls == 0 && row._inactiveEditor != null);
+        row.event("dev3", "bidiStatus", new StringElem("bidiInactive"));
+        onEdt(() -> { });
+        assertNotNull(row._inactiveEditor);
     }
 
     @Test
