@@ -727,6 +727,14 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
     }
     catch (RuleException re)
     {
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run()
+        {
+          eventOccurred(ManagePolicyPanel.this, VisualProxy._labels.getString("PolicySaveError"), 5);
+          eventOccurred(ManagePolicyPanel.this, new String(), 10);
+          eventOccurred(ManagePolicyPanel.this, new String(), 1);
+        }
+      });
     }
   }
 

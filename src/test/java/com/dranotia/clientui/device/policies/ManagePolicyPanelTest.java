@@ -31,6 +31,8 @@ import javax.swing.tree.TreePath;
 
 import org.junit.Test;
 
+import standin.Rule;
+import standin.StandInException;
 import testsupport.TestServer;
 
 /** The new-device-policy job, from the task window the program opens. */
@@ -38,6 +40,7 @@ public class ManagePolicyPanelTest
 {
   TestServer _t;
   JFrame _parent = new JFrame();
+  List _errors = new ArrayList();
 
   @Test
   public void newPolicy() throws Exception
@@ -108,6 +111,18 @@ public class ManagePolicyPanelTest
       final ClosingProxyTaskProvider cancelled = new ClosingProxyTaskProvider();
       open(cancelled, "Cancel");
       waitFor(() -> !cancelled.isDisplayable());
+
+      // A server without setting information for printers: the choice reports it and closes.
+      final Rule callService = _t.store.rule("CallService");
+      _t.store.rule("CallService", (session, args) -> {
+        if (args.getChild(2).getChild(0).stringValue().equals("GetSettingInfoByType"))
+          throw new StandInException("no policies for type Printer");
+        return callService.call(session, args);
+      });
+      final ClosingProxyTaskProvider failed = new ClosingProxyTaskProvider();
+      open(failed, "ForAnyPrinter");
+      waitFor(() -> !failed.isDisplayable());
+      assertEquals("[" + VisualProxy._labels.getString("PolicySaveError") + "]", _errors.toString());
     }
     finally
     {
@@ -118,7 +133,9 @@ public class ManagePolicyPanelTest
   /** Opens the task window and answers the type dialog with the button of the label key. */
   ManagePolicyPanel open(final ClosingProxyTaskProvider window, String choice) throws Exception
   {
-    onEdt(() -> { window.activateTask(_t.conduit, TaskEnumerator.getInstance(_t.conduit).getTask("NewDevicePolicy"), _parent, new MVPanel(_t.conduit) {}); return null; });
+    final MVPanel control = new MVPanel(_t.conduit) {};
+    control.registerForEvent(5, (source, data, type) -> _errors.add(data));
+    onEdt(() -> { window.activateTask(_t.conduit, TaskEnumerator.getInstance(_t.conduit).getTask("NewDevicePolicy"), _parent, control); return null; });
     final JDialog dialog = waitForDialog("New Policy");
     waitFor(() -> window.isShowing());
     List texts = new ArrayList();
