@@ -1099,7 +1099,7 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
       {
         JComponent cell = (value == null || !(value instanceof Node)) ? new JLabel()
             : ((Node) value).getRenderer(sel, expanded);
-        cell.setEnabled(isEnabled());
+        cell.setEnabled(tree.isEnabled());
         return cell;
       }
     });
@@ -1171,12 +1171,11 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
     _tree.addKeyListener(new KeyAdapter() {
       public void keyReleased(KeyEvent e)
       {
-        // Releasing '+' expands the selected row and '-' collapses it; nothing happens when no row
-        // is selected.
-        switch (e.getKeyChar())
+        // Releasing '+' or the right arrow expands the selected row and '-' or the left arrow
+        // collapses it; nothing happens when no row is selected.
+        switch (e.getKeyCode() == KeyEvent.VK_RIGHT ? '+' : e.getKeyCode() == KeyEvent.VK_LEFT ? '-' : e.getKeyChar())
         {
           case '+':
-          case 39:
             TreePath path = _tree.getSelectionPath();
             if (path != null)
             {
@@ -1185,7 +1184,6 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
             break;
 
           case '-':
-          case 37:
             path = _tree.getSelectionPath();
             if (path != null)
             {
