@@ -55,8 +55,8 @@ class AccountGroupPanel$9 implements Runnable{
                     uniqueName = (new StringBuffer()).append(origName).append(" (").append(count).append(")").toString();
 
                 if(this$0._newGroup) {
-                    this$0._newGroup = false;
                     this$0._group = this$0._conduit.callMethod(this$0._accountsObjectName, "newGroup", (new ListElem()).add(uniqueName)).stringValue();
+                    this$0._newGroup = false;
                     try {
                         // Observers can be added only now that the group has an id. A failure is
                         // shown on the event thread and does not stop the save.

@@ -166,10 +166,14 @@ public class DatabasePanel extends MVPanel
             _dbType.setSelectedItem(result.getChild("type").stringValue());
             _userId.setText(result.getChild("userId").stringValue());
             // The placeholder is only shown when a password is stored. An empty stored password
-            // leaves the field empty.
+            // empties the field, dropping the type's default password.
             if (DatabasePanel.this._initialPassword.length() > 0)
             {
               _password.setText(PASSWORD_PLACEHOLDER);
+            }
+            else
+            {
+              _password.setText("");
             }
             _url.setText(result.getChild("url").stringValue());
 

@@ -122,7 +122,7 @@ public class PrinterInventoryPage extends DatabasePanelWithPS {
                                         .stringValue();
                                 if (taskStatus.equals("stopped")
                                         || taskStatus.equals("complete")) {
-                                    _conduit.removeObserver(path, "status",
+                                    _conduit.removeObserver(path, "taskStatus",
                                             this, new RemoveObserverAdapter());
                                     // "stopped" is reported as event 6. "complete" is reported as
                                     // event 7, the same event used for the progress message at the

@@ -222,7 +222,7 @@ implements EventListener, ActionListener
                 : !_advancedSettings.equals( "false\n" ) ) );
         if ( _loadButton != null )
         {
-            _loadButton.setEnabled( enabled );
+            _loadButton.setEnabled( enabled && _savedFilters != null && _savedFilters.getNumChildren() > 0 );
             if ( _saveButton.getClientProperty( "HasPrivilege" ) != null )
                 _saveButton.setEnabled( enabled && _clearButton.isEnabled() );
         }

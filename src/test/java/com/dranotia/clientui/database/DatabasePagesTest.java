@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testsupport.TestServer.waitFor;
 
+import com.dranotia.clientui.AddObserverException;
+import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MethodException;
+import com.dranotia.clientui.OutputConduit;
+import com.dranotia.clientui.RemoveObserverAdapter;
 import com.dranotia.clientui.SynchronizationListener;
 import com.dranotia.clientui.VisualProxy;
 
@@ -114,7 +118,19 @@ public class DatabasePagesTest {
     public void printerInventoryAppliesAndCollectsARowPerPrinter() throws Exception {
         try (Connection c = DriverManager.getConnection(URL, "markvision", "markvision")) {
             c.createStatement().execute("DROP TABLE IF EXISTS printer_inventory");
-            PrinterInventoryPage page = open(new PrinterInventoryPage(t.conduit));
+            // the observers the page adds and has not removed
+            final Vector observed = new Vector();
+            PrinterInventoryPage page = open(new PrinterInventoryPage(new OutputConduit(t.conduit) {
+                public void addObserver(String obj, String event, EventListener l) throws AddObserverException {
+                    super.addObserver(obj, event, l);
+                    observed.add(obj + " " + event);
+                }
+
+                public void removeObserver(Vector objs, String event, EventListener l, RemoveObserverAdapter a) {
+                    super.removeObserver(objs, event, l, a);
+                    observed.remove(objs.get(0) + " " + event);
+                }
+            }));
             choose(page, URL, "dev1", "dev2");
             assertEquals("dev1;dev2", page._selectedPrinters);
             assertTrue(apply(page));
@@ -127,6 +143,7 @@ public class DatabasePagesTest {
             SwingUtilities.invokeAndWait(() -> page._collectNowButton.doClick());
             waitFor(() -> messages.contains("7 " + VisualProxy._labels.getString("FinishedCollectingPrinterInventory")));
             assertTrue(messages.contains("7 " + VisualProxy._labels.getString("CollectingPrinterInventory")));
+            assertEquals("[]", observed.toString());
             ResultSet rows = c.createStatement().executeQuery("SELECT device_id FROM printer_inventory ORDER BY device_id");
             assertTrue(rows.next());
             assertEquals("dev1", rows.getString(1));
@@ -156,7 +173,7 @@ public class DatabasePagesTest {
     @Test
     public void printerInventoryShowsSavedSelectionWithoutVanishedPrinters() throws Exception {
         MapElem params = new MapElem().add("type", new StringElem("POSTGRES")).add("dbDriverClassName", new StringElem("org.postgresql.Driver"))
-                .add("url", new StringElem(URL)).add("userId", new StringElem("markvision")).add("userPassword", new StringElem("markvision"));
+                .add("url", new StringElem(URL)).add("userId", new StringElem("markvision")).add("userPassword", new StringElem(""));
         t.conduit.callRule("CallService", new ListElem().add("PrinterInventory").add("Configure").add(new ListElem().add("Set")
                 .add(new MapElem().add("name", new StringElem("writerData")).add("data", new MapElem().add("writerParams", params)))));
         String global = t.conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
@@ -167,6 +184,8 @@ public class DatabasePagesTest {
         PrinterSelectionPanel printers = (PrinterSelectionPanel) page._printerPanel;
         waitFor(() -> "dev1".equals(page._selectedPrinters) && "dev1".equals(printers.getSelection()));
         assertEquals(URL, page._url.getText());
+        // the stored empty password, not the type's default
+        assertEquals("", page.getRunData().getChild("writerData").getChild("writerParams").getChild("userPassword").stringValue());
         assertTrue(page._collectNowButton.isEnabled());
     }
 

@@ -94,6 +94,8 @@ public class FiltersAndFoldersTest {
             find(p2, AbstractButton.class, "Advanced").doClick();
             AdvancedFilterPanel a = find(p2, AdvancedFilterPanel.class, null);
             AdvancedFilterPanel.FilterCondition c = (AdvancedFilterPanel.FilterCondition) a._conditions.getFirst();
+            // a click on the condition's cell hands its combo box to the user
+            assertTrue(a._conditionTable.editCellAt(0, 0));
             c._parameter.setSelectedItem("Name");
             ((AdvancedFilterStandardValue) c._currentValue)._value.setText("Lobby Printer");
             a._filterTopPanel._deviceType.setSelectedItem("Printer");

@@ -96,7 +96,7 @@ class ConfigureFolder$11
             }
         }
 
-        if(!this$0._folder.equals(ConfigureFolder.ROOT_FOLDER))
+        if(!this$0._folder.equals(ConfigureFolder.ROOT_FOLDER) && !this$0._folder.startsWith("NewFolder"))
         {
             ListElem listelem = new ListElem();
             for(int k = 0; k < this$0._folderPopulation.length; k++)

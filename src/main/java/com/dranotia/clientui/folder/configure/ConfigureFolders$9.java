@@ -35,7 +35,10 @@ class ConfigureFolders$9
                 this$0.eventOccurred(this$0, VisualProxy._labels.getString("ErrorDeletingFolder") + ": " + s, 5);
             }
         }
-        catch(MethodException _ex) { }
+        catch(MethodException _ex)
+        {
+            this$0.eventOccurred(this$0, VisualProxy._labels.getString("ErrorDeletingFolder"), 5);
+        }
         // Queued whether the deletion succeeded, failed or threw a MethodException.
         SwingUtilities.invokeLater(new ConfigureFolders$10(this));
     }

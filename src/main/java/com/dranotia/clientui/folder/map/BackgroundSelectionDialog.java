@@ -27,6 +27,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -180,12 +181,14 @@ class BackgroundSelectionDialog extends JDialog implements ListSelectionListener
 
               for (int i = 0; i < selectedFiles.length; i++)
               {
+                FileInputStream fileIS = null;
+
                 try
                 {
                   eventOccurred(BackgroundSelectionDialog.this, new StringBuffer().append(labelResource.getString("UploadingFile")).append(": ")
                                                                                   .append(selectedFiles[i].getName()).toString(), 7);
                   
-                  FileInputStream fileIS = new FileInputStream(selectedFiles[i]);
+                  fileIS = new FileInputStream(selectedFiles[i]);
 
                   MapElem request1 = new MapElem();
                           
@@ -234,6 +237,11 @@ class BackgroundSelectionDialog extends JDialog implements ListSelectionListener
                 }
                 catch(Exception e)
                 {
+                  try
+                  { if (fileIS != null) fileIS.close(); }
+                  catch (IOException ioException)
+                  { }
+
                   eventOccurred(BackgroundSelectionDialog.this, new StringBuffer().append(labelResource.getString("ErrorUploadingFiles")).append(": ")
                                                                                   .append(selectedFiles[i].getName()).toString(), 5);
                   JOptionPane.showMessageDialog(BackgroundSelectionDialog.this,
