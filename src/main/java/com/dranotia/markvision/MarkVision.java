@@ -120,7 +120,7 @@ public class MarkVision extends JApplet
             }
 
             // Login is attempted as soon as the applet starts. The button added below is enabled
-            // only when the frame opened here is closed.
+            // when that login fails or the frame opened here is closed.
             singleServerLogin(getCodeBase().getHost(), new Boolean(getParameter("logging")).booleanValue(),
                new Boolean(getParameter("tracing")).booleanValue());
 
@@ -131,7 +131,7 @@ public class MarkVision extends JApplet
             _launchButton.setMaximumSize(new Dimension(Integer.parseInt(getParameter("width")),
                Integer.parseInt(getParameter("height"))));
             _launchButton.addActionListener(this);
-            _launchButton.setEnabled(false);
+            _launchButton.setEnabled(_frame == null);
 
             getContentPane().add(_launchButton);
 

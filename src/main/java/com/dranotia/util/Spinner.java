@@ -236,20 +236,20 @@ public class Spinner extends JPanel
 		   {
 			  /*To only allow the input of numbers into the field, we override the
 				insertString() method. Non-digit characters are dropped with a beep,
-				and the remaining digits are inserted.*/
+				but for a leading minus sign when the minimum is negative, and the
+				remaining characters are inserted.*/
 			  char [] source = str.toCharArray();
 			  char [] result = new char[source.length];
 			  int j = 0;
 
 			  for(int i=0;i<result.length;i++)
 			  {
-				 if (Character.isDigit(source[i]))
+				 if (Character.isDigit(source[i]) || (source[i] == '-' && offset + j == 0 && _minimum < 0))
 					result[j++] = source[i];
 				 else
 					java.awt.Toolkit.getDefaultToolkit().beep();
 			  }
-			  // Only digits reach the document, so a minus sign cannot be entered here. Each
-			  // dropped character beeps once.
+			  // Each dropped character beeps once.
 			  super.insertString(offset, new String(result, 0, j), a);
 		   }
 		});

@@ -135,16 +135,7 @@ public class LoginDialogTest {
         TestServer t = startOnClientPort();
         try {
             t.disableSetupDialog();
-            MarkVision applet = new MarkVision();
-            URL codeBase = new URL("http://localhost/");
-            applet.setStub(new AppletStub() {
-                public boolean isActive() { return true; }
-                public URL getDocumentBase() { return codeBase; }
-                public URL getCodeBase() { return codeBase; }
-                public String getParameter(String name) { return name.equals("width") ? "300" : name.equals("height") ? "100" : null; }
-                public AppletContext getAppletContext() { return null; }
-                public void appletResize(int width, int height) { }
-            });
+            MarkVision applet = applet();
             Thread init = new Thread(applet::init);
             init.start();
             logIn(t);
@@ -165,6 +156,37 @@ public class LoginDialogTest {
         } finally {
             t.close();
         }
+    }
+
+    /** The applet's first login cancelled: Start is offered at once. */
+    @Test
+    public void appletWhoseFirstLoginIsCancelledOffersStart() throws Exception {
+        TestServer t = startOnClientPort();
+        try {
+            MarkVision applet = applet();
+            Thread init = new Thread(applet::init);
+            init.start();
+            click(waitFor("UserName"), "Cancel");
+            init.join(10000);
+            assertTrue(applet._launchButton.isEnabled());
+        } finally {
+            t.close();
+        }
+    }
+
+    /** The applet as a browser holds it, on this machine. */
+    private static MarkVision applet() throws Exception {
+        MarkVision applet = new MarkVision();
+        URL codeBase = new URL("http://localhost/");
+        applet.setStub(new AppletStub() {
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() { return codeBase; }
+            public URL getCodeBase() { return codeBase; }
+            public String getParameter(String name) { return name.equals("width") ? "300" : name.equals("height") ? "100" : null; }
+            public AppletContext getAppletContext() { return null; }
+            public void appletResize(int width, int height) { }
+        });
+        return applet;
     }
 
     static void close(Window w) throws Exception {

@@ -19,6 +19,9 @@ import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.WindowEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -92,6 +95,16 @@ public class TaskWindowTest {
         assertEquals(7, all(again, Spinner.class).get(0).getValue());
     }
 
+    /** A spinner whose range starts below zero keeps the minus sign of a value set on it. */
+    @Test
+    public void spinnerWithANegativeMinimumKeepsNegativeValues() throws Exception {
+        assertEquals(-5, (int) TestServer.onEdt(() -> {
+            Spinner spinner = new Spinner(-10, 10);
+            spinner.setValue(-5);
+            return spinner.getValue();
+        }));
+    }
+
     @Test
     public void aSecondLaunchReusesTheWindowAndClosingAsksToApplyTheChanges() throws Exception {
         Window task = openAdminSettings();
@@ -126,6 +139,20 @@ public class TaskWindowTest {
         String details = all(window(AboutDialog.class), JTextArea.class).get(1).getText();
         assertTrue(details, details.startsWith("Version\t1.0\nBuild\t1.0.0.1\nTotal memory\t"));
         assertTrue(details.contains("java.version"));
+    }
+
+    /** The About dialog opens without its splash image, as a header with no icon. */
+    @Test
+    public void aboutOpensWithoutItsSplashImage() throws Exception {
+        Path splash = Paths.get(AboutDialog.class.getResource("/graphics/splash.gif").toURI());
+        Path hidden = splash.resolveSibling("splash.gif.hidden");
+        Files.move(splash, hidden);
+        try {
+            SwingUtilities.invokeLater(() -> TaskLaunchManager.launchTask("About"));
+            waitFor(() -> window(AboutDialog.class) != null);
+        } finally {
+            Files.move(hidden, splash);
+        }
     }
 
     @Test

@@ -194,8 +194,9 @@ public class AboutDialog extends JDialog implements MouseListener {
       mainPanel.setBorder( BorderFactory.createEmptyBorder( 10, 10, 10, 10 ) );
       mainPanel.setLayout( new BorderLayout() );
       // The panel is fixed at the logo's width and its height plus 200. For example, a 400x150
-      // logo gives a 400x350 panel.
-      mainPanel.setPreferredSize(new Dimension( logo.getIconWidth(), logo.getIconHeight() + 200 ));
+      // logo gives a 400x350 panel. Without a logo the panel takes its layout's size.
+      if( logo != null )
+         mainPanel.setPreferredSize(new Dimension( logo.getIconWidth(), logo.getIconHeight() + 200 ));
       mainPanel.add( header,         BorderLayout.NORTH );
       mainPanel.add( _propsPane, BorderLayout.CENTER );
       mainPanel.add( buttonBox,       BorderLayout.SOUTH );
