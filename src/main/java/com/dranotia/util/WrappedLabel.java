@@ -59,6 +59,8 @@ public class WrappedLabel extends JLabel
 		// later font install calls setFont, which formats the stored text.
 		if (_originalText != null && f != null)
 		{
+			// The characters that HTML reads as markup are escaped, so the text shows as given.
+			s = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 			if (_originalText.indexOf("\n") != -1)
 			{
 				// StringTokenizer skips empty tokens, so "a\n\nb" becomes "a<br>b" and leading or

@@ -49,7 +49,7 @@ public class DialogTaskProvider implements TaskProvider, VisualProxyListener
 
       Constructor dialogConstructor;
       // The dialog class needs a public constructor taking (JFrame, OutputConduit); otherwise
-      // getConstructor throws and the failure is only printed to stderr.
+      // getConstructor throws, the failure is printed to stderr and the wait cursor is reset.
       dialogConstructor = Class.forName(buff.toString()).getConstructor(Class.forName("javax.swing.JFrame"),
           Class.forName("com.dranotia.clientui.OutputConduit"));
 
@@ -85,6 +85,7 @@ public class DialogTaskProvider implements TaskProvider, VisualProxyListener
     {
       System.err.println("Exception occurred launching " + task + ": " + e.getClass().getName() + " - "
           + e.getMessage());
+      frame.setCursor(Cursor.DEFAULT_CURSOR);
     }
   }
 

@@ -72,13 +72,14 @@ public class ProxyTaskProvider extends JFrame implements TaskProvider, MVEventLi
   {
     _parent = parent;
     _controlProxy = proxy;
-    // A task that is already open is only restored and focused; this instance builds no window,
-    // though its _parent and _controlProxy are still set.
+    // A task that is already open is only restored, brought to the front and focused; this
+    // instance builds no window, though its _parent and _controlProxy are still set.
     if (_providers.containsKey(task))
     {
       ProxyTaskProvider ptp = (ProxyTaskProvider) _providers.get(task);
       if (ptp.getState() == Frame.ICONIFIED)
         ptp.setState(Frame.NORMAL);
+      ptp.toFront();
       ptp.requestFocus();
     }
     else
