@@ -1,7 +1,9 @@
 package com.dranotia.clientui.account;
 
+import com.dranotia.clientui.AddObserverException;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.MVPanel;
+import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
 import com.dranotia.clientui.RemoveObserverAdapter;
@@ -10,10 +12,13 @@ import com.dranotia.clientui.SynchronizationMonitor;
 import com.dranotia.clientui.VisualProxy;
 
 import core.Element;
+import core.ElementIterator;
+import core.ListElem;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -26,7 +31,7 @@ import javax.swing.event.DocumentListener;
 /**
  * One group's editor: its name, and its sub-proxies (its folder access) in _subproxyPanel. The
  * group comes as the "Target" parameter; the target NEW_GROUP edits a group that is created on
- * apply (AccountGroupPanel$9).
+ * apply (GroupSave).
  */
 public class AccountGroupPanel extends MVPanel implements EventListener {
     /** The target that stands for a group not created yet. */
@@ -118,7 +123,7 @@ public class AccountGroupPanel extends MVPanel implements EventListener {
         SynchronizationMonitor monitor = new SynchronizationMonitor(this, listener, _labels.getString("ApplyingGroupChanges"),
                                                                     _labels.getString("FinishedApplyingGroupChanges"),
                                                                     _labels.getString("ErrorApplyingGroupChanges"));
-        _conduit.post(new AccountGroupPanel$9(this, _name.getText(), monitor));
+        _conduit.post(new GroupSave(_name.getText(), monitor));
     }
 
     public void event(String objName, String eventName, Element data) {
@@ -165,6 +170,126 @@ public class AccountGroupPanel extends MVPanel implements EventListener {
         private void changed() {
             if (!_settingName)
                 eventOccurred(AccountGroupPanel.this, null, 2);
+        }
+    }
+
+    /**
+     * Saves the group name, creating the group first if it is new, then synchronizes every child proxy
+     * under the same monitor.
+     */
+    class GroupSave implements Runnable {
+        private final String name;
+        private final SynchronizationMonitor monitor;
+
+        public void run()
+        {
+            // The server is contacted only for a new group or when the name field differs from its
+            // "OriginalName" property. Otherwise only the child proxies below are synchronized.
+            if(_newGroup || !_name.getClientProperty("OriginalName").equals(name)) {
+                try {
+                    // This counts the save as one pending call. It is settled by methodSucceeded, by
+                    // the rename call reporting to the monitor, or by methodFailed.
+                    monitor.incrementCalls();
+                    Element folders = _conduit.callMethod(_accountsObjectName, "getGroups");
+                    Vector validNames = new Vector(folders.getNumChildren(), 1);
+                    ElementIterator iterator = folders.iterator();
+                    do {
+                        if(!iterator.hasNext())
+                            break;
+                        String nextOid = iterator.next().stringValue();
+                        // On a rename, this group's own current name is skipped, so keeping it adds no
+                        // suffix. A new group is compared against every group.
+                        if(_newGroup || !_group.equals(nextOid))
+                            validNames.addElement(_conduit.callMethod(nextOid, "getName").stringValue());
+                    } while(true);
+                    // Append " (n)" until the name is not used by any other group
+                    String origName = name;
+                    String uniqueName = name;
+                    int count = 2;
+                    // The suffix is always built from the original name. With "Sales" and "Sales (2)"
+                    // taken, the result is "Sales (3)".
+                    for(; validNames.contains(uniqueName); count++)
+                        uniqueName = origName + " (" + count + ")";
+
+                    if(_newGroup) {
+                        _group = _conduit.callMethod(_accountsObjectName, "newGroup", (new ListElem()).add(uniqueName)).stringValue();
+                        _newGroup = false;
+                        try {
+                            // Observers can be added only now that the group has an id. A failure is
+                            // shown on the event thread and does not stop the save.
+                            _conduit.addObserver(_accountsObjectName, "removeGroup", AccountGroupPanel.this);
+                            _conduit.addObserver(_group, "setName", AccountGroupPanel.this);
+                        }
+                        catch(AddObserverException e) {
+                            SwingUtilities.invokeLater(new ObservingError());
+                        }
+                        String finalName = uniqueName;
+                        SwingUtilities.invokeLater(new CreatedName(finalName));
+                        Hashtable responseParameters = new Hashtable(1);
+                        // Children get the new group id as "Target", so they refresh against the
+                        // created group before being synchronized below.
+                        responseParameters.put("Target", _group);
+                        for(int i = 0; i < _subproxyPanel.getComponentCount(); i++) {
+                            Component c = _subproxyPanel.getComponent(i);
+                            if(c instanceof VisualProxy)
+                                ((VisualProxy)c).refresh(responseParameters);
+                        }
+
+                        monitor.methodSucceeded(null, null, null, null);
+                    } else {
+                        // The monitor is passed to the call, which reports this save's success or
+                        // failure.
+                        _conduit.callMethod(_accountsObjectName, "renameGroup", (new ListElem()).add(_group).add(uniqueName), monitor);
+                    }
+                }
+                catch(MethodException e) {
+                    monitor.methodFailed(e);
+                }
+            }
+            // Each proxy adds one pending call before it synchronizes.
+            for(int i = 0; i < _subproxyPanel.getComponentCount(); i++) {
+                Component c = _subproxyPanel.getComponent(i);
+                if(c instanceof VisualProxy) {
+                    monitor.incrementCalls();
+                    ((VisualProxy)c).synchronize(monitor);
+                }
+            }
+
+            // No more calls will be added after this, so the monitor can complete once all are
+            // settled.
+            monitor.finalCall();
+        }
+
+        GroupSave(String name, SynchronizationMonitor monitor) {
+            this.name = name;
+            this.monitor = monitor;
+        }
+    }
+
+    /**
+     * Reports on the event thread that the new group's events can't be observed.
+     */
+    class ObservingError implements Runnable {
+        public void run()
+        {
+            eventOccurred(AccountGroupPanel.this, AccountGroupPanel._labels.getString("ErrorObservingGroup"), 6);
+        }
+    }
+
+    /**
+     * Shows the name the new group was created with (it may have got a " (n)" suffix) as its saved
+     * name.
+     */
+    class CreatedName implements Runnable {
+        private final String finalName;
+
+        public void run()
+        {
+            setGroupName(finalName, finalName);
+        }
+
+        CreatedName(String finalName) {
+            this.finalName = finalName;
         }
     }
 }

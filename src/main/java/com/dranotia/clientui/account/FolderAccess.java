@@ -205,7 +205,7 @@ public class FolderAccess extends MVPanel implements EventListener {
 
     /** An event of the target or its group, applied in order on this panel's thread. */
     public void event(String objName, String eventName, Element data) {
-        _conduit.post(_threadId, new FolderAccess$2(this, objName, eventName, data));
+        _conduit.post(_threadId, new EventUpdate(objName, eventName, data));
     }
 
     public void synchronize(SynchronizationListener listener) {
@@ -233,5 +233,103 @@ public class FolderAccess extends MVPanel implements EventListener {
     public void shutDown() {
         super.shutDown();
         stopObserving();
+    }
+
+    /**
+     * Applies one observed event. Events from _target change this panel's own access and group, while
+     * events from any other object change only _groupAccess.
+     */
+    class EventUpdate implements Runnable {
+        private final String objName;
+        private final String event;
+        private final Element data;
+
+        public void run()
+        {
+            boolean reset = false;
+            if(_target.equals(objName)) {
+                if(event.equals("addFolder")) {
+                    String folder = data.stringValue();
+                    _access.add(folder);
+                    // A folder granted to the target is also selected, unless it is already selected.
+                    if(!_selected.contains(data.stringValue()))
+                        _selected.add(folder);
+                    reset = true;
+                } else
+                if(event.equals("removeFolder")) {
+                    String folder = data.stringValue();
+                    _access.remove(folder);
+                    if(_selected.contains(folder))
+                        _selected.remove(folder);
+                    reset = true;
+                } else
+                if(event.equals("addGroup")) {
+                    // A repeated addGroup for the current group is ignored, so observers are not added
+                    // twice.
+                    if(!_group.equals(data.stringValue())) {
+                        _group = data.stringValue();
+                        // "None" means no group, and nothing is observed in that case.
+                        if(!_group.equals("None"))
+                            try {
+                                _conduit.addObserver(_group, "addFolder", FolderAccess.this);
+                                _conduit.addObserver(_group, "removeFolder", FolderAccess.this);
+                                // The new group's existing folders are replayed as addFolder events
+                                // from the group. They take the non-target branch below and fill
+                                // _groupAccess, which sets reset.
+                                ElementIterator iterator = _conduit.callMethod(_group, "getFolders").iterator();
+                                while(iterator.hasNext())
+                                    FolderAccess.this.event(_group, "addFolder", iterator.next());
+                            }
+                            catch(OutputConduitException e) {
+                                SwingUtilities.invokeLater(new GroupFoldersError());
+                            }
+                    }
+                } else
+                if(event.equals("removeGroup") && !_group.equals("None")) {
+                    RemoveObserverAdapter adapter = new RemoveObserverAdapter();
+                    _conduit.removeObserver(_group, "addFolder", FolderAccess.this, adapter);
+                    _conduit.removeObserver(_group, "removeFolder", FolderAccess.this, adapter);
+                    _group = "None";
+                    _groupAccess.clear();
+                    reset = true;
+                }
+            } else
+            if(event.equals("addFolder")) {
+                _groupAccess.add(data.stringValue());
+                reset = true;
+            } else {
+                _groupAccess.remove(data.stringValue());
+                reset = true;
+            }
+            // The panel refreshes on the event thread once per event, only if something changed.
+            if(reset)
+                SwingUtilities.invokeLater(new ShowAccess());
+        }
+
+        EventUpdate(String objName, String event, Element data) {
+            this.objName = objName;
+            this.event = event;
+            this.data = data;
+        }
+    }
+
+    /**
+     * Reports on the event thread that the folders of the target's new group could not be read.
+     */
+    class GroupFoldersError implements Runnable {
+        public void run()
+        {
+            eventOccurred(FolderAccess.this, FolderAccess._labels.getString("ErrorReadingGroupFolders"), 5);
+        }
+    }
+
+    /**
+     * Shows the changed access on the event thread.
+     */
+    class ShowAccess implements Runnable {
+        public void run()
+        {
+            reset();
+        }
     }
 }

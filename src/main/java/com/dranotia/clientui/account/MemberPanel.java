@@ -70,8 +70,8 @@ public class MemberPanel extends MVPanel implements EventListener {
             _conduit.addObserver(_accountsObjectName, "renameUser", this);
             _conduit.addObserver(_accountsObjectName, "renameGroup", this);
             for (ElementIterator i = _conduit.callMethod(_accountsObjectName, "getGroups").iterator(); i.hasNext();)
-                new MemberPanel$7(this, i.next().stringValue()).run();
-            new MemberPanel$3(this, _target).run();
+                new GroupNameLookup(i.next().stringValue()).run();
+            new UserLoad(_target).run();
         } catch (OutputConduitException e) {
             eventOccurred(this, e.getMessage(), 5);
         }
@@ -125,7 +125,7 @@ public class MemberPanel extends MVPanel implements EventListener {
                 SwingUtilities.invokeLater(() -> {
                     boolean known = !button(group).getText().equals(group);
                     if (!known && !group.equals(NONE))
-                        _conduit.post(new MemberPanel$7(this, group));
+                        _conduit.post(new GroupNameLookup(group));
                     _group = group;
                     _chosen = group;
                     button(group).setSelected(true);
@@ -186,5 +186,74 @@ public class MemberPanel extends MVPanel implements EventListener {
     public void shutDown() {
         super.shutDown();
         stopObserving();
+    }
+
+    class UserLoad implements Runnable {
+        private final String acct;
+
+        public void run()
+        {
+            try {
+                // Observers are added before the current groups are read, so later changes still
+                // arrive as events.
+                _conduit.addObserver(acct, "addGroup", MemberPanel.this);
+                _conduit.addObserver(acct, "removeGroup", MemberPanel.this);
+                event(_accountsObjectName, "renameUser", (new ListElem()).add(acct).add(_conduit.callMethod(acct, "getName")));
+                ElementIterator iterator = _conduit.callMethod(acct, "getGroups").iterator();
+                // Groups the account already has are replayed as addGroup events. Any failure is
+                // reported on the event thread.
+                while(iterator.hasNext())
+                    event(acct, "addGroup", iterator.next());
+            }
+            catch(OutputConduitException e) {
+                SwingUtilities.invokeLater(new UserLoadError());
+            }
+        }
+
+        UserLoad(String acct) {
+            this.acct = acct;
+        }
+    }
+
+    /**
+     * Reports on the event thread that the user's groups could not be read.
+     */
+    class UserLoadError implements Runnable {
+        public void run()
+        {
+            eventOccurred(MemberPanel.this, MemberPanel._labels.getString("ErrorReadingUserGroups"), 5);
+        }
+    }
+
+    /**
+     * Fetches the group's current name and replays it as a renameGroup event from the accounts object.
+     * A failed lookup is reported on the event thread.
+     */
+    class GroupNameLookup implements Runnable {
+        private final String group;
+
+        public void run()
+        {
+            try {
+                event(_accountsObjectName, "renameGroup", (new ListElem()).add(group).add(_conduit.callMethod(group, "getName")));
+            }
+            catch(MethodException e) {
+                SwingUtilities.invokeLater(new GroupNameLookupError());
+            }
+        }
+
+        GroupNameLookup(String group) {
+            this.group = group;
+        }
+    }
+
+    /**
+     * Reports on the event thread that a group's name could not be read.
+     */
+    class GroupNameLookupError implements Runnable {
+        public void run()
+        {
+            eventOccurred(MemberPanel.this, MemberPanel._labels.getString("ErrorReadingGroup"), 5);
+        }
     }
 }
