@@ -5,6 +5,7 @@ import com.dranotia.clientui.OutputConduitException;
 import com.dranotia.clientui.SynchronizationListener;
 import com.dranotia.clientui.SynchronizationMonitor;
 import com.dranotia.clientui.VisualProxy;
+import com.dranotia.clientui.device.discovery.DiscoveryProfileComparator;
 
 import core.Element;
 import core.ElementIterator;
@@ -21,9 +22,8 @@ import javax.swing.SwingUtilities;
 /**
  * Database page of the JobAccounting service, which the server runs on its schedule. Its run data
  * is the writer data and the printer selection (devices only); applying saves both, then
- * (ScheduledDatabasePage$3, $4) adds the chosen devices that lie outside the discovery profile
- * to it. The pieces $3 and $4 are their own files, so this class has no more than two anonymous
- * classes.
+ * (ApplyListener, OutsideProfileUpdate) adds the chosen devices that lie outside the discovery
+ * profile to it.
  */
 public class ScheduledDatabasePage extends DatabasePanelWithPS
 {
@@ -62,8 +62,9 @@ public class ScheduledDatabasePage extends DatabasePanelWithPS
 
   public void synchronize(SynchronizationListener listener)
   {
-    // $3 and $4 report to the listener; an apply from the task window gives none.
-    super.synchronize(new ScheduledDatabasePage$3(this, listener != null ? listener : new SynchronizationMonitor(this, null)));
+    // ApplyListener and OutsideProfileUpdate report to the listener; an apply from the task window
+    // gives none.
+    super.synchronize(new ApplyListener(listener != null ? listener : new SynchronizationMonitor(this, null)));
   }
 
   /** Loads the saved printer selection of the service. */
@@ -111,5 +112,68 @@ public class ScheduledDatabasePage extends DatabasePanelWithPS
                                     .add("Configure")
                                     .add(new ListElem().add("Set").add(request)),
                       monitor);
+  }
+
+  /**
+   * Listener that wraps another listener. Failure is forwarded at once. Success is deferred through
+   * the conduit so the run data can be checked first.
+   */
+  class ApplyListener
+    implements SynchronizationListener
+  {
+    private final SynchronizationListener listener;
+    
+    /** This method is invoked when synchronization fails
+     * 
+     * @param source the visual proxy that invoked synchronization failed
+     */
+    public void synchronizationFailed(VisualProxy source) {
+      listener.synchronizationFailed(source);
+    }
+    
+    /** This method is invoked when synchronization succeeds
+     * 
+     * @param source the visual proxy that invoked synchronization succeeded
+     */
+    public void synchronizationSucceeded(VisualProxy source) {
+      // The original source and listener are carried into the posted task.
+      _conduit.post(new OutsideProfileUpdate(source, listener));
+    }
+
+    ApplyListener(SynchronizationListener listener) {
+      this.listener = listener;
+    }
+  }
+
+  /**
+   * Posted task that prepares a device-id selection before reporting success to the wrapped
+   * listener.
+   */
+  class OutsideProfileUpdate
+    implements Runnable
+  {
+    private final VisualProxy proxy;
+    
+    private final SynchronizationListener listener;
+    
+    public void run() {
+      try {
+        Element data = getRunData().getChild("printerSelection");
+        // Only a device id list is passed to addDevicesOutsideProfile. Folder and "all"
+        // selections go straight to success.
+        if (data.getChild("typeName").stringValue().equals("deviceIdList"))
+          (new DiscoveryProfileComparator(_conduit)).addDevicesOutsideProfile(data.getChild("typeData"));
+        listener.synchronizationSucceeded(proxy);
+      } catch (OutputConduitException e) {
+        // Any OutputConduitException, including one from getRunData, becomes a failure for the
+        // wrapped listener.
+        listener.synchronizationFailed(proxy);
+      } 
+    }
+
+    OutsideProfileUpdate(VisualProxy proxy, SynchronizationListener listener) {
+      this.proxy = proxy;
+      this.listener = listener;
+    }
   }
 }

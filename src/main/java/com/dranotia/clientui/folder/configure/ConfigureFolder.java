@@ -2,6 +2,7 @@ package com.dranotia.clientui.folder.configure;
 
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.MVPanel;
+import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
 import com.dranotia.clientui.RemoveObserverAdapter;
@@ -9,12 +10,14 @@ import com.dranotia.clientui.SynchronizationListener;
 import com.dranotia.clientui.SynchronizationMonitor;
 
 import core.Element;
+import core.ElementIterator;
 import core.ListElem;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.LinkedList;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -32,7 +35,7 @@ import javax.swing.event.DocumentListener;
 /**
  * The editor of one folder: its name and the filters that populate it (PopulateByFilter, joined
  * with OR). Its target (refresh) is a folder id, or "NewFolder<parentId>" for a folder still to
- * be made under that parent. synchronize() saves it (ConfigureFolder$11). The root folder holds
+ * be made under that parent. synchronize() saves it (FolderSave). The root folder holds
  * every device, so only its name can be changed.
  *
  *  Outbounds:	<code>2</code>: changed.  <code>3</code>: shows the saved folder again.
@@ -144,7 +147,7 @@ public class ConfigureFolder extends MVPanel implements EventListener, DocumentL
 
     public void synchronize(SynchronizationListener listener)
     {
-        _conduit.post(new ConfigureFolder$11(this, new SynchronizationMonitor(this, listener,
+        _conduit.post(new FolderSave(new SynchronizationMonitor(this, listener,
             _labels.getString("ApplyingFolderChanges"),
             _labels.getString("FinishedApplyingFolderChanges"),
             _labels.getString("ErrorApplyingFolderChanges"))));
@@ -329,5 +332,156 @@ public class ConfigureFolder extends MVPanel implements EventListener, DocumentL
         buttons.add(_removeButton);
         add(buttons, BorderLayout.SOUTH);
         setEnabled(false);
+    }
+
+    /**
+     * Runs the save of a folder's name and filter; every remote call is counted on _monitor first, and
+     * finalCall closes the batch.
+     */
+    class FolderSave
+        implements Runnable
+    {
+
+        public void run()
+        {
+            String name = _name.getText().trim();
+            LinkedList siblingNames;
+            int j;
+            // A new folder always gets a name; an existing one is renamed only if the trimmed text
+            // differs from its "OriginalName".
+            if(_folder.startsWith("NewFolder") || !name.equals(_name.getClientProperty("OriginalName")))
+            {
+                _monitor.incrementCalls();
+                try
+                {
+                    if(!_folder.equals(ConfigureFolder.ROOT_FOLDER))
+                    {
+                        siblingNames = new LinkedList();
+                        // For a new folder the text after "NewFolder" is the parent id, so no remote
+                        // lookup is needed.
+                        String parent = _folder.startsWith("NewFolder") ? _folder.substring("NewFolder".length()) : _conduit.callMethod(_folder, "getParentFolder").stringValue();
+                        ElementIterator siblings = _conduit.callMethod(parent, "getFolders").iterator();
+                        do
+                        {
+                            if(!siblings.hasNext())
+                                break;
+                            String sibling = siblings.next().stringValue();
+                            // The folder itself is skipped, so keeping its own name never counts as a
+                            // clash.
+                            if(!sibling.equals(_folder))
+                                siblingNames.add(_conduit.callMethod(sibling, "getName").stringValue());
+                        } while(true);
+                        // Make the name unique among the sibling folders
+                        if(siblingNames.contains(name))
+                        {
+                            String baseName = name;
+                            j = 2;
+                            // Example: with siblings "Docs" and "Docs (2)", this tries "Docs (2)" and
+                            // then "Docs (3)", and keeps the first free one.
+                            for(; siblingNames.contains(name); j++)
+                                name = baseName + " (" + j + ")";
+
+                        }
+                    }
+                    if(_folder.startsWith("NewFolder"))
+                    {
+                        _newFolder = true;
+                        // _folder now holds the id returned by addFolder, and everything below uses
+                        // that id.
+                        _folder = _conduit.callMethod(_folder.substring("NewFolder".length()), "addFolder", (new ListElem()).add(name)).stringValue();
+                        SwingUtilities.invokeLater(new CreatedName(name));
+                        try
+                        {
+                            _conduit.addObserver(_folder, "folderNameChanged", ConfigureFolder.this);
+                            _conduit.addObserver(_folder, "filterChanged", ConfigureFolder.this);
+                            _conduit.addObserver(_folder, "folderBeingRemoved", ConfigureFolder.this);
+                            for(int i = 0; i < _folderPopulation.length; i++)
+                                _folderPopulation[i].setFolder(_folder);
+
+                        }
+                        catch(OutputConduitException e)
+                        {
+                            SwingUtilities.invokeLater(new ObservingError());
+                        }
+                        // addFolder is not given _monitor, so success is reported here to match
+                        // incrementCalls.
+                        _monitor.methodSucceeded(null, null, null, null);
+                    } else
+                    {
+                        _conduit.callMethod(_folder, "setName", (new ListElem()).add(name), _monitor);
+                    }
+                }
+                catch(MethodException e)
+                {
+                    _monitor.methodFailed(e);
+                }
+            }
+
+            if(!_folder.equals(ConfigureFolder.ROOT_FOLDER) && !_folder.startsWith("NewFolder"))
+            {
+                ListElem filter = new ListElem();
+                for(int k = 0; k < _folderPopulation.length; k++)
+                {
+                    ElementIterator terms = ((Element)_folderPopulation[k].getFilter()).iterator();
+                    while(terms.hasNext())
+                        filter.add(terms.next());
+
+                    // From the second population on, "OR" follows its terms. Example: three
+                    // populations give A, B, OR, C, OR.
+                    if(k > 0)
+                        filter.add("OR");
+                }
+
+                _monitor.incrementCalls();
+                _conduit.callMethod(_folder, "setFilter", (new ListElem()).add(filter), _monitor);
+            }
+            // Reached even when the rename was skipped or failed.
+            _monitor.finalCall();
+        }
+
+        private final SynchronizationMonitor _monitor;
+
+        FolderSave(SynchronizationMonitor monitor)
+        {
+            _monitor = monitor;
+        }
+
+    }
+
+    /**
+     * Runs on the event thread once a new folder has been made: the name field shows the name it was
+     * given (made unique among its siblings), which is now the folder's saved name.
+     */
+    class CreatedName
+        implements Runnable
+    {
+
+        public void run()
+        {
+            showName(_createdName);
+        }
+
+        private final String _createdName;
+
+        CreatedName(String name)
+        {
+            _createdName = name;
+        }
+
+    }
+
+    /**
+     * Runs on the event thread when the new folder can't be observed: like the other panels whose
+     * conduit calls fail, the editor is disabled.
+     */
+    class ObservingError
+        implements Runnable
+    {
+
+        public void run()
+        {
+            setEnabled(false);
+        }
+
     }
 }

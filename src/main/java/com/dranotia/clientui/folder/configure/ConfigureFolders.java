@@ -5,10 +5,14 @@ import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.OutputConduit;
+import com.dranotia.clientui.OutputConduitException;
 import com.dranotia.clientui.RemoveObserverAdapter;
+import com.dranotia.clientui.VisualProxy;
+import com.dranotia.clientui.schedule.update.ScheduleUpdater;
 
 import core.Element;
 import core.ElementIterator;
+import core.ListElem;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -32,7 +36,7 @@ import javax.swing.tree.TreeSelectionModel;
 /**
  * The folder tree with New and Delete. The chosen folder goes out as event 0 (its id; New sends
  * "NewFolder<parentId>"), so the task window shows its ConfigureFolder. Delete removes the chosen
- * folder (ConfigureFolders$9). The tree follows the folders made (folderAdded) and renamed
+ * folder (FolderDeletion). The tree follows the folders made (folderAdded) and renamed
  * (folderNameChanged) on the server.
  *
  *  Outbounds:	<code>0 (String)</code>: the folder to edit.  <code>5, 7</code>: messages.
@@ -214,11 +218,69 @@ public class ConfigureFolders extends MVPanel implements EventListener, TreeSele
             public void actionPerformed(ActionEvent e)
             {
                 setEnabled(false);
-                _conduit.post(new ConfigureFolders$9(ConfigureFolders.this, getSelected()));
+                _conduit.post(new FolderDeletion(getSelected()));
             }
         });
         buttons.add(_deleteButton);
         add(buttons, BorderLayout.SOUTH);
         setEnabled(false);
+    }
+
+    /**
+     * Deletes the folder off the event thread and reports progress through eventOccurred.
+     */
+    class FolderDeletion
+        implements Runnable
+    {
+
+        public void run()
+        {
+            try
+            {
+                String name = _conduit.callMethod(_folder, "getName").stringValue();
+                eventOccurred(ConfigureFolders.this, VisualProxy._labels.getString("DeletingFolder") + ": " + name, 7);
+                try
+                {
+                    String parent = _conduit.callMethod(_folder, "getParentFolder").stringValue();
+                    // removeFolder is sent to the parent with the folder's name, not its id.
+                    _conduit.callMethod(parent, "removeFolder", (new ListElem()).add(name));
+                    (new ScheduleUpdater(_conduit, ConfigureFolders.this)).updateSchedule("Folder");
+                    eventOccurred(ConfigureFolders.this, VisualProxy._labels.getString("FinishedDeletingFolder") + ": " + name, 7);
+                }
+                catch(OutputConduitException e)
+                {
+                    eventOccurred(ConfigureFolders.this, VisualProxy._labels.getString("ErrorDeletingFolder") + ": " + name, 5);
+                }
+            }
+            catch(MethodException e)
+            {
+                eventOccurred(ConfigureFolders.this, VisualProxy._labels.getString("ErrorDeletingFolder"), 5);
+            }
+            // Queued whether the deletion succeeded, failed or threw a MethodException.
+            SwingUtilities.invokeLater(new TreeReload());
+        }
+
+        private final String _folder;
+
+        FolderDeletion(String folder)
+        {
+            _folder = folder;
+        }
+
+    }
+
+    /**
+     * Runs on the event thread after a deletion, whether it worked or not: the tree is read again
+     * from the server (and shows the root folder).
+     */
+    class TreeReload
+        implements Runnable
+    {
+
+        public void run()
+        {
+            refresh();
+        }
+
     }
 }
