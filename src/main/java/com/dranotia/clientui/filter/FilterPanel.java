@@ -1,5 +1,6 @@
 package com.dranotia.clientui.filter;
 
+import com.dranotia.clientui.AddObserverException;
 import com.dranotia.clientui.EventListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
@@ -13,6 +14,8 @@ import com.dranotia.clientui.VisualProxy;
 import core.Element;
 import core.ElementIterator;
 import core.ListElem;
+import core.MapElem;
+import core.StringElem;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -21,6 +24,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -35,7 +39,7 @@ import javax.swing.event.DocumentListener;
 /**
  * The editor of one saved filter: its name, its conditions (a MultipleFilterPanel with Load and
  * Save) and an Undo button. synchronize() saves it under MarkVision.Filters in the global
- * persistent data (FilterPanel$8); a new filter gets its reference on the first save and is
+ * persistent data (FilterSave); a new filter gets its reference on the first save and is
  * observed from then on.
  *
  *  Outbounds:	<code>1 (String)</code>: the filter's reference, after its first save.
@@ -109,7 +113,7 @@ public class FilterPanel extends MVPanel implements EventListener, DocumentListe
     }
 
     public void synchronize(SynchronizationListener listener) {
-        _conduit.post(new FilterPanel$8(this, new SynchronizationMonitor(this, listener)));
+        _conduit.post(new FilterSave(new SynchronizationMonitor(this, listener)));
     }
 
     public void shutDown() {
@@ -211,5 +215,117 @@ public class FilterPanel extends MVPanel implements EventListener, DocumentListe
         });
         buttons.add(_undoButton);
         add(buttons, BorderLayout.SOUTH);
+    }
+
+    /**
+     * Saves the edited filter from a background thread. It picks a unique name, turns the settings
+     * text into a list and stores both under MarkVision.Filters. A new filter first gets a reference
+     * and an observer.
+     */
+    class FilterSave implements Runnable {
+        private final SynchronizationMonitor monitor;
+
+        public void run() {
+            String typedName;
+            int i = 2;
+            String name = _name.getText();
+            try {
+                Element filters = _conduit.callMethod(_persistentData, "getData", new ListElem().add("MarkVision").add("Filters"));
+                typedName = _name.getText();
+                // Append a counter until no other stored filter carries the same name
+                boolean clash = true;
+                while (clash) {
+                    clash = false;
+                    Enumeration childNames = filters.getChildNames();
+                    while (childNames.hasMoreElements() && !clash) {
+                        String reference = (String) childNames.nextElement();
+                        // When an existing filter is edited, its own stored entry is skipped, so
+                        // keeping its current name is not a clash.
+                        if (!_newFilter && reference.equals(_filter)) {
+                            continue;
+                        }
+                        clash = name.equals(filters.getChild(reference).getChild("name").stringValue());
+                    }
+                    if (clash) {
+                        // The suffix is always built from the typed name, not the previous candidate.
+                        // Since i starts at 2 and rises once per pass, "Report" becomes "Report (2)",
+                        // then "Report (3)".
+                        name = typedName + " (" + i + ")";
+                    }
+                    i++;
+                }
+            } catch (MethodException e) {
+            }
+            // If the stored filters cannot be read, the typed name is used unchanged.
+            MapElem entry = new MapElem();
+            entry.addChild("name", new StringElem(name));
+            ListElem settings = new ListElem();
+            // Each newline-terminated line of the settings becomes one list entry
+            StringTokenizer tokens = new StringTokenizer(_settings, "\n", true);
+            String line = "";
+            while (tokens.hasMoreTokens()) {
+                String nextToken = tokens.nextToken();
+                // Text after the last newline is never added, and blank lines become empty entries:
+                // "a\n\nb" yields "a" and "".
+                if (nextToken.equals("\n")) {
+                    settings.add(line);
+                    line = "";
+                } else {
+                    line = nextToken;
+                }
+            }
+            entry.addChild("settings", settings);
+            String savedName;
+            if (_newFilter) {
+                _filter = getUniqueReference();
+                // Cleared here so later saves of this filter take the update path at the end.
+                _newFilter = false;
+                try {
+                    _conduit.addObserver(_persistentData, "MarkVision.Filters." + _filter, FilterPanel.this);
+                } catch (AddObserverException e) {
+                    SwingUtilities.invokeLater(new ObservingError());
+                }
+                savedName = name;
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        eventOccurred(this, _filter, 1);
+                        _undoButton.setText(VisualProxy._labels.getString("Undo"));
+                        // The panel's listener is detached while the name is set, so this programmatic
+                        // change does not notify the panel.
+                        _name.getDocument().removeDocumentListener(FilterPanel.this);
+                        _name.setText(savedName);
+                        _name.getDocument().addDocumentListener(FilterPanel.this);
+                        // putData is posted back to the conduit only after the panel has been updated
+                        // on the event thread.
+                        _conduit.post(new Runnable() {
+                            public void run() {
+                                monitor.incrementCalls();
+                                _conduit.callMethod(_persistentData, "putData", new ListElem().add("MarkVision").add("Filters." + _filter).add(entry), monitor);
+                                monitor.finalCall();
+                            }
+                        });
+                    }
+                });
+                return;
+            }
+            // incrementCalls comes before the call and finalCall after it, as in the new-filter path.
+            monitor.incrementCalls();
+            _conduit.callMethod(_persistentData, "putData", new ListElem().add("MarkVision").add("Filters." + _filter).add(entry), monitor);
+            monitor.finalCall();
+        }
+
+        FilterSave(SynchronizationMonitor monitor) {
+            this.monitor = monitor;
+        }
+    }
+
+    /**
+     * Runs on the event thread when the saved filter can't be observed: like the other panels whose
+     * conduit calls fail, the editor is disabled.
+     */
+    class ObservingError implements Runnable {
+        public void run() {
+            setEnabled(false);
+        }
     }
 }
