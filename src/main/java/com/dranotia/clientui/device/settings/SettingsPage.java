@@ -124,21 +124,21 @@ public class SettingsPage extends MVPanel {
 		_page.synchronize(new SettingsPageSyncListener(this, listener != null ? listener : new ApplyListener()));
 	}
 
-	/** Called by SettingsPage$8: the apply succeeded. */
+	/** Called by SettingsPageSyncListener.Applied: the apply succeeded. */
 	void onApplied() {
 		setCursor(Cursor.getDefaultCursor());
 		eventOccurred(this, new String(), 3);
 	}
 
-	/** Called by SettingsPage$6: the apply failed, the changes are still there. */
+	/** Called by SettingsPageSyncListener.ApplyFailed: the apply failed, the changes are still there. */
 	void onApplyFailed() {
 		setCursor(Cursor.getDefaultCursor());
 		eventOccurred(this, new String(), 2);
 	}
 
 	/**
-	 * Called by SettingsPage$7 on a conduit worker: the devices are refreshed, then the page is
-	 * built again from their settings.
+	 * Called by SettingsPageSyncListener.PageReset on a conduit worker: the devices are refreshed,
+	 * then the page is built again from their settings.
 	 */
 	void reset() {
 		for (StringTokenizer st = new StringTokenizer((String)_params.get("Target"), ";"); st.hasMoreTokens();) {

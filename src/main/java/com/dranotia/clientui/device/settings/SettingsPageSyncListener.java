@@ -16,7 +16,7 @@ class SettingsPageSyncListener implements SynchronizationListener {
 	public void synchronizationFailed(VisualProxy source) {
 	   // The wrapped listener is told first; the page update is then queued on the Swing thread.
 	   _listener.synchronizationFailed(source);
-	   SwingUtilities.invokeLater(new SettingsPage$6(this));
+	   SwingUtilities.invokeLater(new ApplyFailed());
 	      }
 
 	/** 
@@ -28,9 +28,9 @@ class SettingsPageSyncListener implements SynchronizationListener {
 	      // the Swing thread.
 	      if (page._resetOnSynchronization) {
 	         OutputConduit conduit = page._conduit;
-	         conduit.post(new SettingsPage$7(this));
+	         conduit.post(new PageReset());
 	      } else {
-	         SwingUtilities.invokeLater(new SettingsPage$8(this));
+	         SwingUtilities.invokeLater(new Applied());
 	      }
 	      }
 
@@ -39,5 +39,34 @@ class SettingsPageSyncListener implements SynchronizationListener {
 	SettingsPageSyncListener(SettingsPage page, SynchronizationListener listener) {
 	      this.page = page;
 	   _listener = listener;
+	}
+
+	/**
+	 * Runs on the Swing thread after an apply failed: the changes are still there to apply again or
+	 * undo.
+	 */
+	class ApplyFailed implements Runnable {
+		public void run() {
+			page.onApplyFailed();
+		}
+	}
+
+	/**
+	 * Runs on a conduit worker after a successful apply on a page that resets on synchronization:
+	 * the page is built again from the devices' new settings.
+	 */
+	class PageReset implements Runnable {
+		public void run() {
+			page.reset();
+		}
+	}
+
+	/**
+	 * Runs on the Swing thread after a successful apply: the page's changes are applied.
+	 */
+	class Applied implements Runnable {
+		public void run() {
+			page.onApplied();
+		}
 	}
 }
