@@ -104,7 +104,7 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
         try
         {
             TaskProvider launcher;
-            String provider = (String)_mv.getValue("Tasks." + task + ".provider");
+            String provider = _mv.getValue("Tasks." + task + ".provider");
             // The provider class is named by the "Tasks.<task>.provider" key and loaded from the
             // taskprovision package, so it needs a public no-argument constructor. Any failure
             // other than a missing key is only printed, and the main panel is then left unchanged.
@@ -248,7 +248,7 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
             {
                 // new Boolean(String) is true only for "true" in any case. Any other value means
                 // device mode, as does a missing key.
-                _useFolderTarget = new Boolean((String)_mv.getValue("Tasks." + _currentTask + ".foldertarget")).booleanValue();
+                _useFolderTarget = new Boolean(_mv.getValue("Tasks." + _currentTask + ".foldertarget")).booleanValue();
             }
             catch (MissingResourceException e1)
             {
@@ -265,7 +265,7 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
                 mmSingle.put("Capability", "true\n");
                 params.put("ParentParams", mmSingle);
                 
-                params.put("Child", ((String)_mv.getValue("Tasks." + _currentTask + ".type")).equals("Single") ? 
+                params.put("Child", _mv.getValue("Tasks." + _currentTask + ".type").equals("Single") ? 
                     "clientui.folder.MultiFolderSingleProxyPage" : "clientui.folder.MultiFolderMultiProxyPage");
                 
                 Hashtable singleProxyParams = new Hashtable(2);
@@ -358,16 +358,16 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
                     Hashtable mmSingle = new Hashtable(2);
                     // Configured capabilities use ';' between terms and always get a trailing
                     // newline. For example, "a;b" becomes "a\nb\n", and "a;" becomes "a\n".
-                    String raw_capability = ((String)_mv.getValue("Tasks." + _currentTask + ".capability")).replace(';','\n');
+                    String raw_capability = _mv.getValue("Tasks." + _currentTask + ".capability").replace(';','\n');
                     String capability = raw_capability + (raw_capability.endsWith("\n") ? "" : "\n");
                     mmSingle.put("Capability", capability);
                     params.put("ParentParams", mmSingle);
                     
-                    params.put("Child", ((String)_mv.getValue("Tasks." + _currentTask + ".type")).equals("Single") ? 
+                    params.put("Child", _mv.getValue("Tasks." + _currentTask + ".type").equals("Single") ? 
                         "clientui.device.MultiDeviceSingleProxyPage" : "clientui.device.MultiDeviceMultiProxyPage");
                     
                     Hashtable singleProxyParams = new Hashtable(2);
-                    String proxy = (String)_mv.getValue("Tasks." + _currentTask + ".proxy");
+                    String proxy = _mv.getValue("Tasks." + _currentTask + ".proxy");
                     singleProxyParams.put("Proxy", proxy);
                     singleProxyParams.put("DeviceType", _mv.getValue("Tasks." + _currentTask + ".devicetype"));
                     // The child gets the same normalised capability as the parent page.
@@ -378,7 +378,7 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
                         // ObserveBidi is set only when the task configures it. A missing key
                         // leaves it out.
                         singleProxyParams.put("ObserveBidi", 
-                            new Boolean((String)_mv.getValue("Tasks." + _currentTask + ".observeBidi")));
+                            new Boolean(_mv.getValue("Tasks." + _currentTask + ".observeBidi")));
                     }
                     catch (MissingResourceException e2)
                     {}
@@ -440,8 +440,8 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
                 // gives "p\nq\nOR\nr\nOR\n". A view with no tasks gets "".
                 for (int count = 0; tasks.hasNext(); count++)
                 {
-                    capability += ((String)_mv.getValue("Tasks." + tasks.next().getChild("task").stringValue() + 
-                        ".capability")).replace(';', '\n');
+                    capability += _mv.getValue("Tasks." + tasks.next().getChild("task").stringValue() + 
+                        ".capability").replace(';', '\n');
                     capability += (capability.endsWith("\n") ? "" : "\n") + (count > 0 ? "OR\n" : "");
                 }
                 
