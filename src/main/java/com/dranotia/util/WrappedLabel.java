@@ -101,13 +101,13 @@ public class WrappedLabel extends JLabel
 	/**
 	* calls JLabel constructor with (String,Icon,int)
 	* @param s String label
-	* @param i Icon image
-	* @param i2 JLabel.CENTER, JLabel.LEADING, etc.
+	* @param icon Icon image
+	* @param horizontalAlignment JLabel.CENTER, JLabel.LEADING, etc.
     @see javax.swing.JLabel
 	*/
-	public WrappedLabel(String s, Icon i, int i2)
+	public WrappedLabel(String s, Icon icon, int horizontalAlignment)
 	{
-		super(s,i,i2);
+		super(s,icon,horizontalAlignment);
 	}
    /**
     * calls JLabel constructor with (String,int)
