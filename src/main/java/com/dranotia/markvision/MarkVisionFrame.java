@@ -158,11 +158,11 @@ class MarkVisionFrame
      */
     protected void tryShowSetupDialog() {
         // Launch the setup dialog
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("identity", "Setup");
+        Hashtable params = new Hashtable();
+        params.put("identity", "Setup");
         MVWizard wizard = new MVWizard(this,
                           _conduit,
-                          _conduit.requestVisualProxy("clientui.device.discovery.DiscoveryPane", hashtable));
+                          _conduit.requestVisualProxy("clientui.device.discovery.DiscoveryPane", params));
 
         // Add listeners
         int i;
