@@ -105,11 +105,11 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 	    Enumeration enumeration = VisualProxy._core.getKeys("DeviceNode");
 	    while (enumeration.hasMoreElements()) {
 		String key = (String) enumeration.nextElement();
-		_icons.put(key, new ImageIcon(ImageLoader.getImage(VisualProxy._core.getValue(new StringBuffer().append("DeviceNode.").append(key).toString()))));
+		_icons.put(key, new ImageIcon(ImageLoader.getImage(VisualProxy._core.getValue("DeviceNode." + key))));
 	    }
 	}
 	catch (IOException e) {
-	    System.err.println(new StringBuffer().append("Error loading FindResults icons: ").append(e.getMessage()).toString());
+	    System.err.println("Error loading FindResults icons: " + e.getMessage());
 	}
     }
     
@@ -206,7 +206,7 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
     public void contentsChanged(ListDataEvent e) {
 	// only invoked when title != null
 
-	_titleLabel.setText(new StringBuffer().append(_title).append((_folder != null ? new StringBuffer().append(" (").append(_deviceList.getModel().getSize()).append(")").toString() : "")).toString());
+	_titleLabel.setText(_title + (_folder != null ? " (" + _deviceList.getModel().getSize() + ")" : ""));
 	_titleLabel.revalidate();  // queue for paint as part of repaint manager cycle
 	_titleLabel.repaint();
     }
@@ -289,9 +289,9 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 				    // This walks every id in the event, including ids that already had a label.
 				    String id = it2.next().stringValue();
 				    nodeNames.addElement(id);
-				    nodesNames.addElement(new StringBuffer().append(id).append(".getName").toString());
-				    nodesNames.addElement(new StringBuffer().append(id).append(".configuration.summary.modelName").toString());
-				    nodesNames.addElement(new StringBuffer().append(id).append(".familyId").toString());
+				    nodesNames.addElement(id + ".getName");
+				    nodesNames.addElement(id + ".configuration.summary.modelName");
+				    nodesNames.addElement(id + ".familyId");
 				}
       
 				_conduit.addObserver(nodeNames, "nameChange", FindResults.this, new AddObserverAdapter());
@@ -605,7 +605,7 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 	Object[] selectedValues = _deviceList.getSelectedValues();
 	for (int i = 0; i < selectedValues.length; i++) {
 	    // Ids are joined with ";", e.g. "a;b;c"; an empty selection gives "".
-	    ids = new StringBuffer().append(ids).append((ids.length() > 0 ? ";" : "")).append(((DeviceLabel) selectedValues[i]).getId()).toString();
+	    ids = ids + (ids.length() > 0 ? ";" : "") + ((DeviceLabel) selectedValues[i]).getId();
 	}
 	eventOccurred(this, ids, 0);
     }
@@ -614,7 +614,7 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
     protected void broadcastFolderEvent() {
 	// Event type 1 carries the folder, plus ";" and the filtered folder when one exists and
 	// BroadcastFilteredFolders is on. With no folder the data is "".
-	eventOccurred(this, (_folder != null ? new StringBuffer().append(_folder).append((_filteredFolder != null && _broadcastFilteredFolders ? new StringBuffer(";").append(_filteredFolder).toString() : "")).toString() : new String()), 1);
+	eventOccurred(this, (_folder != null ? _folder + (_filteredFolder != null && _broadcastFilteredFolders ? ";" + _filteredFolder : "") : new String()), 1);
     }
 
 
@@ -622,7 +622,7 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 	String ids = "";
 	Object[] selectedValues = _deviceList.getSelectedValues();
 	for (int i = 0; i < selectedValues.length; i++) {
-	    ids = new StringBuffer().append(ids).append((ids.length() > 0 ? ";" : "")).append(((DeviceLabel) selectedValues[i]).getId()).toString();
+	    ids = ids + (ids.length() > 0 ? ";" : "") + ((DeviceLabel) selectedValues[i]).getId();
 	}
 	return PopupMenuManager.getPopupMenu(ids);
     }
@@ -930,7 +930,7 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 	    icon = new ImageIcon(ImageLoader.getImage("/graphics/allcapable.gif"));
 	  }
 	  catch (IOException e) {
-	    System.err.println(new StringBuffer().append("Error loading allcapable icon: ").append(e.getMessage()).toString());
+	    System.err.println("Error loading allcapable icon: " + e.getMessage());
 	  }
 	  _selectAllCapable = new JButton(icon);
 	  _selectAllCapable.setToolTipText(VisualProxy._labels.getString("SelectAllCapableDevices"));
