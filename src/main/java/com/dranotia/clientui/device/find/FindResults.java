@@ -173,15 +173,15 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 	 * gives "SNMPPrinter". A key missing from _icons leaves the label with no icon.
 	 */
 	protected void setFamilyId(int familyId) {
-	    String t;
+	    String iconKey;
 	    if (familyId < -1)
-		t = "PrintServer";
+		iconKey = "PrintServer";
 	    else if (familyId > -1 && familyId < 65536)
-		t = "Printer";
+		iconKey = "Printer";
 	    else
-		t = "SNMPPrinter";
+		iconKey = "SNMPPrinter";
 
-	    super.setIcon((ImageIcon)_icons.get(t));
+	    super.setIcon((ImageIcon)_icons.get(iconKey));
 	}
 
 
@@ -250,7 +250,7 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 					    selectedIndices[i] = model.getIndexOf(oldSelection[i]);
 					}
 					_deviceList.setSelectedIndices(selectedIndices);
-				    } catch (NullPointerException ex3) {
+				    } catch (NullPointerException ex) {
 					// no label for this device
 				    }
 				    _deviceList.addListSelectionListener(FindResults.this);
@@ -282,20 +282,20 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 				    });
 				// Three values are requested per id, in this order. The reply is read by position:
 				// name, then model name (read and skipped), then family id.
-				Vector nodesNames = new Vector(e.getNumChildren()*3, 1);
+				Vector dataPaths = new Vector(e.getNumChildren()*3, 1);
 				Vector nodeNames = new Vector(e.getNumChildren(), 1);
-				ElementIterator it2 = e.iterator();
-				while (it2.hasNext()) {
+				ElementIterator ids = e.iterator();
+				while (ids.hasNext()) {
 				    // This walks every id in the event, including ids that already had a label.
-				    String id = it2.next().stringValue();
+				    String id = ids.next().stringValue();
 				    nodeNames.addElement(id);
-				    nodesNames.addElement(id + ".getName");
-				    nodesNames.addElement(id + ".configuration.summary.modelName");
-				    nodesNames.addElement(id + ".familyId");
+				    dataPaths.addElement(id + ".getName");
+				    dataPaths.addElement(id + ".configuration.summary.modelName");
+				    dataPaths.addElement(id + ".familyId");
 				}
       
 				_conduit.addObserver(nodeNames, "nameChange", FindResults.this, new AddObserverAdapter());
-				_conduit.getData(nodesNames, new RuleAdapter() {
+				_conduit.getData(dataPaths, new RuleAdapter() {
 					public void done() {
 					    if (invocationFailed()) {
 						SwingUtilities.invokeLater(new Runnable() {
@@ -477,15 +477,15 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 					// Each "\n" ends one term, and any text after the last "\n" is dropped. So
 					// "a\nb\n" gives ["a", "b"], and "a\n\nb\n" gives ["a", "", "b"].
 					StringTokenizer tokenizer = new StringTokenizer(_filter, "\n", true);
-					String string = "";
+					String term = "";
 					while (tokenizer.hasMoreTokens()) {
 					    String s = tokenizer.nextToken();
 					    if (s.equals("\n")) {
-						filter.add(string);
-						string = "";
+						filter.add(term);
+						term = "";
 					    }
 					    else {
-						string = s;
+						term = s;
 					    }
 					}
 
@@ -696,15 +696,15 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 		    // Same term parsing as in refresh(): a term counts only once its trailing "\n" has
 		    // been seen.
 		    StringTokenizer tokenizer = new StringTokenizer(_filter, "\n", true);
-		    String string = "";
+		    String term = "";
 		    while (tokenizer.hasMoreTokens()) {
 			String s = tokenizer.nextToken();
 			if (s.equals("\n")) {
-			    filter.add(string);
-			    string = "";
+			    filter.add(term);
+			    term = "";
 			}
 			else {
-			    string = s;
+			    term = s;
 			}
 		    }
     
@@ -832,15 +832,15 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 		ListElem filter = new ListElem();
 		// Same term parsing as for filters; "true\n" and "false\n" never reach this branch.
 		StringTokenizer tokenizer = new StringTokenizer(_capability, "\n", true);
-		String string = "";
+		String term = "";
 		while (tokenizer.hasMoreTokens()) {
 		    String s = tokenizer.nextToken();
 		    if (s.equals("\n")) {
-			filter.add(string);
-			string = "";
+			filter.add(term);
+			term = "";
 		    }
 		    else {
-			string = s;
+			term = s;
 		    }
 		}
 
@@ -999,10 +999,10 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 	}
 	_deviceList.addListSelectionListener(FindResults.this);
 	_deviceList.setCellRenderer(new DefaultListCellRenderer() {
-	    public Component getListCellRendererComponent(JList list, Object obj, int index, boolean isSelected, boolean cellHasFocus) {
+	    public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 	      // Each DeviceLabel renders itself, so a row shows the text, icon and capable state
 	      // stored in its own label.
-	      return ((DeviceLabel) obj).getListCellRendererComponent(list, obj, index, isSelected, cellHasFocus);
+	      return ((DeviceLabel) value).getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 	    }
 	  });
 	_deviceList.getAccessibleContext().setAccessibleName("DeviceList");
