@@ -360,10 +360,10 @@ public class FindByAddress extends FindByFilter
          // This counts the devices in _filteredFolder, and a count of zero selects the "not found"
          // messages.
          int count = _conduit.callMethod(_filteredFolder, "getDeviceCount").intValue();
-         String string = getSearchText();
+         String searchText = getSearchText();
          if(count != 0)
          {
-            if(string == null)
+            if(searchText == null)
             {
                eventOccurred(this, MessageFormat.format(VisualProxy._labels.getString("QuickFindFoundXDevices"), new Object[]
                   {
@@ -374,13 +374,13 @@ public class FindByAddress extends FindByFilter
             {
                eventOccurred(this, MessageFormat.format(VisualProxy._labels.getString("QuickFindFoundXDevicesWith"), new Object[]
                   {
-                     String.valueOf(count), string, VisualProxy._labels.getString("QuickFindNetwork")
+                     String.valueOf(count), searchText, VisualProxy._labels.getString("QuickFindNetwork")
                   }), 7);
             }
          }
          else
          {
-            if(string == null)
+            if(searchText == null)
             {
                eventOccurred(this, MessageFormat.format(VisualProxy._labels.getString("QuickFindNotFound"), new Object[]
                   {
@@ -391,7 +391,7 @@ public class FindByAddress extends FindByFilter
             {
                eventOccurred(this, MessageFormat.format(VisualProxy._labels.getString("QuickFindNotFoundWith"), new Object[]
                   {
-                     string, VisualProxy._labels.getString("QuickFindNetwork")
+                     searchText, VisualProxy._labels.getString("QuickFindNetwork")
                   }), 7);
             }
          }
@@ -522,16 +522,16 @@ public class FindByAddress extends FindByFilter
    {
       // The result stays null only when getText fails. An empty field gives "", which
       // broadcastFoundNetworkMessage treats as search text.
-      String string = null;
+      String text = null;
       final AddressDocument document = (AddressDocument)((JTextField)_address.getEditor().getEditorComponent()).getDocument();
       try
       {
-         string = document.getText(0, document.getLength());
+         text = document.getText(0, document.getLength());
       }
       catch(BadLocationException e)
       {
       }
-      return string;
+      return text;
    }
 
    /**
@@ -559,7 +559,7 @@ public class FindByAddress extends FindByFilter
       // see if string is valid IP address format
       try
       {
-         String string = document.getText(0, document.getLength());
+         String text = document.getText(0, document.getLength());
          // If the field is a valid IP address, find all devices with that IP address (addresses might not
          // be on the same subnet
          if(document.isValidIP())
@@ -575,7 +575,7 @@ public class FindByAddress extends FindByFilter
             filterParameters.add("getAddresses.*.hostName");
             // The host name is matched against the raw text, whereas the IP triple uses the
             // validated form.
-            filterParameters.add(string);
+            filterParameters.add(text);
             filterParameters.add("EQUAL");
          }
          // if there were IP and(!) host name filters, then put an "OR" on there. Note that it is possible for the
@@ -599,7 +599,7 @@ public class FindByAddress extends FindByFilter
       try
       {
          final AddressDocument document = (AddressDocument)((JTextField)_address.getEditor().getEditorComponent()).getDocument();
-         final String string = document.getText(0, document.getLength());
+         final String addressText = document.getText(0, document.getLength());
 
          // find string in list of strings to avoid duplicates
          final DefaultComboBoxModel model = (DefaultComboBoxModel)_address.getModel();
@@ -613,7 +613,7 @@ public class FindByAddress extends FindByFilter
 
          // find the index of the typed entry in the list if it is already in the list.
          for(; index < model.getSize() && notFound; index++)
-            notFound = string.equals(model.getElementAt(index)) ?
+            notFound = addressText.equals(model.getElementAt(index)) ?
                false : true;
          // if this string has not been entered already
          if(notFound)
@@ -627,7 +627,7 @@ public class FindByAddress extends FindByFilter
             model.removeElementAt(--index);
 
          // put the entered string at the beginning of the list
-         model.insertElementAt(string, 0);
+         model.insertElementAt(addressText, 0);
          _address.setSelectedIndex(0);  // shows first entry in list (what the user entered)
 
          // Now save the list to persistent data
@@ -656,16 +656,16 @@ public class FindByAddress extends FindByFilter
                // -does not have a "*" in it (unless it is a full IP address)
                // -does not have a "?" in it
                if( _hasDiscoveryPrivilege &&
-                  (string.indexOf("?") == -1) &&
-                  (document.isValidIP() || (string.indexOf("*") == -1)) )
+                  (addressText.indexOf("?") == -1) &&
+                  (document.isValidIP() || (addressText.indexOf("*") == -1)) )
                {
                   // check to see if they are trying to discover an entire network
                   if(document.isValidIP() &&
-                                       ((string.indexOf("*") != -1) ||
-                                        (string.indexOf("/") != -1) ||
-                                        (string.indexOf(".0.") != -1) ||
-                                        string.startsWith("0.") ||
-                                        string.endsWith(".0"))
+                                       ((addressText.indexOf("*") != -1) ||
+                                        (addressText.indexOf("/") != -1) ||
+                                        (addressText.indexOf(".0.") != -1) ||
+                                        addressText.startsWith("0.") ||
+                                        addressText.endsWith(".0"))
                                         )
                   {
                      // they are trying to do an entire network.
@@ -935,7 +935,6 @@ public class FindByAddress extends FindByFilter
                   data.addChild("writeCommunityName", new StringElem(_writeCommunityName));
                   data.addChild("address", new StringElem(document.getValidatedTextForIP()));
 
-                  String searchText = "";
                   String discoveryType;
                   boolean success = true;
                   
@@ -1005,15 +1004,15 @@ public class FindByAddress extends FindByFilter
                          StringElem taskID = (StringElem)_conduit.callRule("CallService",
                                                                            new ListElem().add("Discovery").add("GetUniqueId").add(new ListElem().add("MDID")));
       
-                         MapElem data2 = new MapElem();
+                         MapElem task = new MapElem();
                          // The type chosen above is reused here, and the task id comes from the
                          // service's GetUniqueId call.
-                         data2.addChild("type", new StringElem(discoveryType));
-                         data2.addChild("taskId", taskID);
-                         data2.addChild("data", config);
+                         task.addChild("type", new StringElem(discoveryType));
+                         task.addChild("taskId", taskID);
+                         task.addChild("data", config);
       
                          _conduit.callRule("CallService",
-                                           new ListElem().add("Discovery").add("Control").add(new ListElem().add("run").add(data2)));
+                                           new ListElem().add("Discovery").add("Control").add(new ListElem().add("run").add(task)));
                       }
                       // the task didn't start: undo the count and remove the observer once no discoveries are left
                       catch(RuleException e)
