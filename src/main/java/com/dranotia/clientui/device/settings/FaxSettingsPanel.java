@@ -79,15 +79,15 @@ public class FaxSettingsPanel extends com.dranotia.clientui.MVPanel
     java.util.HashMap   _deviceNames    = new java.util.HashMap(20);
     
     
-    public boolean eventOccurred(Object source, Object arg, int i)
+    public boolean eventOccurred(Object source, Object arg, int eventType)
         {
-        boolean result = super.eventOccurred(source, arg, i);
+        boolean result = super.eventOccurred(source, arg, eventType);
 
         if (result)
             {
             // Dirty tracking follows the superclass result. Event 2 marks unsaved edits and event
             // 3 marks them applied; other codes leave the flag alone.
-            switch (i)
+            switch (eventType)
                 {
                 case 2:       _dirty = true; break;
                 case 3:       _dirty = false; break;
@@ -159,43 +159,42 @@ public class FaxSettingsPanel extends com.dranotia.clientui.MVPanel
             }
 
 
-        final FaxSettingsPanel faxSettingsPanel = this;
         // The remote lookup above runs on the calling thread. Only the Swing tree is rebuilt on
         // the event thread.
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                if(faxSettingsPanel._proxyScrollPane != null)
-                    faxSettingsPanel.remove(faxSettingsPanel._proxyScrollPane);
+                if(_proxyScrollPane != null)
+                    remove(_proxyScrollPane);
 
                 // this panel will hold all the proxies--makes it easy to add and remove elements
-                faxSettingsPanel._proxyPanel = new JPanel();
-                faxSettingsPanel._proxyPanel.setLayout(new BoxLayout(faxSettingsPanel._proxyPanel, BoxLayout.Y_AXIS));
-                faxSettingsPanel._proxyPanel.setBorder(faxSettingsPanel._compBorder);
-                faxSettingsPanel._proxyPanel.setBackground(Color.white);
+                _proxyPanel = new JPanel();
+                _proxyPanel.setLayout(new BoxLayout(_proxyPanel, BoxLayout.Y_AXIS));
+                _proxyPanel.setBorder(_compBorder);
+                _proxyPanel.setBackground(Color.white);
 
                 // we don't want the scroller validating on its own
-                faxSettingsPanel._proxyScrollPane = new MyScrollPane(faxSettingsPanel._proxyPanel);
-                faxSettingsPanel._proxyScrollPane.getVerticalScrollBar().setUnitIncrement(15);
-                faxSettingsPanel.add(faxSettingsPanel._proxyScrollPane, BorderLayout.CENTER);
+                _proxyScrollPane = new MyScrollPane(_proxyPanel);
+                _proxyScrollPane.getVerticalScrollBar().setUnitIncrement(15);
+                add(_proxyScrollPane, BorderLayout.CENTER);
 
                 // don't add the mode panel if a single printServer
                 // with no support for Fax Server
-                if (!faxSettingsPanel._singleDevice || faxSettingsPanel._supportsFaxServer) {
+                if (!_singleDevice || _supportsFaxServer) {
                     // Must follow creation of _proxyPanel, because addModePanel inserts the mode
                     // panel at index 0 of it.
-                    faxSettingsPanel.addModePanel();
+                    addModePanel();
                 }
 
                 // # of proxies depends on the mode (Analog vs Fax Server)
-                if ((faxSettingsPanel._singleDevice)) {
+                if ((_singleDevice)) {
                     // Only a single device has a known mode here. addProxiesByMode would throw on
                     // a null _faxMode.
-                    faxSettingsPanel.addProxiesByMode();
+                    addProxiesByMode();
                 }
 
-                faxSettingsPanel.revalidate();
-                faxSettingsPanel.repaint();
+                revalidate();
+                repaint();
             }
         });
     
@@ -252,7 +251,7 @@ public class FaxSettingsPanel extends com.dranotia.clientui.MVPanel
 
         while (components.hasMoreElements())
             {
-            String component = (String)components.nextToken();
+            String component = components.nextToken();
             if (!components.hasMoreElements())
                 {
                 // we're at the end of the list
@@ -653,7 +652,7 @@ public class FaxSettingsPanel extends com.dranotia.clientui.MVPanel
                 monitor.finalCall();
 
                 // refresh
-                SynchronizationMonitor  monitor2 = new SynchronizationMonitor(FaxSettingsPanel.this, listener,
+                SynchronizationMonitor  faxMapMonitor = new SynchronizationMonitor(FaxSettingsPanel.this, listener,
                     VisualProxy._labels.getString("ApplyingFaxChanges"),
                     VisualProxy._labels.getString("FinishedApplyingFaxChanges"),
                     VisualProxy._labels.getString("ErrorApplyingFaxChanges"));
@@ -671,12 +670,12 @@ public class FaxSettingsPanel extends com.dranotia.clientui.MVPanel
 
                     if (map.size() > 0)
                         {
-                        // Counted before setData so monitor2 does not finish early.
-                        monitor2.incrementCalls(map.size());
-                        _conduit.setData(map, monitor2);
+                        // Counted before setData so faxMapMonitor does not finish early.
+                        faxMapMonitor.incrementCalls(map.size());
+                        _conduit.setData(map, faxMapMonitor);
                         }
                     }
-                monitor2.finalCall();
+                faxMapMonitor.finalCall();
                 // Event 3 clears the dirty flag once the apply has been dispatched, whatever the
                 // outcome of the calls.
                 eventOccurred(FaxSettingsPanel.this, new String(), 3);
