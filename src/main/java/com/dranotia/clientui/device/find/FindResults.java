@@ -105,11 +105,11 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 	    Enumeration enumeration = VisualProxy._core.getKeys("DeviceNode");
 	    while (enumeration.hasMoreElements()) {
 		String key = (String) enumeration.nextElement();
-		_icons.put(key, new ImageIcon(ImageLoader.getImage(VisualProxy._core.getValue(new StringBuffer().append("DeviceNode.").append(key).toString()))));
+		_icons.put(key, new ImageIcon(ImageLoader.getImage(VisualProxy._core.getValue("DeviceNode." + key))));
 	    }
 	}
 	catch (IOException e) {
-	    System.err.println(new StringBuffer().append("Error loading FindResults icons: ").append(e.getMessage()).toString());
+	    System.err.println("Error loading FindResults icons: " + e.getMessage());
 	}
     }
     
@@ -173,15 +173,15 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 	 * gives "SNMPPrinter". A key missing from _icons leaves the label with no icon.
 	 */
 	protected void setFamilyId(int familyId) {
-	    String t;
+	    String iconKey;
 	    if (familyId < -1)
-		t = "PrintServer";
+		iconKey = "PrintServer";
 	    else if (familyId > -1 && familyId < 65536)
-		t = "Printer";
+		iconKey = "Printer";
 	    else
-		t = "SNMPPrinter";
+		iconKey = "SNMPPrinter";
 
-	    super.setIcon((ImageIcon)_icons.get(t));
+	    super.setIcon((ImageIcon)_icons.get(iconKey));
 	}
 
 
@@ -206,7 +206,7 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
     public void contentsChanged(ListDataEvent e) {
 	// only invoked when title != null
 
-	_titleLabel.setText(new StringBuffer().append(_title).append((_folder != null ? new StringBuffer().append(" (").append(_deviceList.getModel().getSize()).append(")").toString() : "")).toString());
+	_titleLabel.setText(_title + (_folder != null ? " (" + _deviceList.getModel().getSize() + ")" : ""));
 	_titleLabel.revalidate();  // queue for paint as part of repaint manager cycle
 	_titleLabel.repaint();
     }
@@ -250,7 +250,7 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 					    selectedIndices[i] = model.getIndexOf(oldSelection[i]);
 					}
 					_deviceList.setSelectedIndices(selectedIndices);
-				    } catch (NullPointerException ex3) {
+				    } catch (NullPointerException ex) {
 					// no label for this device
 				    }
 				    _deviceList.addListSelectionListener(FindResults.this);
@@ -282,20 +282,20 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 				    });
 				// Three values are requested per id, in this order. The reply is read by position:
 				// name, then model name (read and skipped), then family id.
-				Vector nodesNames = new Vector(e.getNumChildren()*3, 1);
+				Vector dataPaths = new Vector(e.getNumChildren()*3, 1);
 				Vector nodeNames = new Vector(e.getNumChildren(), 1);
-				ElementIterator it2 = e.iterator();
-				while (it2.hasNext()) {
+				ElementIterator ids = e.iterator();
+				while (ids.hasNext()) {
 				    // This walks every id in the event, including ids that already had a label.
-				    String id = it2.next().stringValue();
+				    String id = ids.next().stringValue();
 				    nodeNames.addElement(id);
-				    nodesNames.addElement(new StringBuffer().append(id).append(".getName").toString());
-				    nodesNames.addElement(new StringBuffer().append(id).append(".configuration.summary.modelName").toString());
-				    nodesNames.addElement(new StringBuffer().append(id).append(".familyId").toString());
+				    dataPaths.addElement(id + ".getName");
+				    dataPaths.addElement(id + ".configuration.summary.modelName");
+				    dataPaths.addElement(id + ".familyId");
 				}
       
 				_conduit.addObserver(nodeNames, "nameChange", FindResults.this, new AddObserverAdapter());
-				_conduit.getData(nodesNames, new RuleAdapter() {
+				_conduit.getData(dataPaths, new RuleAdapter() {
 					public void done() {
 					    if (invocationFailed()) {
 						SwingUtilities.invokeLater(new Runnable() {
@@ -477,15 +477,15 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 					// Each "\n" ends one term, and any text after the last "\n" is dropped. So
 					// "a\nb\n" gives ["a", "b"], and "a\n\nb\n" gives ["a", "", "b"].
 					StringTokenizer tokenizer = new StringTokenizer(_filter, "\n", true);
-					String string = "";
+					String term = "";
 					while (tokenizer.hasMoreTokens()) {
 					    String s = tokenizer.nextToken();
 					    if (s.equals("\n")) {
-						filter.add(string);
-						string = "";
+						filter.add(term);
+						term = "";
 					    }
 					    else {
-						string = s;
+						term = s;
 					    }
 					}
 
@@ -605,7 +605,7 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 	Object[] selectedValues = _deviceList.getSelectedValues();
 	for (int i = 0; i < selectedValues.length; i++) {
 	    // Ids are joined with ";", e.g. "a;b;c"; an empty selection gives "".
-	    ids = new StringBuffer().append(ids).append((ids.length() > 0 ? ";" : "")).append(((DeviceLabel) selectedValues[i]).getId()).toString();
+	    ids = ids + (ids.length() > 0 ? ";" : "") + ((DeviceLabel) selectedValues[i]).getId();
 	}
 	eventOccurred(this, ids, 0);
     }
@@ -614,7 +614,7 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
     protected void broadcastFolderEvent() {
 	// Event type 1 carries the folder, plus ";" and the filtered folder when one exists and
 	// BroadcastFilteredFolders is on. With no folder the data is "".
-	eventOccurred(this, (_folder != null ? new StringBuffer().append(_folder).append((_filteredFolder != null && _broadcastFilteredFolders ? new StringBuffer(";").append(_filteredFolder).toString() : "")).toString() : new String()), 1);
+	eventOccurred(this, (_folder != null ? _folder + (_filteredFolder != null && _broadcastFilteredFolders ? ";" + _filteredFolder : "") : new String()), 1);
     }
 
 
@@ -622,7 +622,7 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 	String ids = "";
 	Object[] selectedValues = _deviceList.getSelectedValues();
 	for (int i = 0; i < selectedValues.length; i++) {
-	    ids = new StringBuffer().append(ids).append((ids.length() > 0 ? ";" : "")).append(((DeviceLabel) selectedValues[i]).getId()).toString();
+	    ids = ids + (ids.length() > 0 ? ";" : "") + ((DeviceLabel) selectedValues[i]).getId();
 	}
 	return PopupMenuManager.getPopupMenu(ids);
     }
@@ -696,15 +696,15 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 		    // Same term parsing as in refresh(): a term counts only once its trailing "\n" has
 		    // been seen.
 		    StringTokenizer tokenizer = new StringTokenizer(_filter, "\n", true);
-		    String string = "";
+		    String term = "";
 		    while (tokenizer.hasMoreTokens()) {
 			String s = tokenizer.nextToken();
 			if (s.equals("\n")) {
-			    filter.add(string);
-			    string = "";
+			    filter.add(term);
+			    term = "";
 			}
 			else {
-			    string = s;
+			    term = s;
 			}
 		    }
     
@@ -832,15 +832,15 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 		ListElem filter = new ListElem();
 		// Same term parsing as for filters; "true\n" and "false\n" never reach this branch.
 		StringTokenizer tokenizer = new StringTokenizer(_capability, "\n", true);
-		String string = "";
+		String term = "";
 		while (tokenizer.hasMoreTokens()) {
 		    String s = tokenizer.nextToken();
 		    if (s.equals("\n")) {
-			filter.add(string);
-			string = "";
+			filter.add(term);
+			term = "";
 		    }
 		    else {
-			string = s;
+			term = s;
 		    }
 		}
 
@@ -930,7 +930,7 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 	    icon = new ImageIcon(ImageLoader.getImage("/graphics/allcapable.gif"));
 	  }
 	  catch (IOException e) {
-	    System.err.println(new StringBuffer().append("Error loading allcapable icon: ").append(e.getMessage()).toString());
+	    System.err.println("Error loading allcapable icon: " + e.getMessage());
 	  }
 	  _selectAllCapable = new JButton(icon);
 	  _selectAllCapable.setToolTipText(VisualProxy._labels.getString("SelectAllCapableDevices"));
@@ -999,10 +999,10 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
 	}
 	_deviceList.addListSelectionListener(FindResults.this);
 	_deviceList.setCellRenderer(new DefaultListCellRenderer() {
-	    public Component getListCellRendererComponent(JList list, Object obj, int index, boolean isSelected, boolean cellHasFocus) {
+	    public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 	      // Each DeviceLabel renders itself, so a row shows the text, icon and capable state
 	      // stored in its own label.
-	      return ((DeviceLabel) obj).getListCellRendererComponent(list, obj, index, isSelected, cellHasFocus);
+	      return ((DeviceLabel) value).getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 	    }
 	  });
 	_deviceList.getAccessibleContext().setAccessibleName("DeviceList");
