@@ -35,28 +35,25 @@ class FilterTopPanel extends JPanel {
     JRadioButton _all;
     int _conditions;
 
-    public void setEnabled(boolean z) {
-        boolean z2 = false;
-        super.setEnabled(z);
-        this._deviceType.setEnabled(z);
-        JLabel jLabel = this._anyAllLabel;
+    public void setEnabled(boolean enabled) {
+        boolean anyAllEnabled = false;
+        super.setEnabled(enabled);
+        this._deviceType.setEnabled(enabled);
         // Any/all only matters with two or more conditions, so those controls are enabled only
-        // then and only while the panel is enabled. z2 is never reset, but all three tests are
-        // identical, so the three controls always agree.
-        if (z && this._conditions > 1) {
-            z2 = true;
+        // then and only while the panel is enabled. anyAllEnabled is never reset, but all three
+        // tests are identical, so the three controls always agree.
+        if (enabled && this._conditions > 1) {
+            anyAllEnabled = true;
         }
-        jLabel.setEnabled(z2);
-        JRadioButton jRadioButton = this._any;
-        if (z && this._conditions > 1) {
-            z2 = true;
+        this._anyAllLabel.setEnabled(anyAllEnabled);
+        if (enabled && this._conditions > 1) {
+            anyAllEnabled = true;
         }
-        jRadioButton.setEnabled(z2);
-        JRadioButton jRadioButton2 = this._all;
-        if (z && this._conditions > 1) {
-            z2 = true;
+        this._any.setEnabled(anyAllEnabled);
+        if (enabled && this._conditions > 1) {
+            anyAllEnabled = true;
         }
-        jRadioButton2.setEnabled(z2);
+        this._all.setEnabled(anyAllEnabled);
     }
 
     protected void addActionListener(ActionListener actionListener) {
@@ -76,12 +73,12 @@ class FilterTopPanel extends JPanel {
     }
 
     protected String getDeviceTypeFilter() {
-        String str = (String) this._deviceType.getSelectedItem();
+        String type = (String) this._deviceType.getSelectedItem();
         // "Any" adds no clause. Any other type X gives "category\nX\nEQUAL\n".
-        if (str.equals("Any")) {
+        if (type.equals("Any")) {
             return "";
         }
-        return new StringBuffer().append("category\n").append(str).append("\nEQUAL\n").toString();
+        return "category\n" + type + "\nEQUAL\n";
     }
 
     /**
@@ -89,31 +86,31 @@ class FilterTopPanel extends JPanel {
      * returns the rest of the text. With no match, "Any" is selected and the text comes back
      * unchanged. The first type in list order that matches wins.
      */
-    protected String refresh(String str) {
-        String str2 = "Any";
+    protected String refresh(String filter) {
+        String selectedType = "Any";
         ListModel model = this._deviceType.getModel();
         int i = 0;
         while (true) {
             if (i >= model.getSize()) {
                 break;
             }
-            String str3 = (String) model.getElementAt(i);
+            String type = (String) model.getElementAt(i);
             // A clause joined with AND is cut off the end. For type "Y" the suffix
             // "category\nY\nEQUAL\nAND\n" is 9 + 1 + 7 + 4 = 21 characters.
-            if (str.endsWith(new StringBuffer().append("category\n").append(str3).append("\nEQUAL\n").append("AND\n").toString())) {
-                str2 = str3;
-                str = str.substring(0, str.length() - new StringBuffer().append("category\n").append(str3).append("\nEQUAL\n").append("AND\n").toString().length());
+            if (filter.endsWith("category\n" + type + "\nEQUAL\n" + "AND\n")) {
+                selectedType = type;
+                filter = filter.substring(0, filter.length() - new StringBuffer().append("category\n").append(type).append("\nEQUAL\n").append("AND\n").toString().length());
                 break;
-            } else if (str.endsWith(new StringBuffer().append("category\n").append(str3).append("\nEQUAL\n").toString())) {
-                str2 = str3;
-                str = "false\n";
+            } else if (filter.endsWith("category\n" + type + "\nEQUAL\n")) {
+                selectedType = type;
+                filter = "false\n";
                 break;
             } else {
                 i++;
             }
         }
-        this._deviceType.setSelectedItem(str2);
-        return str;
+        this._deviceType.setSelectedItem(selectedType);
+        return filter;
     }
 
     protected void removeActionListener(ActionListener actionListener) {
@@ -133,26 +130,23 @@ class FilterTopPanel extends JPanel {
     /**
      * Same enabling rule as setEnabled, using the panel's current enabled state.
      */
-    protected void setConditions(int i) {
-        this._conditions = i;
-        JLabel jLabel = this._anyAllLabel;
-        boolean z = false;
+    protected void setConditions(int conditions) {
+        this._conditions = conditions;
+        boolean labelEnabled = false;
         if (isEnabled() && this._conditions > 1) {
-            z = true;
+            labelEnabled = true;
         }
-        jLabel.setEnabled(z);
-        JRadioButton jRadioButton = this._any;
-        boolean z2 = false;
+        this._anyAllLabel.setEnabled(labelEnabled);
+        boolean anyEnabled = false;
         if (isEnabled() && this._conditions > 1) {
-            z2 = true;
+            anyEnabled = true;
         }
-        jRadioButton.setEnabled(z2);
-        JRadioButton jRadioButton2 = this._all;
-        boolean z3 = false;
+        this._any.setEnabled(anyEnabled);
+        boolean allEnabled = false;
         if (isEnabled() && this._conditions > 1) {
-            z3 = true;
+            allEnabled = true;
         }
-        jRadioButton2.setEnabled(z3);
+        this._all.setEnabled(allEnabled);
     }
 
     protected FilterTopPanel() {
@@ -161,8 +155,7 @@ class FilterTopPanel extends JPanel {
         setLayout(new GridBagLayout());
         setBackground(Color.white);
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
-        // 18 is GridBagConstraints.NORTHWEST.
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(0, 0, 0, 30);
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
@@ -172,14 +165,14 @@ class FilterTopPanel extends JPanel {
         this._deviceType = new JComboBox();
         this._deviceType.getAccessibleContext().setAccessibleName("DeviceTypeComboBox");
         this._deviceType.setRenderer(new DefaultListCellRenderer() {
-            public Component getListCellRendererComponent(JList jList, Object obj, int i, boolean z, boolean z2) {
-                super.getListCellRendererComponent(jList, obj, i, z, z2);
+            public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+                super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
                 // "Any" is shown with its own label. Other items are looked up in the
                 // Characteristic resource.
-                if (obj.equals("Any")) {
+                if (value.equals("Any")) {
                     setText(labelResource.getString("Any"));
                 } else {
-                    setText(ConfigResourceManager.getConfigResource("Characteristic").getString((String) obj, "Device"));
+                    setText(ConfigResourceManager.getConfigResource("Characteristic").getString((String) value, "Device"));
                 }
                 return this;
             }
@@ -187,56 +180,56 @@ class FilterTopPanel extends JPanel {
         this._deviceType.addItem("Any");
         Enumeration keys = ConfigResourceManager.getConfigResource("Characteristic").getKeys();
         while (keys.hasMoreElements()) {
-            String str = (String) keys.nextElement();
+            String key = (String) keys.nextElement();
             // The "Device" key is kept out of the list.
-            if (!str.equals("Device")) {
-                this._deviceType.addItem(str);
+            if (!key.equals("Device")) {
+                this._deviceType.addItem(key);
             }
         }
         this._deviceType.setSelectedItem("Any");
         gridBagConstraints.gridy++;
         gridBagConstraints.weighty = 1.0d;
         add(this._deviceType, gridBagConstraints);
-        JPanel jPanel = new JPanel();
+        JPanel anyAllPanel = new JPanel();
         // Three rows: the label and the two radio buttons.
-        jPanel.setLayout(new GridLayout(3, 1));
-        jPanel.setBackground(Color.white);
+        anyAllPanel.setLayout(new GridLayout(3, 1));
+        anyAllPanel.setBackground(Color.white);
         this._anyAllLabel = new JLabel(labelResource.getString("WhenMultipleFilterTypes"));
-        jPanel.add(this._anyAllLabel);
+        anyAllPanel.add(this._anyAllLabel);
         ButtonGroup buttonGroup = new ButtonGroup();
         Font font = UIManager.getFont("RadioButton.font");
         // The HTML font size is the point size divided by 6 with integer division, so 12 pt gives
         // size=2.
-        this._all = new JRadioButton(new StringBuffer().append("<html><font size=").append(font.getSize() / 6).append(" face=\"").append(font.getName()).append("\">").append(labelResource.getString("AllConditionsMustBeMet")).append("</font></html>").toString()) {
+        this._all = new JRadioButton("<html><font size=" + font.getSize() / 6 + " face=\"" + font.getName() + "\">" + labelResource.getString("AllConditionsMustBeMet") + "</font></html>") {
             // Each change of enabled state rewrites the text, adding a gray color when disabled,
             // because the color lives inside the HTML.
-            public void setEnabled(boolean z) {
-                super.setEnabled(z);
-                setText(new StringBuffer().append("<html><font size=").append(font.getSize() / 6).append(" face=\"").append(font.getName()).append("\"").append(z ? "" : " color=gray").append(">").append(labelResource.getString("AllConditionsMustBeMet")).append("</font></html>").toString());
+            public void setEnabled(boolean enabled) {
+                super.setEnabled(enabled);
+                setText("<html><font size=" + font.getSize() / 6 + " face=\"" + font.getName() + "\"" + (enabled ? "" : " color=gray") + ">" + labelResource.getString("AllConditionsMustBeMet") + "</font></html>");
             }
         };
         this._all.setBorder(null);
         this._all.setBackground(Color.white);
         this._all.getAccessibleContext().setAccessibleName("All");
         buttonGroup.add(this._all);
-        jPanel.add(this._all);
-        this._any = new JRadioButton(new StringBuffer().append("<html><font size=").append(font.getSize() / 6).append(" face=\"").append(font.getName()).append("\">").append(labelResource.getString("AtLeastOneConditionMustBeMet")).append("</font></html>").toString()) {
-            public void setEnabled(boolean z) {
-                super.setEnabled(z);
-                setText(new StringBuffer().append("<html><font size=").append(font.getSize() / 6).append(" face=\"").append(font.getName()).append("\"").append(z ? "" : " color=gray").append(">").append(labelResource.getString("AtLeastOneConditionMustBeMet")).append("</font></html>").toString());
+        anyAllPanel.add(this._all);
+        this._any = new JRadioButton("<html><font size=" + font.getSize() / 6 + " face=\"" + font.getName() + "\">" + labelResource.getString("AtLeastOneConditionMustBeMet") + "</font></html>") {
+            public void setEnabled(boolean enabled) {
+                super.setEnabled(enabled);
+                setText("<html><font size=" + font.getSize() / 6 + " face=\"" + font.getName() + "\"" + (enabled ? "" : " color=gray") + ">" + labelResource.getString("AtLeastOneConditionMustBeMet") + "</font></html>");
             }
         };
         this._any.setBorder(null);
         this._any.setBackground(Color.white);
         this._any.getAccessibleContext().setAccessibleName("Any");
         buttonGroup.add(this._any);
-        jPanel.add(this._any);
+        anyAllPanel.add(this._any);
         gridBagConstraints.gridx++;
         gridBagConstraints.gridy = 0;
         // The any/all group sits right of the device-type column and spans both of its rows.
         gridBagConstraints.gridheight = 2;
         gridBagConstraints.weightx = 1.0d;
         gridBagConstraints.insets = new Insets(0, 0, 0, 0);
-        add(jPanel, gridBagConstraints);
+        add(anyAllPanel, gridBagConstraints);
     }
 }
