@@ -20,35 +20,35 @@ import javax.swing.SwingUtilities;
 public class PopulateByFilter extends FolderPopulation
 {
 
-    public PopulateByFilter(OutputConduit outputconduit, String s)
+    public PopulateByFilter(OutputConduit conduit, String folder)
     {
-        super(outputconduit, s);
+        super(conduit, folder);
         // "false\n" is the starting filter, and setFilter restores it for a "false" entry.
         _filter = "false\n";
         _filterComplete = true;
         setLayout(new BorderLayout());
         setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10), BorderFactory.createLineBorder(Color.gray)));
-        Hashtable hashtable = new Hashtable(3);
-        hashtable.put("Settings", _filter);
-        hashtable.put("LoadAndSave", new Boolean(true));
-        hashtable.put("DeviceType", new Boolean(true));
-        _proxy = _conduit.requestVisualProxy("clientui.filter.MultipleFilterPanel", hashtable);
+        Hashtable clientProps = new Hashtable(3);
+        clientProps.put("Settings", _filter);
+        clientProps.put("LoadAndSave", new Boolean(true));
+        clientProps.put("DeviceType", new Boolean(true));
+        _proxy = _conduit.requestVisualProxy("clientui.filter.MultipleFilterPanel", clientProps);
         ((JComponent)_proxy).setEnabled(false);
         _proxy.registerForEvent(2, this);
         _proxy.registerForEvent(0, this);
         _proxy.registerForEvent(10, this);
         _proxy.registerForEvent(9, this);
-        add((JComponent)_proxy, "Center");
+        add((JComponent)_proxy, BorderLayout.CENTER);
     }
 
-    public boolean eventOccurred(Object obj, Object obj1, int i)
+    public boolean eventOccurred(Object source, Object data, int type)
     {
-        if(alreadyHandled(obj1, i))
+        if(alreadyHandled(data, type))
             return false;
-        switch(i)
+        switch(type)
         {
         default:
-            super.eventOccurred(obj, obj1, i);
+            super.eventOccurred(source, data, type);
             break;
 
         case 9:
@@ -60,7 +60,7 @@ public class PopulateByFilter extends FolderPopulation
             break;
 
         case 0:
-            _filter = (String)obj1;
+            _filter = (String)data;
             // The stored filter is re-raised as event 2, which reaches super through the default
             // branch.
             eventOccurred(this, new String(), 2);
@@ -74,9 +74,9 @@ public class PopulateByFilter extends FolderPopulation
         return _filterComplete;
     }
 
-    public void setEnabled(boolean flag)
+    public void setEnabled(boolean enabled)
     {
-        ((JComponent)_proxy).setEnabled(flag);
+        ((JComponent)_proxy).setEnabled(enabled);
     }
 
     public void shutDown()
@@ -87,31 +87,31 @@ public class PopulateByFilter extends FolderPopulation
 
     protected ListElem getFilter()
     {
-        ListElem listelem = new ListElem();
+        ListElem terms = new ListElem();
         // Delimiters come back as tokens, so each "\n" emits the text before it. Example:
         // "a\n\nb\n" gives a, "", b. Text after the last newline is dropped.
-        StringTokenizer stringtokenizer = new StringTokenizer(_filter, "\n", true);
-        String s;
-        for(s = ""; stringtokenizer.hasMoreTokens();)
+        StringTokenizer tokens = new StringTokenizer(_filter, "\n", true);
+        String term;
+        for(term = ""; tokens.hasMoreTokens();)
         {
-            String s1 = stringtokenizer.nextToken();
-            if(s1.equals("\n"))
+            String token = tokens.nextToken();
+            if(token.equals("\n"))
             {
-                listelem.add(s);
-                s = "";
+                terms.add(term);
+                term = "";
             } else
             {
-                s = s1;
+                term = token;
             }
         }
 
-        return listelem;
+        return terms;
     }
 
-    protected int setFilter(ListElem listelem, int i)
+    protected int setFilter(ListElem filter, int i)
     {
         // Element i must exist; a "false" entry takes exactly one element.
-        if(listelem.getChild(i).stringValue().equals("false"))
+        if(filter.getChild(i).stringValue().equals("false"))
         {
             _filter = "false\n";
             i++;
@@ -121,7 +121,7 @@ public class PopulateByFilter extends FolderPopulation
             // Reads until the list ends, a "globals." entry or a "false". The returned index is
             // the first element not read. Example: x, y, false from 0 gives "x\ny\n" and returns
             // 2.
-            for(; i < listelem.getNumChildren() && !listelem.getChild(i).stringValue().startsWith("globals.") && !listelem.getChild(i).stringValue().equals("false"); _filter += listelem.getChild(i++).stringValue() + "\n");
+            for(; i < filter.getNumChildren() && !filter.getChild(i).stringValue().startsWith("globals.") && !filter.getChild(i).stringValue().equals("false"); _filter += filter.getChild(i++).stringValue() + "\n");
         }
         SwingUtilities.invokeLater(new Runnable() {
 
