@@ -781,7 +781,7 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
     selection.registerForEvent(11, this);
     selection.registerForEvent(12, this);
 
-    MVPanel moo = new MVPanel(_conduit)
+    MVPanel selectionPanel = new MVPanel(_conduit)
     {
       public boolean eventOccurred(Object source, Object data, int type)
       {
@@ -863,7 +863,7 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
 
       public void setEnabled(boolean enabled)
       {
-        // Enabling or disabling moo does the same to each direct child, including the selection
+        // Enabling or disabling it does the same to each direct child, including the selection
         // control.
         super.setEnabled(enabled);
         for (int i = 0; i < getComponentCount(); i++)
@@ -873,18 +873,18 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
       }
     };
 
-    selection.registerForEvent(0, moo);
+    selection.registerForEvent(0, selectionPanel);
 
-    moo.setLayout(new BorderLayout());
+    selectionPanel.setLayout(new BorderLayout());
 
     JComponent label = new JLabel(VisualProxy._labels.getString("PleaseSelectDevice"));
     label.setBackground(Color.white);
     label.setOpaque(true);
-    moo.add(label, BorderLayout.NORTH);
-    moo.add((JComponent) selection, BorderLayout.CENTER);
+    selectionPanel.add(label, BorderLayout.NORTH);
+    selectionPanel.add((JComponent) selection, BorderLayout.CENTER);
 
     MVDialog dialog = new MVDialog(getTopLevelAncestor() instanceof JFrame ? (JFrame) getTopLevelAncestor() : null, _conduit,
-        moo, 0);
+        selectionPanel, 0);
     dialog.setResizable(true);
 
     dialog.show();
@@ -981,9 +981,9 @@ public class ManagePolicyPanel extends MVPanel implements EventListener, ActionL
       String name = (String) names.nextElement();
       Element child = e.getChild(name);
       if (child.hasChild("variableInformation"))
-        allSettings.put(new StringBuffer().append(path.length() > 0 ? new StringBuffer().append(path).append(".").toString() : "").append(name).toString(), child);
+        allSettings.put((path.length() > 0 ? path + "." : "") + name, child);
       else
-        extractSettings(new StringBuffer().append(path.length() > 0 ? new StringBuffer().append(path).append(".").toString() : "").append(name).toString(), child,
+        extractSettings((path.length() > 0 ? path + "." : "") + name, child,
             allSettings);
     }
   }
