@@ -102,7 +102,7 @@ class BackgroundSelectionDialog extends JDialog implements ListSelectionListener
    // this throws.
    return (_list.getSelectedValue().equals(BACKGROUND_NONE)) ? ""
                                                          : (new StringBuffer().append(MAP_LOCATION).append("/")
-                                                                              .append((String)_list.getSelectedValue()).toString());
+                                                                              .append(_list.getSelectedValue()).toString());
   } 
  
  
@@ -387,7 +387,7 @@ class BackgroundSelectionDialog extends JDialog implements ListSelectionListener
             ElementIterator iterator = response.getChild("files").iterator();
 
             while(iterator.hasNext())
-              fileList.addElement(((Element)iterator.next()).stringValue());
+              fileList.addElement(iterator.next().stringValue());
 
             SwingUtilities.invokeLater
             (
