@@ -71,7 +71,7 @@ public class ConduitAux extends MVPanel
             });
         }
 
-        catch(RuleException ruleexception) { }
+        catch(RuleException e) { }
     }
 
     public void refresh()
@@ -114,58 +114,57 @@ public class ConduitAux extends MVPanel
         setBackground(Color.white);
         setLayout(new GridBagLayout());
         GridBagConstraints constraints = new GridBagConstraints();
-        // 18 is GridBagConstraints.NORTHWEST.
-        constraints.anchor = 18;
+        constraints.anchor = GridBagConstraints.NORTHWEST;
         constraints.insets = new Insets(0, 0, 5, 5);
         constraints.gridx = 0;
         constraints.gridy = 0;
-        constraints.weightx = 0.0D;
-        constraints.weighty = 0.0D;
-        JLabel label = new JLabel(VisualProxy._labels.getString("PingInterval"));
-        add(label, constraints);
+        constraints.weightx = 0.0;
+        constraints.weighty = 0.0;
+        JLabel pingIntervalLabel = new JLabel(VisualProxy._labels.getString("PingInterval"));
+        add(pingIntervalLabel, constraints);
         _pingInterval.getAccessibleContext().setAccessibleName("PingIntervalSpinner");
         _pingInterval.addActionListener(this);
         _pingInterval.setEnabled(false);
         constraints.gridx++;
         add(_pingInterval, constraints);
-        JComponent helpButton = new ChicletHelpButton(_pingInterval, "Help.AdminSettingsPingInterval");
-        helpButton.setBackground(Color.white);
+        JComponent pingIntervalHelp = new ChicletHelpButton(_pingInterval, "Help.AdminSettingsPingInterval");
+        pingIntervalHelp.setBackground(Color.white);
         constraints.gridx++;
         // The help-button column takes all extra width, so labels and spinners keep their
         // preferred size.
-        constraints.weightx = 1.0D;
-        add(helpButton, constraints);
+        constraints.weightx = 1.0;
+        add(pingIntervalHelp, constraints);
         constraints.gridy++;
         constraints.gridx = 0;
-        constraints.weightx = 0.0D;
-        JLabel label2 = new JLabel(VisualProxy._labels.getString("PollingRate"));
-        add(label2, constraints);
+        constraints.weightx = 0.0;
+        JLabel pollingRateLabel = new JLabel(VisualProxy._labels.getString("PollingRate"));
+        add(pollingRateLabel, constraints);
         _pollingRate.getAccessibleContext().setAccessibleName("PollingRateSpinner");
         _pollingRate.addActionListener(this);
         _pollingRate.setEnabled(false);
         constraints.gridx++;
         add(_pollingRate, constraints);
-        JComponent helpButton2 = new ChicletHelpButton(_pollingRate, "Help.AdminSettingsPollingRate");
-        helpButton2.setBackground(Color.white);
+        JComponent pollingRateHelp = new ChicletHelpButton(_pollingRate, "Help.AdminSettingsPollingRate");
+        pollingRateHelp.setBackground(Color.white);
         constraints.gridx++;
-        constraints.weightx = 1.0D;
-        add(helpButton2, constraints);
+        constraints.weightx = 1.0;
+        add(pollingRateHelp, constraints);
         constraints.gridy++;
         // The last row takes all extra height, which keeps the rows packed at the top.
-        constraints.weighty = 1.0D;
+        constraints.weighty = 1.0;
         constraints.gridx = 0;
-        constraints.weightx = 0.0D;
-        JLabel label3 = new JLabel(VisualProxy._labels.getString("AlertReregistrationInterval"));
-        add(label3, constraints);
+        constraints.weightx = 0.0;
+        JLabel alertIntervalLabel = new JLabel(VisualProxy._labels.getString("AlertReregistrationInterval"));
+        add(alertIntervalLabel, constraints);
         _alertRegInterval.getAccessibleContext().setAccessibleName("AlertIntervalSpinner");
         _alertRegInterval.addActionListener(this);
         _alertRegInterval.setEnabled(false);
         constraints.gridx++;
         add(_alertRegInterval, constraints);
-        JComponent helpButton3 = new ChicletHelpButton(_alertRegInterval, "Help.AdminSettingsAlertInterval");
-        helpButton3.setBackground(Color.white);
+        JComponent alertIntervalHelp = new ChicletHelpButton(_alertRegInterval, "Help.AdminSettingsAlertInterval");
+        alertIntervalHelp.setBackground(Color.white);
         constraints.gridx++;
-        constraints.weightx = 1.0D;
-        add(helpButton3, constraints);
+        constraints.weightx = 1.0;
+        add(alertIntervalHelp, constraints);
     }
 }
