@@ -11,12 +11,8 @@ import javax.swing.table.DefaultTableCellRenderer;
 class StatusCellRenderer extends DefaultTableCellRenderer {
 	private final ScheduleStatusPanel statusPanel;
 
-	private final void init(ScheduleStatusPanel parent) {
-	}
-
 	StatusCellRenderer(ScheduleStatusPanel parent) {
 		statusPanel = parent;
-		init(parent);
 	}
 
 
