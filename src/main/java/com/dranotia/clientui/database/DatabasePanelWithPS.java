@@ -114,11 +114,11 @@ abstract class DatabasePanelWithPS extends DatabasePanel {
                         constraints);
         constraints.gridx = 1;
         urlPanel.add(_dbType, constraints);
-        JComponent c2 = new ChicletHelpButton(_dbType, "Help.Database");
-        c2.setBackground(Color.white);
+        JComponent databaseHelp = new ChicletHelpButton(_dbType, "Help.Database");
+        databaseHelp.setBackground(Color.white);
         constraints.gridx = 2;
         constraints.weightx = 1.;
-        urlPanel.add(c2, constraints);
+        urlPanel.add(databaseHelp, constraints);
         // Row 1 of columns 0 to 4 holds the URL. The field spans columns 1 to 3, so its help
         // button goes in column 4.
         constraints.gridy = 1;
@@ -129,14 +129,14 @@ abstract class DatabasePanelWithPS extends DatabasePanel {
         constraints.gridx = 1;
         constraints.gridwidth = 3;
         urlPanel.add(_url, constraints);
-        JComponent c1 = new ChicletHelpButton(_url, "Help.URL");
-        c1.setBackground(Color.white);
+        JComponent urlHelp = new ChicletHelpButton(_url, "Help.URL");
+        urlHelp.setBackground(Color.white);
         constraints.gridx = 4;
         constraints.gridwidth = 1;
         // The wider right inset keeps the URL help button apart from the credential columns that
         // start at column 5.
         constraints.insets = new Insets(0, 0, 5, 15);
-        urlPanel.add(c1, constraints);
+        urlPanel.add(urlHelp, constraints);
 
         // Columns 5 to 7 hold user name on row 0 and password on row 1. Only the text fields
         // stretch horizontally.
@@ -148,11 +148,11 @@ abstract class DatabasePanelWithPS extends DatabasePanel {
         constraints.weightx = 1.;
         constraints.fill = GridBagConstraints.HORIZONTAL;
         urlPanel.add(_userId, constraints);
-        JComponent c3 = new ChicletHelpButton(_userId, "Help.UserName");
-        c3.setBackground(Color.white);
+        JComponent userNameHelp = new ChicletHelpButton(_userId, "Help.UserName");
+        userNameHelp.setBackground(Color.white);
         constraints.gridx = 7;
         constraints.fill = GridBagConstraints.NONE;
-        urlPanel.add(c3, constraints);
+        urlPanel.add(userNameHelp, constraints);
         constraints.gridy = 1;
         constraints.gridx = 5;
         constraints.weightx = 0;
@@ -161,11 +161,11 @@ abstract class DatabasePanelWithPS extends DatabasePanel {
         constraints.weightx = 1.;
         constraints.fill = GridBagConstraints.HORIZONTAL;
         urlPanel.add(_password, constraints);
-        JComponent c4 = new ChicletHelpButton(_password, "Help.Password");
-        c4.setBackground(Color.white);
+        JComponent passwordHelp = new ChicletHelpButton(_password, "Help.Password");
+        passwordHelp.setBackground(Color.white);
         constraints.gridx = 7;
         constraints.fill = GridBagConstraints.NONE;
-        urlPanel.add(c4, constraints);
+        urlPanel.add(passwordHelp, constraints);
 
         // Set up traversal policy
         _dbType.setNextFocusableComponent(_url);
@@ -173,10 +173,10 @@ abstract class DatabasePanelWithPS extends DatabasePanel {
         _userId.setNextFocusableComponent(_password);
         // Focus passes through the four input fields first. It then moves through the help buttons
         // in the order database type, user name, password, URL.
-        _password.setNextFocusableComponent(c2);
-        c2.setNextFocusableComponent(c3);
-        c3.setNextFocusableComponent(c4);
-        c4.setNextFocusableComponent(c1);
+        _password.setNextFocusableComponent(databaseHelp);
+        databaseHelp.setNextFocusableComponent(userNameHelp);
+        userNameHelp.setNextFocusableComponent(passwordHelp);
+        passwordHelp.setNextFocusableComponent(urlHelp);
 
         add(urlPanel, BorderLayout.NORTH);
     }
