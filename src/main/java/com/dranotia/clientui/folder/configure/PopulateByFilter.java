@@ -28,11 +28,11 @@ public class PopulateByFilter extends FolderPopulation
         _filterComplete = true;
         setLayout(new BorderLayout());
         setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10), BorderFactory.createLineBorder(Color.gray)));
-        Hashtable clientProps = new Hashtable(3);
-        clientProps.put("Settings", _filter);
-        clientProps.put("LoadAndSave", new Boolean(true));
-        clientProps.put("DeviceType", new Boolean(true));
-        _proxy = _conduit.requestVisualProxy("clientui.filter.MultipleFilterPanel", clientProps);
+        Hashtable params = new Hashtable(3);
+        params.put("Settings", _filter);
+        params.put("LoadAndSave", new Boolean(true));
+        params.put("DeviceType", new Boolean(true));
+        _proxy = _conduit.requestVisualProxy("clientui.filter.MultipleFilterPanel", params);
         ((JComponent)_proxy).setEnabled(false);
         _proxy.registerForEvent(2, this);
         _proxy.registerForEvent(0, this);
