@@ -119,8 +119,8 @@ class FilterTopPanel extends JPanel {
         this._all.removeActionListener(actionListener);
     }
 
-    protected void setAll(boolean z) {
-        if (z) {
+    protected void setAll(boolean all) {
+        if (all) {
             this._all.setSelected(true);
         } else {
             this._any.setSelected(true);

@@ -50,8 +50,8 @@ public class DialogTaskProvider implements TaskProvider, VisualProxyListener
       Constructor dialogConstructor;
       // The dialog class needs a public constructor taking (JFrame, OutputConduit); otherwise
       // getConstructor throws, the failure is printed to stderr and the wait cursor is reset.
-      dialogConstructor = Class.forName(buff.toString()).getConstructor(Class.forName("javax.swing.JFrame"),
-          Class.forName("com.dranotia.clientui.OutputConduit"));
+      dialogConstructor = Class.forName(buff.toString()).getConstructor(JFrame.class,
+          OutputConduit.class);
 
       _dialog = (JDialog) dialogConstructor.newInstance(new Object[]{frame, oc});
 

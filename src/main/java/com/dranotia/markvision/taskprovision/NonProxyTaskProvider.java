@@ -42,7 +42,7 @@ public class NonProxyTaskProvider implements TaskProvider, VisualProxyListener
       Class oClass = Class.forName(buff.toString());
 
       Constructor oConstructor;
-      oConstructor = oClass.getConstructor(Class.forName("com.dranotia.clientui.OutputConduit"));
+      oConstructor = oClass.getConstructor(OutputConduit.class);
 
       _taskObject = oConstructor.newInstance(new Object[]{oc});
       // The listener is added only after construction succeeds; on failure nothing is registered
