@@ -43,7 +43,7 @@ public class MainWindowTest {
     @Before
     public void open() throws Exception {
         _t = TestServer.start();
-        // No setup wizard: it is the quick-find issue's page.
+        // No setup wizard: SetupWizardTest opens it.
         _frame = openMainFrame(_t);
     }
 

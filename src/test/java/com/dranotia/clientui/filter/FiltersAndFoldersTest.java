@@ -45,7 +45,7 @@ import org.junit.Test;
 import testsupport.TestServer;
 
 /**
- * The jobs of issue 6 from their tasks in MarkVision.properties: saved filters (NewFilter),
+ * The filter and folder jobs from their tasks in MarkVision.properties: saved filters (NewFilter),
  * narrowing the device list by one, the folders (ConfigureFolders) and a folder-target task with
  * its map background (MapBackground).
  */
