@@ -203,13 +203,12 @@ public class AccountGroupPanel extends MVPanel implements EventListener {
                             validNames.addElement(_conduit.callMethod(nextOid, "getName").stringValue());
                     } while(true);
                     // Append " (n)" until the name is not used by any other group
-                    String origName = name;
                     String uniqueName = name;
                     int count = 2;
                     // The suffix is always built from the original name. With "Sales" and "Sales (2)"
                     // taken, the result is "Sales (3)".
                     for(; validNames.contains(uniqueName); count++)
-                        uniqueName = origName + " (" + count + ")";
+                        uniqueName = name + " (" + count + ")";
 
                     if(_newGroup) {
                         _group = _conduit.callMethod(_accountsObjectName, "newGroup", (new ListElem()).add(uniqueName)).stringValue();
@@ -223,8 +222,7 @@ public class AccountGroupPanel extends MVPanel implements EventListener {
                         catch(AddObserverException e) {
                             SwingUtilities.invokeLater(new ObservingError());
                         }
-                        String finalName = uniqueName;
-                        SwingUtilities.invokeLater(new CreatedName(finalName));
+                        SwingUtilities.invokeLater(new CreatedName(uniqueName));
                         Hashtable responseParameters = new Hashtable(1);
                         // Children get the new group id as "Target", so they refresh against the
                         // created group before being synchronized below.

@@ -90,14 +90,14 @@ public class ConduitAux extends MVPanel
     {
         // Each rule call is counted before it is issued, and finalCall follows the last one.
         // Minutes go back to seconds, so 5 becomes 300.
-        SynchronizationMonitor async = new SynchronizationMonitor(this, listener);
-        async.incrementCalls();
-        _conduit.callRule("ChangeStatusPingInterval", (new ListElem()).add(_pingInterval.getValue() * 60), async);
-        async.incrementCalls();
-        _conduit.callRule("ChangePollingRate", (new ListElem()).add(_pollingRate.getValue() * 60), async);
-        async.incrementCalls();
-        _conduit.callRule("ChangeAlertReregistrationInterval", (new ListElem()).add(_alertRegInterval.getValue()), async);
-        async.finalCall();
+        SynchronizationMonitor monitor = new SynchronizationMonitor(this, listener);
+        monitor.incrementCalls();
+        _conduit.callRule("ChangeStatusPingInterval", (new ListElem()).add(_pingInterval.getValue() * 60), monitor);
+        monitor.incrementCalls();
+        _conduit.callRule("ChangePollingRate", (new ListElem()).add(_pollingRate.getValue() * 60), monitor);
+        monitor.incrementCalls();
+        _conduit.callRule("ChangeAlertReregistrationInterval", (new ListElem()).add(_alertRegInterval.getValue()), monitor);
+        monitor.finalCall();
         // Event 3 is sent as soon as the calls are issued, not when they complete.
         eventOccurred(this, new String(), 3);
     }
