@@ -188,6 +188,9 @@ public class MemberPanel extends MVPanel implements EventListener {
         stopObserving();
     }
 
+    /**
+     * Observes the user's group changes, then replays its name and its groups as events.
+     */
     class UserLoad implements Runnable {
         private final String acct;
 
