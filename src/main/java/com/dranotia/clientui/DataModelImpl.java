@@ -21,12 +21,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The innermost conduit. Each rule, method and data path goes, by its first dotted part, to the
  * matching ServerConduit, else to the server Conduit. The asynchronous calls and posted tasks
- * run on worker threads; post(threadId, task) runs the tasks of one id (0-9) in order.
+ * run on worker threads; post(threadId, task) runs the tasks of one id (0-9) in order, and the
+ * asynchronous observer calls run in the order they were made.
  */
 public class DataModelImpl extends OutputConduit {
     private final Conduit _conduit;
     private final Hashtable _conduits;
     private final ExecutorService _pool = Executors.newCachedThreadPool();
+    private final ExecutorService _observers = Executors.newSingleThreadExecutor();
     private final ExecutorService[] _threads = new ExecutorService[10];
     private final AtomicInteger[] _queued = new AtomicInteger[10];
 
@@ -89,7 +91,7 @@ public class DataModelImpl extends OutputConduit {
 
     public void addObserver(final Vector objNames, final String event, final EventListener listener, final AddObserverAdapter adapter) {
         final Object[] names = objNames.toArray();
-        _pool.execute(new Runnable() {
+        _observers.execute(new Runnable() {
             public void run() {
                 for (int i = 0; i < names.length; i++) {
                     try {
@@ -115,7 +117,7 @@ public class DataModelImpl extends OutputConduit {
 
     public void removeObserver(Vector objNames, final String event, final EventListener listener, final RemoveObserverAdapter adapter) {
         final Object[] names = objNames.toArray();
-        _pool.execute(new Runnable() {
+        _observers.execute(new Runnable() {
             public void run() {
                 for (int i = 0; i < names.length; i++) {
                     try {
@@ -237,6 +239,7 @@ public class DataModelImpl extends OutputConduit {
 
     public void shutDown() {
         _pool.shutdown();
+        _observers.shutdown();
         for (int i = 0; i < _threads.length; i++)
             _threads[i].shutdown();
         _conduit.close();

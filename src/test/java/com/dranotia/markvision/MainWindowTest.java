@@ -99,6 +99,12 @@ public class MainWindowTest {
         // The task's page shows one printer speed per capable device.
         waitFor(() -> all(_frame.getContentPane(), PrinterSpeedPanel.class).size() == 4
             && all(_frame.getContentPane(), PrinterSpeedPanel.class).stream().allMatch(p -> p.getText().matches("\\d+ .*")));
+
+        // When the selected rows leave the list (another folder is chosen), the page follows the list: none is selected.
+        JComboBox folders = all(_frame.getContentPane(), JComboBox.class).stream()
+            .filter(c -> "FolderChooser".equals(c.getAccessibleContext().getAccessibleName())).findFirst().get();
+        SwingUtilities.invokeAndWait(() -> folders.setSelectedIndex(2));
+        waitFor(() -> deviceList(_frame).getModel().getSize() == 1 && all(_frame.getContentPane(), PrinterSpeedPanel.class).isEmpty());
     }
 
     @Test

@@ -181,6 +181,9 @@ public class FiltersAndFoldersTest {
         assertTrue(messages.contains("Deleting folder: Print Servers"));
         assertEquals("[rootFolder1]", schedule("schedule1"));
         waitFor(() -> tree.getRowCount() == 3 && find(w, AbstractButton.class, "New").isEnabled());
+        // a folder made after the delete shows in the reloaded tree
+        t.conduit.callMethod(childNamed("Office"), "addFolder", new ListElem().add("Sub"));
+        waitFor(() -> { tree.expandRow(2); return tree.getRowCount() == 4; });
         delete(w, tree, "Printers");
         waitFor(() -> messages.contains("Finished deleting folder: Printers"));
         assertEquals(null, schedule("schedule1"));

@@ -579,11 +579,12 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
     public void valueChanged(ListSelectionEvent e) {
 	// The timer debounces selection: a broadcast goes out only after the delay (1100 ms by
 	// default) passes with no further change. It is restarted only when every index in the changed
-	// range holds a label still in _devices.
+	// range that is still in the list holds a label still in _devices; indices past its end are rows
+	// that have gone.
 	if (!e.getValueIsAdjusting()) {
 	    boolean restart = true;
 
-	    for (int index = e.getFirstIndex(); index <= e.getLastIndex(); index++) {
+	    for (int index = e.getFirstIndex(); index <= e.getLastIndex() && index < _deviceList.getModel().getSize(); index++) {
 		if (_devices.containsValue(_deviceList.getModel().getElementAt(index))) {
 		    restart = true;
 		}
